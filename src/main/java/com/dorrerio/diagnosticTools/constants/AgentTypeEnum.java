@@ -1,0 +1,6 @@
+package com.dorrerio.diagnosticTools.constants;
+
+public enum AgentTypeEnum {
+	Cmon,
+	Agent;
+}
