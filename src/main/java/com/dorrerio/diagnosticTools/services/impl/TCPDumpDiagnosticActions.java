@@ -34,7 +34,6 @@ import org.json.simple.JSONObject;
 
 import pac1.Bean.Config;
 import pac1.Bean.DashboardConfigProperties;
-import pac1.Bean.ExecutionDateTime;
 import pac1.Bean.PartitionInfoUtils;
 import pac1.Bean.mailApi.MailSender;
 
@@ -563,7 +562,7 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
           mailSender.setReciepients(arrTCPDumpRecieverMailId[i]);
         }
       }
-      if(!mailSender.sendMail("[Info] Started Tcp dump on "+ serverName,"Started Tcp dump on "+ serverName+" at "+ ExecutionDateTime.convertDateTimeStampToFormattedString(System.currentTimeMillis(), "MM/dd/yyyy HH:mm:ss", TimeZone.getDefault()) +"<br> Tcp dump command is : "+tcpDumpCommand)){
+      if(!mailSender.sendMail("[Info] Started Tcp dump on "+ serverName,"Started Tcp dump on "+ serverName+" at "+ convertDateTimeStampToFormattedString(System.currentTimeMillis(), "MM/dd/yyyy HH:mm:ss", TimeZone.getDefault()) +"<br> Tcp dump command is : "+tcpDumpCommand)){
           return false;
       }
       if(debugLevel > 0){
