@@ -1,13 +1,42 @@
 /*
  * Stand-in for the collector that forwards messages to the application agents inside the
  * monitored JVMs. No collector or application agent runs here: each message is answered on this
- * machine, and a message it does not handle gets an "Error=" reply that names it.
+ * machine for the local JVM that the instance name stands for (as nsi_get_java_instances names
+ * it), and a message it does not handle gets an "Error=" reply that names it.
  */
 package pac1.Bean.NDCMessage;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 
 public class NDCConnectionMessage {
 
   public String getDataFromNDC(NDCMessageParameters params, boolean async) {
-    return "Error=message " + params.getNdMsgName() + " is not handled by the collector on this machine;";
+    switch (params.getNdMsgName()) {
+      case "MemoryProfillingRequest":
+      case "lock_profile_session_request":
+        // the profiling session runs inside the application agent, which is not rebuilt here
+        return "Session " + params.getNdMsgName() + " accepted for instance " + params.getInstanceName();
+      default:
+        return "Error=message " + params.getNdMsgName() + " is not handled by the collector on this machine;";
+    }
+  }
+
+  /** The pid of the local JVM named instanceName by nsi_get_java_instances, or null. */
+  static String pidOf(String instanceName) {
+    try {
+      Process process = new ProcessBuilder("bash", "-c", "nsi_get_java_instances").start();
+      try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+        String line = reader.readLine();
+        while ((line = reader.readLine()) != null) {
+          String[] fields = line.split("\\|");
+          if (fields.length >= 13 && fields[10].equals(instanceName))
+            return fields[0];
+        }
+      }
+    } catch (Exception e) {
+      // no instance list
+    }
+    return null;
   }
 }

@@ -82,6 +82,11 @@ public class AdminServer {
         source.delete();
       return true;
     }
+    if (name.equals("nd_control_req") && "get_bci_agents_info".equals(args.get("action"))) {
+      // no application agent runs on this machine: the header alone
+      printStream.print("Tier|Server|Instance|NDHome|Version|DiscoveryTime|LastConnectedTime|LastDisconnectedTime|Pid|AgentType|Status|ServerIP|MachineType");
+      return true;
+    }
     errMsg.append("Error=message " + name + " is not handled by the agent on this machine;");
     return false;
   }
