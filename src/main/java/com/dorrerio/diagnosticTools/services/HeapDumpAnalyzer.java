@@ -569,7 +569,6 @@ private static String runCommandOnShelloutput(String cmdWithArgs, boolean isJava
      String dumpDir=  file.substring(0,file.lastIndexOf(".hprof"));
      boolean bolRsltFlag ;
      String cmd;
-     String source;
      try {
        File f=new File(newPath+"/"+dumpDir+"/SystemOverview/index.html");
       if(f.exists())
@@ -577,15 +576,8 @@ private static String runCommandOnShelloutput(String cmdWithArgs, boolean isJava
           return true;
       }
        checkAndMakeDirectory(newPath+"/"+dumpDir);
-       cmd="unzip "+ shellQuote(pathForFile);
-       bolRsltFlag = runCommandOnShell(cmd,false);
-       if (!bolRsltFlag)
-      {
-        return false;
-      }
-       source=Config.getWorkPath()+"/tmp/"+file+"_tmp";
        String destPath=newPath+"/"+dumpDir+"/"+file;
-       cmd="mv "+ shellQuote(source) +" "+ shellQuote(destPath);
+       cmd="gunzip -c "+ shellQuote(pathForFile) +" > "+ shellQuote(destPath);
        bolRsltFlag = runCommandOnShell(cmd,false);
        if (!bolRsltFlag)
       {

@@ -222,6 +222,7 @@ public class HeapDumpActions extends DiagnosticRecordsService
             {
               jsonObject.put(ResultJson.details.getValue(), outMsg.toString());
               logger.error("Error in inserting data to Mongo DB");
+              heapDumpDTO.setCount(heapDumpDTO.getCount() - 1);
               continue;
             }
             
@@ -399,14 +400,14 @@ public class HeapDumpActions extends DiagnosticRecordsService
         if(!isUnderLogsDir(downloadFile)) //Checking that the path lies within the logs directory
         {
           count++;
-          message.append("Invalid file path '" + heapDumpDTO.getFilePath() + "'");
+          message.append("Invalid file path '" + downloadFilePath + "'");
           jsonObject.put(ResultJsonKeys.status.getValue(), ResultTypeEnum.FAIL);        
           jsonObject.put(ResultJsonKeys.msg.getValue(), message.toString());
         }
         else if(!downloadFile.exists()) //Checking if file exist on the path
         {
           count++;
-          message.append("File '" + heapDumpDTO.getFilePath() + "' does not exist");
+          message.append("File '" + downloadFilePath + "' does not exist");
           jsonObject.put(ResultJsonKeys.status.getValue(), ResultTypeEnum.FAIL);        
           jsonObject.put(ResultJsonKeys.msg.getValue(), message.toString());
         }
@@ -415,7 +416,7 @@ public class HeapDumpActions extends DiagnosticRecordsService
           if(!downloadFile.delete()) //Deleting file from its path
           {
             count++;
-            message.append("Error in deleting file '" + heapDumpDTO.getFilePath() + "'");
+            message.append("Error in deleting file '" + downloadFilePath + "'");
             jsonObject.put(ResultJsonKeys.status.getValue(), ResultTypeEnum.FAIL);        
             jsonObject.put(ResultJsonKeys.msg.getValue(), message.toString());
           }
