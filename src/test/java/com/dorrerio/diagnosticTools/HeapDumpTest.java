@@ -41,6 +41,8 @@ class HeapDumpTest extends ServiceTestBase {
       for (Path file : (Iterable<Path>) files.filter(f -> f.getFileName().toString().startsWith("hdtest_up"))::iterator)
         remove(file);
     }
+    new File(WORK, "logs/heapDump").delete();
+    new File(WORK, "logs").delete();
   }
 
   @Test
@@ -110,7 +112,7 @@ class HeapDumpTest extends ServiceTestBase {
     String inside = "{\"ID\":\"" + id + "\",\"masterTR\":42,\"dorrerioServerPath\":\"" + dir + "/\",\"fileName\":\"hdtest_d.hprof\"}";
     assertEquals("SUCCESS", json(post("/heapDump/delete", inside)).get("status").getAsString());
     assertFalse(dump.exists());
-    assertEquals(0, parse(post("/heapDump/list", "{\"tr\":42}")).getAsJsonArray().size());
+    assertEquals(0, parse(post("/heapDump/list", "{\"tr\":42,\"masterTR\":42}")).getAsJsonArray().size());
 
     File outsideDump = new File(WORK, "hdtest_outside.hprof");
     Files.write(outsideDump.toPath(), hprof());
@@ -155,7 +157,7 @@ class HeapDumpTest extends ServiceTestBase {
   private static JsonArray waitForRecords(int tr, int count) throws Exception {
     JsonArray list = new JsonArray();
     for (int i = 0; i < 150; i++) {
-      list = parse(post("/heapDump/list", "{\"tr\":" + tr + "}")).getAsJsonArray();
+      list = parse(post("/heapDump/list", "{\"tr\":" + tr + ",\"masterTR\":" + tr + "}")).getAsJsonArray();
       if (list.size() >= count && !list.toString().contains("In Progress"))
         return list;
       Thread.sleep(200);
