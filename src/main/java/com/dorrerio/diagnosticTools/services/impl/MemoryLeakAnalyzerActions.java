@@ -120,7 +120,7 @@ public class MemoryLeakAnalyzerActions  extends DiagnosticRecordsService{
 	    		if(vecOutput != null && vecOutput.size() > 0) {
 	    			if(((String)vecOutput.get(0)).toLowerCase().startsWith("error")){
 	    				logger.error("Error: {}", (String)vecOutput.get(0));
-	    				for(int i = 0; i < vecOutput.size() - 1; i++) 
+	    				for(int i = 0; i < vecOutput.size(); i++) 
 	    					errMsg.append(vecOutput.get(i).toString() + "\n");
 	    				if(errMsg.length() == 0)
 	    					errMsg.append("Error in execution of command for PID " + diagnosticToolsDto.getPid());
@@ -243,7 +243,7 @@ public class MemoryLeakAnalyzerActions  extends DiagnosticRecordsService{
 	//Calculate Growth Rate
 	public double calculateGrowthRate(MemoryLeakAnalyzerDTO objectInfo, MemoryLeakAnalyzerDTO objectInfo_first) {
 		try {
-			double value = (double)(objectInfo.getMemSize() - objectInfo_first.getMemSize()) / ((objectInfo.getExecutionTimeOnServer() - objectInfo_first.getExecutionTimeOnServer()) / 1000);
+			double value = (double)(objectInfo.getMemSize() - objectInfo_first.getMemSize()) / ((objectInfo.getExecutionTimeOnServer() - objectInfo_first.getExecutionTimeOnServer()) / 1000.0);
 			return convertInUnit(value, "KB");
 		} catch (Exception e) {
 			logger.error("Exception in calculateGrowthRate method:{}", e.getMessage());

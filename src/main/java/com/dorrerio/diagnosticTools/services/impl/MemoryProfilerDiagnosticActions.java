@@ -622,7 +622,7 @@ public class MemoryProfilerDiagnosticActions extends DiagnosticRecordsService {
                     childLockMap.setName(Lockkey);
                     childLockMap.setCount(count);
                     childLockMap.setTotalBlockTime(totalBlockTime);
-                    childLockMap.setTotalWaitTime(lockMapDto.getTotalWaitTime());
+                    childLockMap.setTotalWaitTime(lockThreadMapDto.getTotalWaitTime());
                     childLockMap.setStacktracebean(lockThreadMapDto.getStacktracebean());
                     threadBeanDto.put(Lockkey,childLockMap);
                   LockMapDto ParentThreadMap = new LockMapDto();

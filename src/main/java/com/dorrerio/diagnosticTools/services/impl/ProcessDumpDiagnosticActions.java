@@ -398,7 +398,7 @@ public class ProcessDumpDiagnosticActions extends DiagnosticRecordsService {
 	 */
 	public JSONObject deleteFromDorrerioServer(ProcessDumpDTO pdInfoDto) {
 		JSONObject jsonObject = new JSONObject();
-		String downloadFilePath = pdInfoDto.getDorrerioServerPath() + "/" + pdInfoDto.getFileName();
+		String downloadFilePath = pdInfoDto.getDorrerioServerPath() + "/" + pdInfoDto.getFileName() + "." + pdInfoDto.getPid();
 		if(debugLevel > 0)
 			logger.info("Download File Path {}", downloadFilePath);
 		File downloadFile = new File(downloadFilePath);
