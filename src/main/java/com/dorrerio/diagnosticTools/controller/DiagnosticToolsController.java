@@ -18,6 +18,8 @@ import javax.ws.rs.core.MediaType;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
+import pac1.Bean.Config;
+
 @Path("/actions")
 public class DiagnosticToolsController extends DiagnosticRecordsService {
 
@@ -52,10 +54,10 @@ public class DiagnosticToolsController extends DiagnosticRecordsService {
 				 if(result.get("nodeName").equals(nodeName)) 
 				 {
 					 deleteAllDTO.getIdList().add(getOID(result));
-					 String filePath = ""; // code for deleting folder from the dorrerio system 
-					 if(result.get("type").equals("HeapDump")) {filePath = (String) result.get("dorrerioServerPath") + result.get("fileName");}else {filePath = (String) result.get("filePath");} // get file path
+					 String filePath = ""; // code for deleting the local copy from the dorrerio system 
+					 if(result.get("dorrerioServerPath") != null) {filePath = result.get("dorrerioServerPath") + "/" + result.get("fileName");}else {filePath = (String) result.get("filePath");} // get file path (a thread dump's local copy is its filePath)
 		 
-					 if(filePath != null && !filePath.equals("")) // if file path fetched
+					 if(filePath != null && filePath.startsWith(Config.getWorkPath() + "/")) // if file path fetched, under the work directory
 					 {
 						 File downloadFile = new File(filePath);
 						 if(!downloadFile.exists()) 

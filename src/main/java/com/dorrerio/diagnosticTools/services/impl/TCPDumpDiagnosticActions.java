@@ -276,14 +276,18 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
             logger.info("isSameMachineSamePath :{}",isSameMachineSamePath);
           }
           String tcpCommand="";
+          //on the same machine and path the capture is written straight into the dorrerio server path
+          String captureFilePath = isSameMachineSamePath ? tcpDumpSaveFilePath+"/"+tcpFileName : filePath;
+          if(isSameMachineSamePath)
+            new File(tcpDumpSaveFilePath).mkdirs();
           if(tcpDumpDTO.getTcpSettings().getNumPackets() > 0) {
-            tcpCommand="tcpdump -i "+shellQuote(tcpDumpDTO.getInterfaceName())+" -w "+shellQuote(filePath)+" -c "+tcpDumpDTO.getTcpSettings().getNumPackets();
+            tcpCommand="tcpdump -i "+shellQuote(tcpDumpDTO.getInterfaceName())+" -w "+shellQuote(captureFilePath)+" -c "+tcpDumpDTO.getTcpSettings().getNumPackets();
           }
           else if(tcpDumpDTO.getTcpSettings().getMaxDuration()>0) {
-            tcpCommand="tcpdump -i "+shellQuote(tcpDumpDTO.getInterfaceName())+" -w "+shellQuote(filePath)+" -G "+tcpDumpDTO.getTcpSettings().getMaxDuration() +" -W 1";
+            tcpCommand="tcpdump -i "+shellQuote(tcpDumpDTO.getInterfaceName())+" -w "+shellQuote(captureFilePath)+" -G "+tcpDumpDTO.getTcpSettings().getMaxDuration() +" -W 1";
           }
           else {
-            tcpCommand="tcpdump -i "+shellQuote(tcpDumpDTO.getInterfaceName())+" -w "+shellQuote(filePath)+" -G 100"+" -W 1";
+            tcpCommand="tcpdump -i "+shellQuote(tcpDumpDTO.getInterfaceName())+" -w "+shellQuote(captureFilePath)+" -G 100"+" -W 1";
           }
           if(tcpDumpDTO.getTcpSettings().getPort()>0) {
             tcpCommand+= " port "+tcpDumpDTO.getTcpSettings().getPort();
@@ -372,7 +376,7 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
               logger.info("Going to download pcap file.");
             }
             String output = "";
-            int exitNsuServerAdmin = -1;
+            int exitNsuServerAdmin = isSameMachineSamePath ? 0 : -1;
             if(!isSameMachineSamePath) {
               File file =  new File(tcpDumpSaveFilePath);
               if(!file.exists())
