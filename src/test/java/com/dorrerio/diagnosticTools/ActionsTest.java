@@ -28,7 +28,7 @@ class ActionsTest extends ServiceTestBase {
     for (JsonElement element : reply.getAsJsonArray("data")) {
       JsonObject instance = element.getAsJsonObject();
       if (instance.get("pid").getAsString().equals(String.valueOf(target))) {
-        foundTarget = instance.get("instance").getAsString().equals(TargetApp.class.getName());
+        foundTarget = instance.get("instance").getAsString().startsWith(TargetApp.class.getName()); // a number is added to repeated names
         assertEquals(System.getProperty("user.name"), instance.get("owner").getAsString());
       }
       foundService |= instance.get("pid").getAsString().equals(service);
