@@ -187,7 +187,7 @@ public class ThreadDumpDiagnosticActions extends DiagnosticRecordsService{
       return resultObj;
     }
 
-    addLogInMongo(DiagnosticConstants.LevelEnum.ERROR.getValue(), tdInfoDto.getModifyBy(), "Thread dump command executed successfully on Agent.",
+    addLogInMongo(DiagnosticConstants.LevelEnum.INFO.getValue(), tdInfoDto.getModifyBy(), "Thread dump command executed successfully on Agent.",
         tdInfoDto.getID(), DiagnosticConstants.StatusEnum.Running.getValue(), tdInfoDto, errMsg);
 
     errMsg.setLength(0);
@@ -924,7 +924,7 @@ public class ThreadDumpDiagnosticActions extends DiagnosticRecordsService{
 
       for(int i=0;i < tDstrArr.length; i++){
         String currData = tDstrArr[i];
-        if(agentType.equalsIgnoreCase("go")) {
+        if("go".equalsIgnoreCase(agentType)) {
           if ((!currData.trim().startsWith("Full") && !currData.trim().equals("") && !currData.trim().contains("goroutine") && !currData.trim().startsWith("State"))){
             if (!currData.trim().startsWith("/"))
               stackTrace = stackTrace.append(currData.trim()).append("\n");
@@ -938,7 +938,7 @@ public class ThreadDumpDiagnosticActions extends DiagnosticRecordsService{
             continue;
           }
         }
-        else if(agentType.equalsIgnoreCase("python")) {
+        else if("python".equalsIgnoreCase(agentType)) {
           if (currData.trim().startsWith("File:") && !currData.trim().equals("")) {
             currData = tDstrArr[++i];
             stackTrace = stackTrace.append(currData.trim()).append("\n");
