@@ -119,12 +119,12 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 
 		GCLogCmdCauseData gcLogCmdCauseData = null;
 		try {
-			// The array form of exec hands each argument over without shell parsing, so spaces in
-			// the paths stay inside one argument.
-			proc = Runtime.getRuntime()
-					.exec(new String[] { "java", "-jar", jarPath, gcFilePath, csvFile, "-t", "CSV" });
-			proc1 = Runtime.getRuntime()
-					.exec(new String[] { "java", "-jar", jarPath, gcFilePath, summaryFile, "-t", "SUMMARY" });
+			// Each argument is handed over without shell parsing, so spaces in the paths stay inside
+			// one argument. The jar's warnings are discarded: unread, they fill the pipe and block it.
+			proc = new ProcessBuilder("java", "-jar", jarPath, gcFilePath, csvFile, "-t", "CSV")
+					.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+			proc1 = new ProcessBuilder("java", "-jar", jarPath, gcFilePath, summaryFile, "-t", "SUMMARY")
+					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		} catch (IOException e) {
 			logger.error("Exception {} ",e);
 		}
@@ -137,9 +137,15 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 
 		String[] gcCause = null;
 
-		// Collecting the stream blocks until the child closes its output, so parsing starts only
-		// after that run has printed everything.
+		// Collecting the stream blocks until the child closes its output; both runs are then waited
+		// for, so CSV.csv and summary.csv are complete before they are read.
 		List<String> line1 = stdInput.lines().collect(Collectors.toList());
+		try {
+			proc.waitFor();
+			proc1.waitFor();
+		} catch (InterruptedException e) {
+			logger.error("Exception {} ",e);
+		}
 		ListIterator<String> listIterator = line1.listIterator();
 		while (listIterator.hasNext()) {
 			itrLine = listIterator.next();
@@ -296,6 +302,15 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 							}		
 					if ((Double.parseDouble(fields[3])) * 1000 > 60 && (Double.parseDouble(fields[3])) * 1000 <= 70) {
 						lineNum70++;
+						}
+					if ((Double.parseDouble(fields[3])) * 1000 > 70 && (Double.parseDouble(fields[3])) * 1000 <= 80) {
+						lineNum80++;
+						}
+					if ((Double.parseDouble(fields[3])) * 1000 > 80 && (Double.parseDouble(fields[3])) * 1000 <= 90) {
+						lineNum90++;
+						}
+					if ((Double.parseDouble(fields[3])) * 1000 > 90 && (Double.parseDouble(fields[3])) * 1000 <= 100) {
+						lineNum1000++;
 						}
 					}else if (maxValue <= 1000 && maxValue > 100) {
 						if ((Double.parseDouble(fields[3])) * 1000 <= 100) {
