@@ -138,6 +138,11 @@ public class GCAnalyzerController {
 		}
 
 		fileName = gcActionObj.getGCLogFileDataFromFile(httpServletRequest, httpServletResponse, uploadedFileLocation);
+		if (fileName.startsWith("Error")) {
+			jsonObj.put(DiagnosticConstants.ResultJsonKeys.status.getValue(), DiagnosticConstants.ResultTypeEnum.FAIL);
+			jsonObj.put(DiagnosticConstants.ResultJsonKeys.msg.getValue(), fileName);
+			return jsonObj;
+		}
 
 		String pathForFile = uploadedFileLocation + "/" + fileName;
 

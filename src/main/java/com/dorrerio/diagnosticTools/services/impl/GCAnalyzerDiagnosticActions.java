@@ -236,7 +236,7 @@ public class GCAnalyzerDiagnosticActions extends DiagnosticRecordsService {
         fileName = fileName.replaceAll("\\s", "");
         // keep only the name part so the upload stays inside destinationPath
         fileName = new File(fileName).getName();
-        if (!fileName.endsWith(".log")) return "Error :" + fileName + " is not in hprof format";
+        if (!fileName.endsWith(".log")) return "Error :" + fileName + " is not in log format";
         String fileNameWithPath = destinationPath + "/" + fileName;
         File disk = new File(fileNameWithPath);
         item.write(disk);
