@@ -432,9 +432,10 @@ public class JFRDiagnosticActions extends DiagnosticRecordsService
       if (!jsonObject.get(ResultJsonKeys.status.getValue()).toString()
           .equals(ResultTypeEnum.SUCCESS.toString())) return jsonObject;
 
+      // a running recording has no copy on the Dorrerio server yet: only a failure stops the cancel
       jsonObject = deleteFromDorrerioServer(jfRinfoDTO);
-      if (!jsonObject.get(ResultJsonKeys.status.getValue()).toString()
-          .equals(ResultTypeEnum.SUCCESS.toString())) return jsonObject;
+      if (jsonObject.get(ResultJsonKeys.status.getValue()).toString()
+          .equals(ResultTypeEnum.FAIL.toString())) return jsonObject;
 
       jsonObject.put(ResultJsonKeys.status.getValue(), ResultTypeEnum.SUCCESS);
       jsonObject.put(ResultJsonKeys.msg.getValue(), "Recording cancelled Successfully");
@@ -673,7 +674,7 @@ public class JFRDiagnosticActions extends DiagnosticRecordsService
       }
 
       jsonObject.put(ResultJsonKeys.status.getValue(), ResultTypeEnum.SUCCESS);
-      jsonObject.put(ResultJsonKeys.msg.getValue(), "File deleted successfully file " + jfRinfoDTO.getFilePath()
+      jsonObject.put(ResultJsonKeys.msg.getValue(), "File deleted successfully file " + jfRinfoDTO.getFileName()
           + " on server " + jfRinfoDTO.getServerN() + "'");
 
       logger.info("Flight recording deleted successfully: {}", jsonObject);
