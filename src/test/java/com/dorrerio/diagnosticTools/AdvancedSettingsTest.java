@@ -29,6 +29,7 @@ class AdvancedSettingsTest extends ServiceTestBase {
     JsonObject read = JsonParser.parseString(post("/advancedSettings/getSettings", "{}").body()).getAsJsonObject();
     assertEquals("/var/tmp/", read.getAsJsonObject("data").getAsJsonObject("global").get("tempPath").getAsString());
     assertEquals(15, read.getAsJsonObject("data").getAsJsonObject("heapDump").get("freeHeap").getAsInt());
+    post("/advancedSettings/save", defaults.get("data").toString());
   }
 
   @Test
