@@ -2,12 +2,17 @@
  * Stand-in for the collector that forwards messages to the application agents inside the
  * monitored JVMs. No collector or application agent runs here: each message is answered on this
  * machine for the local JVM that the instance name stands for (as nsi_get_java_instances names
- * it), and a message it does not handle gets an "Error=" reply that names it.
+ * it), with the agent commands of stubs/bin, and a message it does not handle gets an "Error="
+ * reply that names it.
  */
 package pac1.Bean.NDCMessage;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+
+import pac1.Bean.Config;
 
 public class NDCConnectionMessage {
 
@@ -17,25 +22,75 @@ public class NDCConnectionMessage {
       case "lock_profile_session_request":
         // the profiling session runs inside the application agent, which is not rebuilt here
         return "Session " + params.getNdMsgName() + " accepted for instance " + params.getInstanceName();
+      case "nd_meta_data_req":
+        return threadDump(params);
+      case "run_async_command_req":
+        return runAgentCommand(params);
       default:
-        return "Error=message " + params.getNdMsgName() + " is not handled by the collector on this machine;";
+        return "Error=message " + params.getNdMsgName() + " is not handled by the collector on this machine;\n";
+    }
+  }
+
+  /** Writes the instance's thread dump under server_logs and answers "Success:<path below server_logs>". */
+  private String threadDump(NDCMessageParameters params) {
+    HashMap<String, String> headers = params.getCustomHeaderList();
+    String pid = pidOf(params.getInstanceName());
+    if (pid == null)
+      return "Error=Instance " + params.getInstanceName() + " not found on this machine;\n";
+    String compress = headers.getOrDefault("CompressMode", "0");
+    String relative = "thread_dumps/" + params.getTierName() + "/" + params.getServerName() + "/" + params.getInstanceName()
+        + "/thread_dump_" + System.currentTimeMillis() + (compress.equals("1") ? ".txt.gz" : ".txt");
+    File file = new File(Config.getWorkPath() + "/logs/TR" + headers.get("TestRun") + "/" + headers.get("PartitionIdx") + "/server_logs/" + relative);
+    file.getParentFile().mkdirs();
+    String[] result = run("nsi_get_java_thread_dump -p " + pid + " -w " + params.getTimeOut() + " -u agent -l /tmp/ -c " + compress + " > '" + file + "'");
+    if (result[0] != null) {
+      file.delete();
+      return "Error=" + result[0] + ";\n";
+    }
+    return "Success:" + relative;
+  }
+
+  /** Runs the agent command with the message's arguments on the instance's JVM and answers its output. */
+  private String runAgentCommand(NDCMessageParameters params) {
+    HashMap<String, String> headers = params.getCustomHeaderList();
+    String pid = pidOf(params.getInstanceName());
+    if (pid == null)
+      return "Error=Instance " + params.getInstanceName() + " not found on this machine;\n";
+    String[] result = run(headers.get("Command") + " " + headers.get("Arguments").replaceAll("-p \\S+", "-p " + pid));
+    return result[0] == null ? result[1] : "Error=" + result[0] + ";\n";
+  }
+
+  /** Runs the command with bash: {null, output} on exit 0, else {reason, output}. */
+  private static String[] run(String command) {
+    try {
+      Process process = new ProcessBuilder("bash", "-c", command).redirectErrorStream(false).start();
+      ByteArrayOutputStream err = new ByteArrayOutputStream();
+      Thread errReader = new Thread(() -> {
+        try {
+          process.getErrorStream().transferTo(err);
+        } catch (Exception e) {
+          // the process ended
+        }
+      });
+      errReader.start();
+      String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+      int exit = process.waitFor();
+      errReader.join();
+      if (exit == 0)
+        return new String[] {null, output};
+      String reason = err.toString(StandardCharsets.UTF_8.name()).trim();
+      return new String[] {reason.isEmpty() ? output.trim() + " (exit code " + exit + ")" : reason, output};
+    } catch (Exception e) {
+      return new String[] {"Error in running " + command + ": " + e, ""};
     }
   }
 
   /** The pid of the local JVM named instanceName by nsi_get_java_instances, or null. */
   static String pidOf(String instanceName) {
-    try {
-      Process process = new ProcessBuilder("bash", "-c", "nsi_get_java_instances").start();
-      try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-        String line = reader.readLine();
-        while ((line = reader.readLine()) != null) {
-          String[] fields = line.split("\\|");
-          if (fields.length >= 13 && fields[10].equals(instanceName))
-            return fields[0];
-        }
-      }
-    } catch (Exception e) {
-      // no instance list
+    for (String line : run("nsi_get_java_instances")[1].split("\n")) {
+      String[] fields = line.split("\\|");
+      if (fields.length >= 13 && fields[10].equals(instanceName))
+        return fields[0];
     }
     return null;
   }

@@ -559,8 +559,8 @@ public class HeapDumpActions extends DiagnosticRecordsService
   {
     HashMap<String,String> customHeaderList = new HashMap<String, String>();
     StringBuilder args = new StringBuilder();
-    DiagnosticToolsAdvSettingsDTO advSettingDTO = new DiagnosticToolsAdvSettingsDTO();
-    args .append(" -p " + heapDumpInfoDto.getPid() + " -u " + heapDumpInfoDto.getUser() + " -w " + (heapDumpInfoDto.getWaitTime() * 60L * 1000L) + " -l " + heapDumpInfoDto.getFilePath()+heapDumpInfoDto.getFileName());
+    DiagnosticToolsAdvSettingsDTO advSettingDTO = DiagnosticToolsAdvsettings.advSettingsDTO;
+    args .append(" -p " + heapDumpInfoDto.getPid() + " -u " + heapDumpInfoDto.getUser() + " -w " + heapDumpInfoDto.getWaitTime() + " -l " + heapDumpInfoDto.getFilePath()+heapDumpInfoDto.getFileName());
     Timestamp timestamp = new Timestamp(System.currentTimeMillis()); 
     customHeaderList.put("Command","nsi_get_java_heap_dump");
     customHeaderList.put("FileName",heapDumpInfoDto.getFilePath()+heapDumpInfoDto.getFileName());
