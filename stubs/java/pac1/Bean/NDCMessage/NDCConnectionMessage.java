@@ -26,6 +26,10 @@ public class NDCConnectionMessage {
         return threadDump(params);
       case "run_async_command_req":
         return runAgentCommand(params);
+      case "nd_control_req":
+        if ("captureProcessCoreDump".equals(params.getCustomHeaderList().get("Command")))
+          return captureProcessCoreDump(params);
+        return "Error=command " + params.getCustomHeaderList().get("Command") + " of nd_control_req is not handled by the collector on this machine;";
       default:
         return "Error=message " + params.getNdMsgName() + " is not handled by the collector on this machine;\n";
     }
@@ -83,6 +87,21 @@ public class NDCConnectionMessage {
     } catch (Exception e) {
       return new String[] {"Error in running " + command + ": " + e, ""};
     }
+  }
+
+  /**
+   * The agent's core dump: gcore -o <coreDumpCommandPath><coreDumpFileName> <pid>, which writes
+   * <coreDumpFileName>.<pid>, for the JVM of the instance.
+   */
+  private String captureProcessCoreDump(NDCMessageParameters params) {
+    String pid = pidOf(params.getInstanceName());
+    if (pid == null)
+      return "Error=instance " + params.getInstanceName() + " is not running on this machine;";
+    String prefix = params.getCustomHeaderList().get("coreDumpCommandPath") + params.getCustomHeaderList().get("coreDumpFileName");
+    String[] result = run("gcore -o '" + prefix + "' " + pid);
+    if (result[0] != null)
+      return "Error=gcore failed for pid " + pid + ": " + result[0].substring(result[0].lastIndexOf('\n') + 1) + ";";
+    return "Core dump of pid " + pid + " saved in " + prefix + "." + pid;
   }
 
   /** The pid of the local JVM named instanceName by nsi_get_java_instances, or null. */
