@@ -1,8 +1,14 @@
 package com.dorrerio.diagnosticTools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dorrerio.configdb.crudFactory.CrudRepository;
+import com.dorrerio.configdb.dbManagerFactory.DBManagerFactory;
+import com.dorrerio.diagnosticTools.services.DiagnosticRecordsService;
+import com.dorrerio.diagnosticTools.services.impl.JFRManager;
+import com.dorrerio.diagnosticTools.services.impl.JFRStatusUpdater;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -10,6 +16,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -18,6 +25,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import org.json.simple.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,7 +57,10 @@ class AppAgentAndAlertTest extends ServiceTestBase {
   static void cleanUp() throws Exception {
     listener.stop(0);
     new File(WORK, "configdb/DiagnosticsToolRecords_" + TR + ".json").delete();
-    new File(WORK, "configdb/DiagnosticsToolRecords_" + DCInfoDTO.getInstance().getMasterTr() + ".json").delete();
+    CrudRepository store = DBManagerFactory.getDBManagerInstance().getRepository();
+    String alerts = "DiagnosticsToolRecords_" + DCInfoDTO.getInstance().getMasterTr();
+    for (Object record : store.findByFilter(alerts, "{\"tr\":" + TR + "}", null))
+      store.deleteById(alerts, DiagnosticRecordsService.getOID((JSONObject) record), null);
     try (Stream<java.nio.file.Path> files = Files.walk(new File(WORK, "logs/TR" + TR).toPath())) {
       files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
     }
@@ -101,24 +112,33 @@ class AppAgentAndAlertTest extends ServiceTestBase {
     assertTrue(new File(heap.get("dorrerioServerPath").getAsString(), heap.get("fileName").getAsString()).isFile());
   }
 
+  static String alert(String id, String tierKey, String serverKey) throws Exception {
+    return "{\"triggeredBy\":\"Alert Manager\",\"alertId\":\"" + id + "\",\"url\":\"http://127.0.0.1:" + listener.getAddress().getPort()
+        + "/alert\",\"tr\":" + TR + ",\"duration\":\"60s\",\"subject\":{\"tags\":[{\"key\":\"" + tierKey + "\",\"value\":\"T1\"},{\"key\":\""
+        + serverKey + "\",\"value\":\"" + InetAddress.getLocalHost().getHostName() + "\"},{\"key\":\"Instance\",\"value\":\"" + INSTANCE + "\"}]}}";
+  }
+
   @Test
   void alertTakesTheDumpOfTheTaggedJvmAndCallsBackOrRefusesTagsInAnotherOrder() throws Exception {
-    String url = "http://127.0.0.1:" + listener.getAddress().getPort() + "/alert";
-    String[] keys = {"Tier", "Server", "Instance"};
-    String[] values = {"T1", InetAddress.getLocalHost().getHostName(), INSTANCE};
-    String tags = "";
-    for (int i = 0; i < 3; i++)
-      tags += (i > 0 ? "," : "") + "{\"key\":\"" + keys[i] + "\",\"value\":\"" + values[i] + "\"}";
-    String alert = "{\"triggeredBy\":\"Alert Manager\",\"alertId\":\"A1\",\"url\":\"" + url + "\",\"tr\":" + TR + ",\"subject\":{\"tags\":[" + tags + "]}}";
-
-    JsonObject reply = JsonParser.parseString(post("/threadDump/take", alert).body()).getAsJsonObject();
+    JsonObject reply = JsonParser.parseString(post("/threadDump/take", alert("A1", "Tier", "Server")).body()).getAsJsonObject();
     assertEquals(200, reply.getAsJsonObject("status").get("code").getAsInt(), reply.toString());
-    String callback = callbacks.poll(30, TimeUnit.SECONDS);
-    assertEquals("{\"alertId\":\"A1\",\"msg\":\"Total 1 out of 1 ThreadDump is completed.\",\"status\":\"Success\"}", callback);
+    assertEquals("{\"alertId\":\"A1\",\"msg\":\"Total 1 out of 1 ThreadDump is completed.\",\"status\":\"Success\"}", callbacks.poll(30, TimeUnit.SECONDS));
 
-    String swapped = alert.replace("\"key\":\"Tier\"", "\"key\":\"X\"").replace("\"key\":\"Server\"", "\"key\":\"Tier\"").replace("\"key\":\"X\"", "\"key\":\"Server\"");
-    reply = JsonParser.parseString(post("/threadDump/take", swapped.replace("A1", "A2")).body()).getAsJsonObject();
+    reply = JsonParser.parseString(post("/threadDump/take", alert("A2", "Server", "Tier")).body()).getAsJsonObject();
     assertEquals(500, reply.getAsJsonObject("status").get("code").getAsInt(), reply.toString());
-    assertEquals(null, callbacks.poll(2, TimeUnit.SECONDS));
+    assertNull(callbacks.poll(2, TimeUnit.SECONDS));
+  }
+
+  @Test
+  void alertRecordingCallsBackOnceItIsCopied() throws Exception {
+    JsonObject started = JsonParser.parseString(post("/jfr/start", alert("J1", "Tier", "Server")).body()).getAsJsonObject();
+    assertEquals("SUCCESS", started.get("status").getAsString(), started.toString());
+    String id = started.get("ID").getAsString();
+    // the updater waits a minute before it copies: shortened here
+    Field wait = JFRStatusUpdater.class.getDeclaredField("sleepInterval");
+    wait.setAccessible(true);
+    wait.set(JFRManager.jfrManagerMap.get(id), 100);
+    post("/jfr/stop", "{\"masterTR\":" + DCInfoDTO.getInstance().getMasterTr() + ",\"ID\":\"" + id + "\"}");
+    assertEquals("{\"alertId\":\"J1\",\"msg\":\"Java Flight Recording completed successfully.\",\"status\":\"Success\"}", callbacks.poll(60, TimeUnit.SECONDS));
   }
 }

@@ -207,14 +207,14 @@ public class JFRDiagnosticActions extends DiagnosticRecordsService
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       StringBuffer outMsg = new StringBuffer();
 
+      Byte b  =  DiagnosticToolsUtility.checkAndProcessAlertManagerRequest(jfRinfoDTO , outMsg , jsonObject);
+      if(!b.equals((byte)0))
+        return jsonObject;
+
       if(jfRinfoDTO.getMachineType().equalsIgnoreCase("Windows"))
         jfRinfoDTO.setFilePath(DiagnosticToolsAdvsettings.advSettingsDTO.getGlobal().getWinTempPath());
       else
         jfRinfoDTO.setFilePath(DiagnosticToolsAdvsettings.advSettingsDTO.getGlobal().getTempPath());
-
-      Byte b  =  DiagnosticToolsUtility.checkAndProcessAlertManagerRequest(jfRinfoDTO , outMsg , jsonObject);
-      if(!b.equals((byte)0))
-        return jsonObject;
 
       PartitionInfoUtils obj =  new PartitionInfoUtils();
 
