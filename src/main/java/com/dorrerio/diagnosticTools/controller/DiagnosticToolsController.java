@@ -55,7 +55,7 @@ public class DiagnosticToolsController extends DiagnosticRecordsService {
 				 {
 					 deleteAllDTO.getIdList().add(getOID(result));
 					 String filePath = ""; // code for deleting the local copy from the dorrerio system 
-					 if(result.get("dorrerioServerPath") != null) {filePath = result.get("dorrerioServerPath") + "/" + result.get("fileName");}else {filePath = (String) result.get("filePath");} // get file path (a thread dump's local copy is its filePath)
+					 if(result.get("dorrerioServerPath") != null) {filePath = result.get("dorrerioServerPath") + "/" + result.get("fileName") + (result.get("type").equals("ProcessDump") ? "." + result.get("pid") : "");}else {filePath = (String) result.get("filePath");} // get file path (a thread dump's local copy is its filePath)
 		 
 					 if(filePath != null && filePath.startsWith(Config.getWorkPath() + "/")) // if file path fetched, under the work directory
 					 {
