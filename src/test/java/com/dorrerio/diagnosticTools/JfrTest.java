@@ -25,6 +25,8 @@ import java.util.Map;
 import org.json.simple.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import pac1.Bean.DCInfoDTO;
+
 class JfrTest extends ServiceTestBase {
 
   private static String body(long pid, String duration) {
@@ -138,6 +140,8 @@ class JfrTest extends ServiceTestBase {
   void startUpResumesRunningAndStoppedRecordingsOfThisNode() throws Exception {
     long now = System.currentTimeMillis();
     Map<String, String> ids = new HashMap<>();
+    // start-up reads the records of the master test run
+    String collection = "DiagnosticsToolRecords_" + DCInfoDTO.getInstance().getMasterTr();
     String[][] records = {{"running", "1", "10000", null}, {"stopped", "4", "10000", null}, {"expired", "1", "120000", null},
         {"completed", "3", "10000", null}, {"elsewhere", "1", "10000", "otherNode"}};
     for (String[] r : records) {
@@ -150,7 +154,7 @@ class JfrTest extends ServiceTestBase {
       doc.put("duration", "60000");
       if (r[3] != null)
         doc.put("nodeName", r[3]);
-      ids.put(r[0], DBManagerFactory.getDBManagerInstance().getRepository().insert("DiagnosticsToolRecords_1", doc.toString(), null).get("_id").toString());
+      ids.put(r[0], DBManagerFactory.getDBManagerInstance().getRepository().insert(collection, doc.toString(), null).get("_id").toString());
     }
     Constructor<JFRManager> fresh = JFRManager.class.getDeclaredConstructor();
     fresh.setAccessible(true);
@@ -169,7 +173,7 @@ class JfrTest extends ServiceTestBase {
       for (String id : ids.values()) {
         if (JFRManager.jfrManagerMap.get(id) != null)
           JFRManager.jfrManagerMap.get(id).stopThread();
-        DBManagerFactory.getDBManagerInstance().getRepository().deleteById("DiagnosticsToolRecords_1", id, null);
+        DBManagerFactory.getDBManagerInstance().getRepository().deleteById(collection, id, null);
       }
     }
   }

@@ -43,9 +43,12 @@ public abstract class ServiceTestBase {
   }
 
   @AfterAll
-  static synchronized void stopTargets() {
+  static synchronized void stopTargets() throws Exception {
+    // a plain stop, so that a target's JVM removes its own temporary files (JFR repository)
     for (Process target : targets)
-      target.destroyForcibly();
+      target.destroy();
+    for (Process target : targets)
+      target.waitFor();
     targets.clear();
   }
 
