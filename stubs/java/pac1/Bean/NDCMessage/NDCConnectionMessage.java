@@ -9,8 +9,11 @@ package pac1.Bean.NDCMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+
+import com.dorrerio.cavmon.client.AdminServer;
 
 import pac1.Bean.Config;
 
@@ -46,7 +49,7 @@ public class NDCConnectionMessage {
         + "/thread_dump_" + System.currentTimeMillis() + (compress.equals("1") ? ".txt.gz" : ".txt");
     File file = new File(Config.getWorkPath() + "/logs/TR" + headers.get("TestRun") + "/" + headers.get("PartitionIdx") + "/server_logs/" + relative);
     file.getParentFile().mkdirs();
-    String[] result = run("nsi_get_java_thread_dump -p " + pid + " -w " + params.getTimeOut() + " -u agent -l /tmp/ -c " + compress + " > '" + file + "'");
+    String[] result = run("nsi_get_java_thread_dump -p " + pid + " -w " + params.getTimeOut() + " -u agent -l /tmp/ -c " + compress + " > '" + file + "'", params.getTimeOut());
     if (result[0] != null) {
       file.delete();
       return "Error=" + result[0] + ";\n";
@@ -60,33 +63,21 @@ public class NDCConnectionMessage {
     String pid = pidOf(params.getInstanceName());
     if (pid == null)
       return "Error=Instance " + params.getInstanceName() + " not found on this machine;\n";
-    String[] result = run(headers.get("Command") + " " + headers.get("Arguments").replaceAll("-p \\S+", "-p " + pid));
+    String[] result = run(headers.get("Command") + " " + headers.get("Arguments").replaceAll("-p \\S+", "-p " + pid), params.getTimeOut());
     return result[0] == null ? result[1] : "Error=" + result[0] + ";\n";
   }
 
-  /** Runs the command with bash: {null, output} on exit 0, else {reason, output}. */
-  private static String[] run(String command) {
-    try {
-      Process process = new ProcessBuilder("bash", "-c", command).redirectErrorStream(false).start();
-      ByteArrayOutputStream err = new ByteArrayOutputStream();
-      Thread errReader = new Thread(() -> {
-        try {
-          process.getErrorStream().transferTo(err);
-        } catch (Exception e) {
-          // the process ended
-        }
-      });
-      errReader.start();
-      String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-      int exit = process.waitFor();
-      errReader.join();
-      if (exit == 0)
-        return new String[] {null, output};
-      String reason = err.toString(StandardCharsets.UTF_8.name()).trim();
-      return new String[] {reason.isEmpty() ? output.trim() + " (exit code " + exit + ")" : reason, output};
-    } catch (Exception e) {
-      return new String[] {"Error in running " + command + ": " + e, ""};
-    }
+  /**
+   * Runs the command as the machine agent does, within the message's time out: {null, output} on
+   * exit 0, else {reason, output}.
+   */
+  private static String[] run(String command, long timeOut) {
+    StringBuffer reason = new StringBuffer();
+    ByteArrayOutputStream output = new ByteArrayOutputStream();
+    AdminServer agent = new AdminServer(0, null, null, null, null, AdminServer.DEFAULT_BOUND_MODE, null, -1, reason, true);
+    agent.setTimeout(timeOut);
+    boolean ok = agent.runCommand(command, new PrintStream(output, true));
+    return new String[] {ok ? null : reason.toString(), output.toString(StandardCharsets.UTF_8)};
   }
 
   /**
@@ -98,7 +89,7 @@ public class NDCConnectionMessage {
     if (pid == null)
       return "Error=instance " + params.getInstanceName() + " is not running on this machine;";
     String prefix = params.getCustomHeaderList().get("coreDumpCommandPath") + params.getCustomHeaderList().get("coreDumpFileName");
-    String[] result = run("gcore -o '" + prefix + "' " + pid);
+    String[] result = run("gcore -o '" + prefix + "' " + pid, params.getTimeOut());
     if (result[0] != null)
       return "Error=gcore failed for pid " + pid + ": " + result[0].substring(result[0].lastIndexOf('\n') + 1) + ";";
     return "Core dump of pid " + pid + " saved in " + prefix + "." + pid;
@@ -106,7 +97,7 @@ public class NDCConnectionMessage {
 
   /** The pid of the local JVM named instanceName by nsi_get_java_instances, or null. */
   static String pidOf(String instanceName) {
-    for (String line : run("nsi_get_java_instances")[1].split("\n")) {
+    for (String line : run("nsi_get_java_instances", 60000)[1].split("\n")) {
       String[] fields = line.split("\\|");
       if (fields.length >= 13 && fields[10].equals(instanceName))
         return fields[0];

@@ -5,9 +5,12 @@
  */
 package com.dorrerio.topology.bean;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import com.dorrerio.cavmon.client.AdminServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,14 +22,13 @@ public class TopologyUtils {
     List<ServerDTO> servers = new ArrayList<ServerDTO>();
     try {
       ServerDTO server = new ServerDTO(InetAddress.getLocalHost().getHostName(), "127.0.0.1", "Linux");
-      Process process = new ProcessBuilder("bash", "-c", "nsi_get_java_instances").start();
-      try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-        String line = reader.readLine();
-        while ((line = reader.readLine()) != null) {
-          String[] fields = line.split("\\|");
-          if (fields.length >= 13)
-            server.getInstances().add(new InstanceDTO(fields[10], JAVA_AGENT, Integer.parseInt(fields[0])));
-        }
+      ByteArrayOutputStream list = new ByteArrayOutputStream();
+      new AdminServer(0, null, tier, null, null, AdminServer.DEFAULT_BOUND_MODE, null, -1, msg, true)
+          .runCommand("nsi_get_java_instances", new PrintStream(list, true));
+      for (String line : list.toString(StandardCharsets.UTF_8).split("\n")) {
+        String[] fields = line.split("\\|");
+        if (fields.length >= 13 && fields[0].matches("\\d+"))
+          server.getInstances().add(new InstanceDTO(fields[10], JAVA_AGENT, Integer.parseInt(fields[0])));
       }
       servers.add(server);
     } catch (Exception ex) {
