@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -49,13 +50,18 @@ class ActionsTest extends ServiceTestBase {
     JsonObject record = TcpDumpTest.takeAndWait(93, "lo", "/tmp", node);
     File copy = new File(record.get("dorrerioServerPath").getAsString(), record.get("fileName").getAsString());
     assertTrue(copy.isFile());
-    String ids = "[\"" + record.get("ID").getAsString() + "\",\"000000000000000000000000\"]";
+    JsonObject noNode = TcpDumpTest.takeAndWait(93, "lo", "/tmp", ""); // as the Alert Manager's records, it has no nodeName
+    File noNodeCopy = new File(noNode.get("dorrerioServerPath").getAsString(), noNode.get("fileName").getAsString());
+    JsonObject other = TcpDumpTest.takeAndWait(93, "lo", "/tmp", node.replace("nodeT", "nodeO"));
+    String ids = "[\"" + record.get("ID").getAsString() + "\",\"" + noNode.get("ID").getAsString() + "\",\"000000000000000000000000\"]";
 
-    JsonObject deleted = JsonParser.parseString(post("/actions/deleteAll?clusterNodeName=nodeT", "{\"masterTr\":\"93\",\"idList\":" + ids + "}").body()).getAsJsonObject();
+    JsonObject deleted = JsonParser.parseString(post("/actions/deleteAll?clusterNodeName=nodeT", "{\"masterTr\":\"93\",\"idList\":" + ids.replace("]", ",\"" + other.get("ID").getAsString() + "\"]") + "}").body()).getAsJsonObject();
     assertEquals("SUCCESS", deleted.get("status").getAsString(), deleted.toString());
     assertEquals("All records deleted successfully", deleted.get("msg").getAsString());
-    assertFalse(copy.exists());
-    assertEquals("[]", post("/tcpDump/view", "{\"tr\":93,\"masterTR\":93}").body());
+    assertFalse(copy.exists() || noNodeCopy.exists());
+    JsonArray kept = JsonParser.parseString(post("/tcpDump/view", "{\"tr\":93,\"masterTR\":93}").body()).getAsJsonArray();
+    assertEquals(1, kept.size());
+    assertEquals(other.get("ID"), kept.get(0).getAsJsonObject().get("ID"));
 
     JsonObject none = JsonParser.parseString(post("/actions/deleteAll?clusterNodeName=nodeT", "{\"masterTr\":\"93\",\"idList\":" + ids + "}").body()).getAsJsonObject();
     assertEquals("FAIL", none.get("status").getAsString());

@@ -51,7 +51,7 @@ public class DiagnosticToolsController extends DiagnosticRecordsService {
 			deleteAllDTO.getIdList().clear(); // Clearing the id list to add only the ids of records belonging to this node
 			for (int i = 0; i < resultArray.size(); i++) {
 				 JSONObject result = (JSONObject) resultArray.get(i);
-				 if(result.get("nodeName").equals(nodeName)) 
+				 if(result.get("nodeName") == null || result.get("nodeName").equals(nodeName)) 
 				 {
 					 deleteAllDTO.getIdList().add(getOID(result));
 					 String filePath = ""; // code for deleting the local copy from the dorrerio system 
