@@ -3,7 +3,7 @@
  * monitored JVMs. No collector or application agent runs here: each message is answered on this
  * machine for the local JVM that the instance name stands for (as nsi_get_java_instances names
  * it), with the agent commands of stubs/bin, and a message it does not handle gets an "Error="
- * reply that names it.
+ * reply that names it. The profilers' sessions are recorded by ProfilingSession.
  */
 package pac1.Bean.NDCMessage;
 
@@ -12,6 +12,10 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 import com.dorrerio.cavmon.client.AdminServer;
 
@@ -23,8 +27,7 @@ public class NDCConnectionMessage {
     switch (params.getNdMsgName()) {
       case "MemoryProfillingRequest":
       case "lock_profile_session_request":
-        // the profiling session runs inside the application agent, which is not rebuilt here
-        return "Session " + params.getNdMsgName() + " accepted for instance " + params.getInstanceName();
+        return profilingSession(params);
       case "nd_meta_data_req":
         return threadDump(params);
       case "run_async_command_req":
@@ -67,11 +70,28 @@ public class NDCConnectionMessage {
     return result[0] == null ? result[1] : "Error=" + result[0] + ";\n";
   }
 
+  /** Starts the profiling session of the message's body on the instance's JVM (see ProfilingSession) and answers at once. */
+  private String profilingSession(NDCMessageParameters params) {
+    String pid = pidOf(params.getInstanceName());
+    if (pid == null)
+      return "Error=Instance " + params.getInstanceName() + " not found on this machine;\n";
+    JSONObject body;
+    try {
+      body = (JSONObject) new JSONParser().parse(params.getReqBody());
+    } catch (ParseException e) {
+      return "Error=invalid request body: " + e + ";\n";
+    }
+    Thread session = new Thread(new ProfilingSession(pid, params, body), "profiling-" + body.get("name"));
+    session.setDaemon(true);
+    session.start();
+    return "Session " + body.get("name") + " started on pid " + pid;
+  }
+
   /**
    * Runs the command as the machine agent does, within the message's time out: {null, output} on
    * exit 0, else {reason, output}.
    */
-  private static String[] run(String command, long timeOut) {
+  static String[] run(String command, long timeOut) {
     StringBuffer reason = new StringBuffer();
     ByteArrayOutputStream output = new ByteArrayOutputStream();
     AdminServer agent = new AdminServer(0, null, null, null, null, AdminServer.DEFAULT_BOUND_MODE, null, -1, reason, true);

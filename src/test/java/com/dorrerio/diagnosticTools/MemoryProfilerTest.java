@@ -11,22 +11,46 @@ import com.google.gson.JsonParser;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class MemoryProfilerTest extends ServiceTestBase {
 
-  /** Starts a session of the type and returns its record from /list. */
-  private static JsonObject startAndList(String type, String instance) throws Exception {
-    String body = "{\"type\":\"" + type + "\",\"tr\":7,\"masterTR\":7,\"tier\":\"T\",\"serverN\":\"S\",\"instance\":\"" + instance
-        + "\",\"user\":\"u\",\"duration\":\"60\",\"configuration\":\"topN=10;durTop=5;type=1\"}";
+  private static final String INSTANCE = TargetApp.class.getName();
+
+  @BeforeAll
+  static void startProfiledTarget() throws Exception {
+    startTarget("churn", "contend");
+  }
+
+  private static String body(String type, String instance, String duration) {
+    return "{\"type\":\"" + type + "\",\"tr\":7,\"masterTR\":7,\"tier\":\"T\",\"serverN\":\"S\",\"instance\":\"" + instance
+        + "\",\"user\":\"u\",\"duration\":\"" + duration + "\",\"configuration\":\"topNClassToInstrument=5;topNmutexlocks=5\"}";
+  }
+
+  /** Starts a session of the type on the target and returns its record from /list. */
+  private static JsonObject startAndList(String type, String duration) throws Exception {
+    String body = body(type, INSTANCE, duration);
     assertEquals("SUCCESS", json(post("/memoryProfiler/start", body).body()).get("status").getAsString());
     JsonObject record = null;
     for (JsonElement each : JsonParser.parseString(post("/memoryProfiler/list", body).body()).getAsJsonArray())
-      if (each.getAsJsonObject().get("instance").getAsString().equals(instance))
+      if (each.getAsJsonObject().get("type").getAsString().equals(type)
+          && (record == null || each.getAsJsonObject().get("startTS").getAsLong() > record.get("startTS").getAsLong()))
         record = each.getAsJsonObject();
     assertEquals("In Progress", record.get("mStatus").getAsString());
-    assertTrue(record.get("name").getAsString().startsWith("T_S_" + instance + "_"), record.toString());
+    assertTrue(record.get("name").getAsString().startsWith("T_S_" + INSTANCE + "_"), record.toString());
     return record;
+  }
+
+  /** The session's data, once the profiler has written the files of the session. */
+  private static JsonObject readWhenWritten(JsonObject record, String key) throws Exception {
+    for (int i = 0; i < 100; i++) {
+      JsonObject read = json(post("/memoryProfiler/readSessionResponse", record.toString()).body());
+      if (read.has(key))
+        return read;
+      Thread.sleep(200);
+    }
+    throw new AssertionError("no session data for " + record);
   }
 
   private static File write(JsonObject record, String folder, String prefix, String suffix, String text) throws Exception {
@@ -42,34 +66,51 @@ class MemoryProfilerTest extends ServiceTestBase {
   }
 
   @Test
-  void memorySessionIsStartedListedReadAndDeleted() throws Exception {
-    JsonObject record = startAndList("MemoryProfiler", "MemApp");
-    File profile = write(record, "memory_profiler", "MemoryProfiling_01_", ".json", "{\"name\":\"s\",\"heapMaxSize\":67108864,\"allClasses\":{\"java.lang.String\":12},"
-        + "\"topNClasses\":{\"java.lang.String\":{\"count\":12,\"size\":288}},\"stackTraceElemetMap\":{\"1\":[\"Main.main(Main.java:3)\"]},"
-        + "\"stackTraceSizeCountMap\":{\"1\":{\"count\":12,\"size\":288}}}");
-    File traces = write(record, "memory_profiler", "MemoryProfiling_02_", ".properties", "1=Main.main(Main.java:3)\n");
-    File leaks = write(record, "memory_profiler", "MemoryProfiling_03_", ".json", "{\"sessionname\":\"s\",\"topNMemoryleakClass\":{\"java.lang.String\":{\"growth\":4}}}");
+  void memorySessionRecordsTheTargetsAllocationsThenDeleteRemovesThem() throws Exception {
+    JsonObject refused = json(post("/memoryProfiler/start", body("MemoryProfiler", "NoSuchJvm", "3")).body());
+    assertEquals("WARNING", refused.get("status").getAsString());
+    assertTrue(refused.get("msg").getAsString().contains("NoSuchJvm"), refused.toString());
 
-    JsonObject read = json(post("/memoryProfiler/readSessionResponse", record.toString()).body());
+    JsonObject record = startAndList("MemoryProfiler", "3");
+    JsonObject read = readWhenWritten(record, "profiler_data");
     JsonObject profiler = read.getAsJsonArray("profiler_data").get(0).getAsJsonObject();
-    assertEquals(67108864, profiler.get("heapMaxSize").getAsLong());
-    assertEquals(288, profiler.getAsJsonObject("topNClasses").getAsJsonObject("java.lang.String").get("size").getAsInt());
-    assertEquals("Main.main(Main.java:3)", profiler.getAsJsonObject("stackTraceElemetMap").getAsJsonArray("1").get(0).getAsString());
-    assertEquals(4, read.getAsJsonObject("leaks_data").getAsJsonObject("topNMemoryleakClass").getAsJsonObject("java.lang.String").get("growth").getAsInt());
-    assertEquals("Main.main(Main.java:3)", read.getAsJsonObject("properties_file").get("1").getAsString());
+    assertTrue(profiler.getAsJsonObject("topNClasses").has("[B"), profiler.toString()); // the target's byte arrays
+    assertTrue(profiler.get("usedHeapBefore").getAsLong() > 0 && profiler.get("heapMaxSize").getAsLong() <= 64 << 20, profiler.toString());
+    JsonObject traces = profiler.getAsJsonObject("stackTraceElemetMap");
+    String top = traces.getAsJsonArray("1").get(0).getAsString();
+    assertTrue(traces.toString().contains(INSTANCE + ".main(line:"), traces.toString());
+    assertTrue(read.getAsJsonObject("properties_file").get("1").getAsString().startsWith(top));
+    assertEquals(record.get("name"), read.getAsJsonObject("leaks_data").get("sessionname"));
 
     JsonObject outside = record.deepCopy();
     outside.addProperty("name", "../../../../../x");
     assertEquals(400, post("/memoryProfiler/readSessionResponse", outside.toString()).statusCode());
 
     assertEquals("SUCCESS", json(post("/memoryProfiler/delete", record.toString()).body()).get("status").getAsString());
-    assertFalse(profile.exists() || traces.exists() || leaks.exists());
+    assertEquals("{}", post("/memoryProfiler/readSessionResponse", record.toString()).body());
     assertFalse(post("/memoryProfiler/list", record.toString()).body().contains(record.get("ID").getAsString()));
   }
 
   @Test
+  void mutexSessionRecordsTheTargetsContendedLock() throws Exception {
+    JsonObject record = startAndList("MutexLockProfiler", "3");
+    JsonObject read = readWhenWritten(record, "lock_data");
+    JsonObject contended = null;
+    for (var lock : read.getAsJsonObject("lock_data").getAsJsonObject("lockmap").entrySet())
+      if (lock.getValue().getAsJsonObject().getAsJsonObject("threadbean").has("contender-1"))
+        contended = lock.getValue().getAsJsonObject();
+    assertTrue(contended.get("id").getAsString().startsWith("java.lang.Object@") && contended.getAsJsonObject("threadbean").has("contender-2"), read.toString());
+    assertTrue(contended.get("totalBlockTime").getAsLong() > 0, contended.toString());
+    String hash = contended.getAsJsonObject("threadbean").getAsJsonObject("contender-1").getAsJsonObject("stacktracebean").keySet().iterator().next();
+    assertTrue(read.getAsJsonObject("properties_file").get(hash).getAsString().startsWith(INSTANCE + ".hold(line:"), read.toString());
+    assertTrue(read.getAsJsonObject("blockedLock_data").has("contender-1"));
+    assertTrue(read.getAsJsonObject("lock_data").getAsJsonObject("blockingThreads").has("contender-2"));
+    assertEquals("SUCCESS", json(post("/memoryProfiler/delete", record.toString()).body()).get("status").getAsString());
+  }
+
+  @Test
   void mutexSessionGivesEachThreadItsOwnFiguresPerLockAndTheirSum() throws Exception {
-    JsonObject record = startAndList("MutexLockProfiler", "LockApp");
+    JsonObject record = startAndList("MutexLockProfiler", "60"); // files written by hand before the session ends
     // t1 waits on A and B, t2 only on A; the lock totals are not any one thread's figures
     File locks = write(record, "mutex_profiler", "MutexProfiling_01_", ".json", "{\"sessionname\":\"s\",\"lockmap\":{"
         + "\"A\":{\"count\":4,\"totalBlockTime\":40,\"totalWaitTime\":100,\"threadbean\":{"

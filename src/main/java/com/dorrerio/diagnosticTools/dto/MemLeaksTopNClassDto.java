@@ -5,6 +5,6 @@ import java.util.HashMap;
 /**
  * One of the top N leaking classes of a memory profiling session, as the profiler's session file gives it. Every key of the file is kept.
  */
-public class MemLeaksTopNClassDto extends HashMap<String, Object> {
+public class MemLeaksTopNClassDto extends HashMap<String, Long> {
   private static final long serialVersionUID = 1L;
 }
