@@ -118,7 +118,7 @@ class GCAnalyzerTest extends ServiceTestBase {
     }
   }
 
-  /** The reader's tables on a JDK 8 CMS log: cause rows, pause totals, pause buckets, summary. */
+  /** The reader's tables on a JDK 8 CMS log: cause and concurrent-phase rows, pause totals, pause buckets, summary. */
   @Test
   void readerFillsTheTablesOfAJdk8Log() throws Exception {
     Files.copy(JDK8_LOG, dir.resolve("jdk8.log"));
@@ -126,8 +126,11 @@ class GCAnalyzerTest extends ServiceTestBase {
         new GCAnalyzerDiagnosticActions(62, DiagnosticConstants.DiagnosticToolEnum.GCAnalyzer)
             .getGCAnalyzedData(dir + "/jdk8.log", dir.toString())).getAsJsonObject();
 
-    assertEquals("[Young GC 3 0.0082 0.0251, Full GC 1 0.0712 0.0712, Initial Mark 1 0.0021 0.0021, "
-        + "Final Remark 1 0.007 0.007, Total 6 0.0021 0.0712]", rows(data.getAsJsonArray("causewisedata"), "gcCause", "count", "minTime", "maxTime"));
+    assertEquals("[CMS-concurrent-mark 1 0.048 0.048, CMS-concurrent-preclean 1 0.002 0.002, CMS-concurrent-reset 1 0.005 0.005, "
+        + "CMS-concurrent-sweep 1 0.02 0.02, Young GC 3 0.0082 0.0251, Full GC 1 0.0712 0.0712, Initial Mark 1 0.0021 0.0021, "
+        + "Final Remark 1 0.007 0.007, Total 10 0.002 0.0712]", rows(data.getAsJsonArray("causewisedata"), "gcCause", "count", "minTime", "maxTime"));
+    assertEquals(0.1289 + 0.075, data.getAsJsonArray("causewisedata").get(8).getAsJsonObject().get("totalTime").getAsDouble(), 1e-9);
+    assertEquals("[4 0.075 0.002 0.048]", rows(data.getAsJsonArray("concurrentdata"), "count", "totalTime", "minTime", "maxTime"));
     assertEquals("[6 0.1289 0.0021 0.0712]", rows(data.getAsJsonArray("pausedata"), "count", "totalTime", "minTime", "maxTime"));
     assertEquals("[0-10 3 50.0%, 11-20 1 16.666666%, 21-30 1 16.666666%, 71-80 1 16.666666%]",
         rows(data.getAsJsonArray("pausedurationmsdata"), "timeDuration", "countGc", "percentage"));
