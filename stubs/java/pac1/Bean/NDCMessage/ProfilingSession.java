@@ -2,8 +2,8 @@
  * Stand-in for the application agent's memory and mutex-lock profilers, started by the collector
  * stand-in for MemoryProfillingRequest and lock_profile_session_request. A session is a flight
  * recording of the instance's JVM (jcmd JFR.start, then JFR.stop after the message's duration in
- * seconds), with a class histogram at its start and end for a memory session. At its end the
- * recording is read with jdk.jfr.consumer.RecordingFile, its file removed, and the session files
+ * seconds), with a class histogram (nsi_memory_leakage_int) at its start and end for a memory
+ * session. At its end the recording is read with jdk.jfr.consumer.RecordingFile, its file removed, and the session files
  * that readSessionResponse reads are written under <work>/logs/TR<TestRun>/<PartitionIdx>/server_logs/
  * memory_profiler|mutex_profiler/<tier>/<server>/<instance>/:
  * - memory: MemoryProfiling_01_<name>.json (URL-encoded, as the reader decodes it) from the
@@ -97,10 +97,10 @@ class ProfilingSession implements Runnable {
     }
   }
 
-  /** Class name to {instances, bytes}, from jcmd GC.class_histogram. */
+  /** Class name to {instances, bytes}, from the agent's class histogram command. */
   private Map<String, long[]> histogram() {
     Map<String, long[]> classes = new HashMap<>();
-    for (String line : NDCConnectionMessage.run("jcmd " + pid + " GC.class_histogram", 60000)[1].split("\n")) {
+    for (String line : NDCConnectionMessage.run("nsi_memory_leakage_int -p " + pid + " -w 60", 60000)[1].split("\n")) {
       Matcher row = HISTOGRAM_ROW.matcher(line);
       if (row.find())
         classes.put(row.group(3), new long[] {Long.parseLong(row.group(1)), Long.parseLong(row.group(2))});
@@ -258,6 +258,10 @@ class ProfilingSession implements Runnable {
     long blockingCount;
     long blockCount;
     long totalBlockingTime;
+
+    Blocking(String name) {
+      this.name = name;
+    }
   }
 
   private void writeMutex(List<RecordedEvent> events) throws Exception {
@@ -274,8 +278,7 @@ class ProfilingSession implements Runnable {
       Lock lock = locks.computeIfAbsent(key, k -> new Lock(k, monitorClass));
       lock.add(event, enter);
       if (enter && event.getThread("previousOwner") != null) {
-        Blocking owner = blockingThreads.computeIfAbsent(event.getThread("previousOwner").getJavaName(), k -> new Blocking());
-        owner.name = event.getThread("previousOwner").getJavaName();
+        Blocking owner = blockingThreads.computeIfAbsent(event.getThread("previousOwner").getJavaName(), Blocking::new);
         owner.blockingCount++;
         owner.totalBlockingTime += event.getDuration().toNanos();
       }
