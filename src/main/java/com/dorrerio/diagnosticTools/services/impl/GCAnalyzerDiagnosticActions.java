@@ -76,6 +76,18 @@ public class GCAnalyzerDiagnosticActions extends DiagnosticRecordsService {
         + diagnosticsToolsDTO.getServerN() + "/";
     diagnosticsToolsDTO.setDorrerioServerPath(downloadFilePath);
     File gcLogFile = new File(downloadFilePath);
+    // tier, server and file name must keep the downloaded file inside the GC_logs folder
+    boolean insideGCLogs = false;
+    try {
+      insideGCLogs = isInsideDirectory(new File(Config.getWorkPath() + "/logs/TR" + diagnosticsToolsDTO.getTr() + "/" + partition + "/server_logs/GC_logs"), new File(downloadFilePath + diagnosticsToolsDTO.getFileName()));
+    } catch (IOException e) {
+      logger.error("Exception {} ", e);
+    }
+    if (!insideGCLogs) {
+      jsonObject.put(ResultJsonKeys.status.getValue(), ResultTypeEnum.FAIL);
+      jsonObject.put(ResultJsonKeys.msg.getValue(), "File " + downloadFilePath + diagnosticsToolsDTO.getFileName() + " is not accessible.");
+      return jsonObject;
+    }
     if (!gcLogFile.isDirectory() && !gcLogFile.mkdirs()) {
       if (debugLevel > 0) logger.info("Error in creating Dorrerio Server Path.Check logs. Download File Path {} ", downloadFilePath);
       return null;
@@ -95,7 +107,7 @@ public class GCAnalyzerDiagnosticActions extends DiagnosticRecordsService {
         diagnosticsToolsDTO.setID(objectId);
         jsonObject.put(JFRJsonKeys.ID.getValue(), objectId);
         jsonObject.put(ResultJsonKeys.status.getValue(), ResultTypeEnum.SUCCESS);
-        jsonObject.put(ResultJsonKeys.msg.getValue(), errMsg.toString());
+        jsonObject.put(ResultJsonKeys.msg.getValue(), "GC File downloaded successfully");
       }
     } else {
       // download status is fail
