@@ -44,7 +44,7 @@ public class Launcher {
 
   /**
    * Seconds to 7 decimals, the finest a GC log writes, without an exponent: the reader keeps the
-   * times as text and sorts min and max as text.
+   * times as text and shows min and max as they are written.
    */
   private static String plain(double value) {
     return BigDecimal.valueOf(value).setScale(7, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();

@@ -121,6 +121,28 @@ class GCAnalyzerTest extends ServiceTestBase {
     }
   }
 
+  /** A ZGC log, whose summary has no promotion figure, is read; a log GCViewer cannot read, or with no pause, is refused. */
+  @Test
+  void uploadReadsAZgcLogAndRefusesLogsItCannotAnalyse() throws Exception {
+    File uploads = new File(WORK, "tmp/gclog");
+    Set<String> before = new HashSet<>(List.of(uploads.exists() ? uploads.list() : new String[0]));
+    try {
+      JsonObject details = json(upload("zgc.log", Path.of("src/test/resources/gc/zgc.log"))).getAsJsonObject("details");
+      assertEquals(1, details.getAsJsonArray("csvdata").size());
+      JsonArray summary = details.getAsJsonArray("summarydata");
+      assertEquals("Avg Creation Rate", summary.get(summary.size() - 1).getAsJsonObject().get("name").getAsString());
+      assertFalse(summary.toString().contains("Avg Promotion Rate"));
+      Files.write(dir.resolve("text.log"), List.of("no GC here"));
+      Files.write(dir.resolve("concurrent.log"), Files.readAllLines(JDK8_LOG).subList(6, 8));
+      for (String name : List.of("text.log", "concurrent.log"))
+        assertEquals("FAIL", json(upload(name, dir.resolve(name))).get("status").getAsString(), name);
+    } finally {
+      for (String name : uploads.list())
+        if (!before.contains(name))
+          delete(new File(uploads, name));
+    }
+  }
+
   /** The reader's tables on a JDK 8 CMS log: cause and concurrent-phase rows, pause totals, pause buckets, summary. */
   @Test
   void readerFillsTheTablesOfAJdk8Log() throws Exception {
@@ -168,12 +190,16 @@ class GCAnalyzerTest extends ServiceTestBase {
   }
 
   private static HttpResponse<String> upload(String name) throws Exception {
+    return upload(name, JDK8_LOG);
+  }
+
+  private static HttpResponse<String> upload(String name, Path file) throws Exception {
     String boundary = "gcAnalyzerTest";
     String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
         + "\"\r\nContent-Type: text/plain\r\n\r\n";
     HttpRequest request = HttpRequest.newBuilder(URI.create(baseUrl + "/gcAnalyzer/upload?tr=62"))
         .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-        .POST(BodyPublishers.concat(BodyPublishers.ofString(head), BodyPublishers.ofFile(JDK8_LOG),
+        .POST(BodyPublishers.concat(BodyPublishers.ofString(head), BodyPublishers.ofFile(file),
             BodyPublishers.ofString("\r\n--" + boundary + "--\r\n"))).build();
     return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
   }

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -145,11 +146,17 @@ public class GCAnalyzerController {
 		}
 
 		String pathForFile = uploadedFileLocation + "/" + fileName;
+		HashMap gcAnalyzedData = gcActionObj.getGCAnalyzedData(pathForFile, uploadedFileLocation);
+		if (gcAnalyzedData == null) {
+			jsonObj.put(DiagnosticConstants.ResultJsonKeys.status.getValue(), DiagnosticConstants.ResultTypeEnum.FAIL);
+			jsonObj.put(DiagnosticConstants.ResultJsonKeys.msg.getValue(), "Unable to analyze GC file " + fileName + ".");
+			return jsonObj;
+		}
 
 		jsonObj.put(DiagnosticConstants.ResultJsonKeys.status.getValue(), DiagnosticConstants.ResultTypeEnum.SUCCESS);
 		jsonObj.put(DiagnosticConstants.ResultJsonKeys.msg.getValue(), "GC Analyzed successfully.");
 
-		jsonObj.put(DiagnosticConstants.ResultJsonKeys.details.getValue(), gcActionObj.getGCAnalyzedData(pathForFile, uploadedFileLocation));
+		jsonObj.put(DiagnosticConstants.ResultJsonKeys.details.getValue(), gcAnalyzedData);
 		return jsonObj;
 	}
 

@@ -207,16 +207,22 @@ public class GCAnalyzerDiagnosticActions extends DiagnosticRecordsService {
         jsonObject.put(ResultJsonKeys.msg.getValue(), "File " + fileNameWithPath + " does not exist.");
         return jsonObject;
       } else {
+        HashMap gcAnalyzedData = getGCAnalyzedData(fileNameWithPath, diagnosticToolsDto.getDorrerioServerPath());
+        if (gcAnalyzedData == null) {
+          jsonObject.put(ResultJsonKeys.status.getValue(), ResultTypeEnum.FAIL);
+          jsonObject.put(ResultJsonKeys.msg.getValue(), "Unable to analyze GC file " + fileNameWithPath + ".");
+          return jsonObject;
+        }
         jsonObject.put(ResultJsonKeys.status.getValue(), ResultTypeEnum.SUCCESS);
         jsonObject.put(ResultJsonKeys.msg.getValue(), "GC Analyzed successfully.");
-        jsonObject.put(ResultJsonKeys.details.getValue(), getGCAnalyzedData(fileNameWithPath, diagnosticToolsDto.getDorrerioServerPath()));
+        jsonObject.put(ResultJsonKeys.details.getValue(), gcAnalyzedData);
         return jsonObject;
       }
     } catch (Exception e) {
       e.printStackTrace();
       logger.trace("Exception in reading", e);
       jsonObject.put(ResultJsonKeys.status.getValue(), ResultTypeEnum.FAIL);
-      jsonObject.put(ResultJsonKeys.msg.getValue(), e);
+      jsonObject.put(ResultJsonKeys.msg.getValue(), e.getMessage());
     }
     return jsonObject;
   }

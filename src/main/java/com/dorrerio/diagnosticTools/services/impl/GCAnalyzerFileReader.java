@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
@@ -84,7 +85,6 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 
 				if (debugLevel > 0)
 					logger.info("Success!! Output {}",output.toString());
-				System.exit(0);
 			}
 			else {			
 				if (debugLevel > 0)
@@ -107,7 +107,7 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 	/**
 	 * Starts two runs of the jar on the same log, one writing CSV.csv and one writing summary.csv,
 	 * under filePath. Only the CSV run's standard output is parsed here, for the concurrent-phase
-	 * table.
+	 * table. Throws IllegalStateException when either run cannot read the log.
 	 */
 	public void parseGcFile(String gcFilePath, String filePath) {
 		Process proc = null;
@@ -138,12 +138,15 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 		String[] gcCause = null;
 
 		// Collecting the stream blocks until the child closes its output; both runs are then waited
-		// for, so CSV.csv and summary.csv are complete before they are read.
+		// for, so CSV.csv and summary.csv are complete before they are read. A run that cannot read
+		// the log exits non-zero and leaves no export, or an earlier log's, so the log is refused.
 		List<String> line1 = stdInput.lines().collect(Collectors.toList());
 		try {
-			proc.waitFor();
-			proc1.waitFor();
-		} catch (InterruptedException e) {
+			stdInput.close();
+			int csvExit = proc.waitFor();
+			if (proc1.waitFor() != 0 || csvExit != 0)
+				throw new IllegalStateException("GCViewer could not read " + gcFilePath);
+		} catch (InterruptedException | IOException e) {
 			logger.error("Exception {} ",e);
 		}
 		ListIterator<String> listIterator = line1.listIterator();
@@ -152,8 +155,9 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 			// A line is split at ':'. The first word before the colon names the phase. The part
 			// after it holds whitespace-separated columns, used in the order count, avg, sum, min,
 			// max. For example, "CMS-concurrent-mark: 4 0.5 2.0 0.1 0.9" gives count 4, sum 2.0,
-			// min "0.1" and max "0.9".
+			// min "0.1" and max "0.9". A line without a colon is skipped.
 			String[] strToken = itrLine.split(":");
+			if (strToken.length < 2) continue;
 			String[] fsData = strToken[0].split(" ");
 			sData = strToken[1];
 			fData = fsData[0];
@@ -202,8 +206,8 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 		// The summary row and the min/max lookups are built only when at least one concurrent
 		// phase was counted. With none, the lists are empty and get(0) would fail.
 		if (concurrentCount != 0) {
-			Collections.sort(listMinConcurrent);
-			Collections.sort(listMaxConcurrent);
+			Collections.sort(listMinConcurrent, Comparator.comparingDouble(Double::parseDouble));
+			Collections.sort(listMaxConcurrent, Comparator.comparingDouble(Double::parseDouble));
 			// Max is the last item of the sorted per-phase maxima. Min is the first item of the
 			// sorted per-phase minima.
 			concurrentMax = listMaxConcurrent.get(listMaxConcurrent.size() - 1);
@@ -835,7 +839,7 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 					arGCBean.add(gcBean);
 				}
 				
-				Collections.sort(maxPauseTimeList);
+				Collections.sort(maxPauseTimeList, Comparator.comparingDouble(Double::parseDouble));
 				maxPauseTime = maxPauseTimeList.get(maxPauseTimeList.size()-1);
 				minPauseTime = maxPauseTimeList.get(0);
 				// The longest pause in seconds becomes whole ms for bucket selection. For example,
@@ -859,12 +863,12 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 				totalCollectionTimeList.addAll(listMinConcurrent);
 				totalCollectionTimeList.addAll(listMaxConcurrent);
 				totalCollectionTimeList.addAll(maxPauseTimeList);
-				Collections.sort(listG1GCCleanup);
-				Collections.sort(listG1GCFinalType);
-				Collections.sort(listG1GCInitialType);
-				Collections.sort(listG1GCYoung);
-				Collections.sort(listG1GCMixed);
-				Collections.sort(totalCollectionTimeList);
+				Collections.sort(listG1GCCleanup, Comparator.comparingDouble(Double::parseDouble));
+				Collections.sort(listG1GCFinalType, Comparator.comparingDouble(Double::parseDouble));
+				Collections.sort(listG1GCInitialType, Comparator.comparingDouble(Double::parseDouble));
+				Collections.sort(listG1GCYoung, Comparator.comparingDouble(Double::parseDouble));
+				Collections.sort(listG1GCMixed, Comparator.comparingDouble(Double::parseDouble));
+				Collections.sort(totalCollectionTimeList, Comparator.comparingDouble(Double::parseDouble));
 				
 				// Collection totals add the concurrent time and count on top of the G1 pause
 				// totals. The pause totals leave the concurrent phases out.
@@ -965,14 +969,14 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 				listMeatadataMinorGC.addAll(listAllocationTypegc);
 				listMeatadataMinorGC.addAll(listFinalType);
 				listMeatadataMinorGC.addAll(listInitialType);
-				Collections.sort(listMeatadataMinorGC);
-				Collections.sort(listMeatadataFullGc);
-				Collections.sort(listMeatadataGc);
-				Collections.sort(listInitialType);
-				Collections.sort(listAllocationTypeFullgc);
-				Collections.sort(listFinalType);
-				Collections.sort(listAllocationTypegc);
-				Collections.sort(totalCollectionTimeList);
+				Collections.sort(listMeatadataMinorGC, Comparator.comparingDouble(Double::parseDouble));
+				Collections.sort(listMeatadataFullGc, Comparator.comparingDouble(Double::parseDouble));
+				Collections.sort(listMeatadataGc, Comparator.comparingDouble(Double::parseDouble));
+				Collections.sort(listInitialType, Comparator.comparingDouble(Double::parseDouble));
+				Collections.sort(listAllocationTypeFullgc, Comparator.comparingDouble(Double::parseDouble));
+				Collections.sort(listFinalType, Comparator.comparingDouble(Double::parseDouble));
+				Collections.sort(listAllocationTypegc, Comparator.comparingDouble(Double::parseDouble));
+				Collections.sort(totalCollectionTimeList, Comparator.comparingDouble(Double::parseDouble));
 				String maxCollectionTime = totalCollectionTimeList.get(totalCollectionTimeList.size()-1);
 				String minCollectionTime = totalCollectionTimeList.get(0);
 				Double totalsum = sumFullGCTypeAllocation+sumGCTypeAllocation +sumGCTypeFinalRemark+sumGCTypeInitialMark+sumFullGCTypeMetadata+sumGCTypeMetadata;
@@ -1120,27 +1124,30 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 					// thousands separators, so "1,234.5" becomes "1234.5". The unit is kept as is.
 					gcsm = new GCSummaryBean(summaryFields[0].replaceAll("\\W", ""), (summaryFields[1].replaceAll(",", "")).trim(), summaryFields[2]);
 					arrGCSumBean.add(gcsm);
+					// "n.a." stands for a figure the log does not give; no rate is made from it.
+					if (summaryFields[1].trim().equals("n.a.")) continue;
 
 					// Names are matched against the raw first field, ignoring case, not against
 					// the cleaned name. A name with padding or symbols around it will not match.
 					if (summaryFields[0].equalsIgnoreCase("promotionTotal")) {
 						promotionTotalVal = Double.valueOf((summaryFields[1].replaceAll(",", "")).trim());
-						promotionTotalUnit = summaryFields[2];
+						promotionTotalUnit = summaryFields[2].trim();
 					} else if (summaryFields[0].equalsIgnoreCase("freedMemoryByGC")) {
 					    creationTotalVal = Double.valueOf((summaryFields[1].replaceAll(",", "")).trim());
-					    creationTotalUnit = summaryFields[2];
+					    creationTotalUnit = summaryFields[2].trim();
 					} else if (summaryFields[0].equalsIgnoreCase("totalTime")) {
 					    totalTimeVal = Double.valueOf((summaryFields[1].replaceAll(",", "")).trim());
-					    totalTimeUnit = summaryFields[2];
+					    totalTimeUnit = summaryFields[2].trim();
 					}
 
 				}
+				br.close();
 
 				// A rate is a total divided by totalTime, and its unit joins the two units with
 				// '/'. For example, 1200 freed over 60 gives 20.0. "Avg Creation Rate" is built
 				// from freedMemoryByGC.
-				String avgCreationRateUnit = creationTotalUnit.trim() + "/" + totalTimeUnit.trim();
-				String avgPromotionRateUnit = promotionTotalUnit.trim() + "/" + totalTimeUnit.trim();
+				String avgCreationRateUnit = creationTotalUnit + "/" + totalTimeUnit;
+				String avgPromotionRateUnit = promotionTotalUnit + "/" + totalTimeUnit;
 				Double avgCreationRateVal = creationTotalVal / totalTimeVal;
 				Double avgPromotionRateVal = promotionTotalVal / totalTimeVal;
 
@@ -1149,8 +1156,11 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 				GCSummaryBean gcsmCreation = new GCSummaryBean("Avg Creation Rate", String.valueOf(avgCreationRateVal),
 						avgCreationRateUnit);
 
-				arrGCSumBean.add(gcsmPromotion);
-				arrGCSumBean.add(gcsmCreation);
+				// A rate is added only when the summary gives both of its figures.
+				if (promotionTotalUnit != null && totalTimeUnit != null)
+					arrGCSumBean.add(gcsmPromotion);
+				if (creationTotalUnit != null && totalTimeUnit != null)
+					arrGCSumBean.add(gcsmCreation);
 				
 			} catch (FileNotFoundException e) {
 				logger.error("Exception {} ",e);
@@ -1258,6 +1268,7 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 				}
 
 			}
+			br.close();
 		} catch (FileNotFoundException e) {
 			logger.error("Exception {} ",e);
 		} catch (IOException e) {
