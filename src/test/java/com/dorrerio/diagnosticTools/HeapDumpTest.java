@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorrerio.diagnosticTools.services.HeapDumpAnalyzer;
+import com.dorrerio.diagnosticTools.services.impl.DiagnosticToolsAdvsettings;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -31,14 +32,16 @@ import org.junit.jupiter.api.Test;
 class HeapDumpTest extends ServiceTestBase {
 
   private static final String DUMPS = "/server_logs/heap_dumps/T1/S1/TargetApp/";
+  private static final File BACKEND_DUMP = new File(DiagnosticToolsAdvsettings.advSettingsDTO.getGlobal().getTempPath(), "hdtest_bk.hprof");
 
   @AfterAll
   static void removeFiles() throws IOException {
     for (String path : new String[] {"logs/TR41", "logs/TR42", "logs/hdtest", "configdb/DiagnosticsToolRecords_41.json",
         "configdb/DiagnosticsToolRecords_42.json", "hdtest_outside.hprof"})
       remove(new File(WORK, path).toPath());
+    BACKEND_DUMP.delete();
     try (Stream<Path> files = Files.list(new File(WORK, "logs/heapDump").toPath())) {
-      for (Path file : (Iterable<Path>) files.filter(f -> f.getFileName().toString().startsWith("hdtest_up"))::iterator)
+      for (Path file : (Iterable<Path>) files.filter(f -> f.getFileName().toString().startsWith("hdtest_"))::iterator)
         remove(file);
     }
     new File(WORK, "logs/heapDump").delete();
@@ -46,7 +49,7 @@ class HeapDumpTest extends ServiceTestBase {
   }
 
   @Test
-  void takeGivesCompletedDumpsThenAnErrorRecordForADeadPid() throws Exception {
+  void takeGivesCompletedDumpsThenErrorRecordsForADeadPid() throws Exception {
     long pid = startTarget();
     JsonObject reply = json(post("/heapDump/take", take(41, pid, "\"count\":2,\"interval\":1000")));
     assertEquals(200, reply.getAsJsonObject("status").get("code").getAsInt());
@@ -62,10 +65,14 @@ class HeapDumpTest extends ServiceTestBase {
       new File(record.get("filePath").getAsString(), record.get("fileName").getAsString()).delete();
     }
 
-    post("/heapDump/take", take(41, 999999, "\"instance\":\"Dead\""));
-    JsonObject dead = waitForRecords(41, 3).get(2).getAsJsonObject();
-    assertEquals("Error", dead.get("mStatus").getAsString());
-    assertTrue(dead.get("logs").toString().contains("no process with pid 999999"), dead.toString());
+    // a failed dump does not end the run: each of the count gets its record
+    post("/heapDump/take", take(41, 999999, "\"instance\":\"Dead\",\"count\":2"));
+    list = waitForRecords(41, 4);
+    assertEquals(4, list.size(), list.toString());
+    for (JsonObject dead : new JsonObject[] {list.get(2).getAsJsonObject(), list.get(3).getAsJsonObject()}) {
+      assertEquals("Error", dead.get("mStatus").getAsString());
+      assertTrue(dead.get("logs").toString().contains("no process with pid 999999"), dead.toString());
+    }
   }
 
   @Test
@@ -84,6 +91,33 @@ class HeapDumpTest extends ServiceTestBase {
     assertEquals("../logs/hdtest/analyze/hdtest_a", reply.get("path").getAsString());
     for (String report : new String[] {"SystemOverview", "LeakSuspects", "TopComponents"})
       assertTrue(Files.readString(new File(dir, "hdtest_a/" + report + "/index.html").toPath()).contains("hdtest_a.hprof"), report);
+  }
+
+  @Test
+  void analyzeGivesTheReportOfABackendOrGzippedDumpAndRefusesAPathOutsideTheDumpFolders() throws Exception {
+    Files.write(BACKEND_DUMP.toPath(), hprof());
+    assertEquals("../logs/heapDump/hdtest_bk", analyzed("{\"type\":\"HeapDump\",\"backend\":true,\"filePath\":\"" + BACKEND_DUMP.getParent()
+        + "/\",\"fileName\":\"hdtest_bk.hprof\"}"));
+    File dir = new File(WORK, "logs/hdtest/gz");
+    dir.mkdirs();
+    try (GZIPOutputStream out = new GZIPOutputStream(Files.newOutputStream(new File(dir, "hdtest_g.hprof.gz").toPath()))) {
+      out.write(hprof());
+    }
+    assertEquals("../logs/hdtest/gz/hdtest_g", analyzed("{\"type\":\"HeapDump\",\"filePath\":\"" + dir + "\",\"fileName\":\"hdtest_g.hprof.gz\"}"));
+
+    JsonObject refused = json(post("/heapDump/analyze", "{\"type\":\"HeapDump\",\"filePath\":\"" + WORK + "/logs/..\",\"fileName\":\"hdtest_out.hprof\"}"));
+    assertEquals("Invalid file path '" + WORK + "/logs/../hdtest_out.hprof'", refused.get("error").getAsString());
+  }
+
+  /** Clicks Analyze until the report path comes, as the user does. */
+  private static String analyzed(String body) throws Exception {
+    JsonObject reply = json(post("/heapDump/analyze", body));
+    for (int i = 0; i < 100 && !reply.has("path"); i++) {
+      Thread.sleep(200);
+      reply = json(post("/heapDump/analyze", body));
+    }
+    assertTrue(new File(WORK, reply.get("path").getAsString().substring(3) + "/SystemOverview/index.html").isFile(), reply.toString());
+    return reply.get("path").getAsString();
   }
 
   @Test
@@ -139,6 +173,9 @@ class HeapDumpTest extends ServiceTestBase {
     Files.writeString(new File(dir, "hdtest_b/hdtest_b.hprof").toPath(), "not a dump");
     assertEquals("../logs/hdtest/analyzed/hdtest_b", analyzer.analyzeHeapDump(dir.getPath(), "hdtest_b.hprof", "2", null));
     assertEquals("../logs/hdtest/analyzed/hdtest_b", analyzer.analyzeHeapDump(dir.getPath(), "hdtest_b.hprof.gz", "2", null));
+    // with no report, a file that is not a dump fails in the analyzer, which exits with an error
+    Files.writeString(new File(dir, "hdtest_c.hprof").toPath(), "not a dump");
+    assertEquals("Error: Command is Getting Failed due to exit value 1", analyzer.analyzeHeapDump(dir.getPath(), "hdtest_c.hprof", "2", null));
   }
 
   /** An HPROF file with its header and no records. */

@@ -6,6 +6,7 @@ import com.dorrerio.diagnosticTools.constants.DiagnosticConstants;
 import com.dorrerio.diagnosticTools.dto.HeapDumpDTO;
 import com.dorrerio.diagnosticTools.services.DiagnosticRecordsService;
 import com.dorrerio.diagnosticTools.services.HeapDumpAnalyzer;
+import com.dorrerio.diagnosticTools.services.impl.DiagnosticToolsAdvsettings;
 import com.dorrerio.diagnosticTools.services.impl.HeapDumpActions;
 import com.google.gson.Gson;
 
@@ -16,10 +17,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.servlet.ServletException;
@@ -53,7 +54,7 @@ public class HeapDumpController
 
   private static final ReentrantLock heapAnalysisLock = new ReentrantLock();
   private static HeapDumpDTO analysisHDDTO = null;
-  private static final Set<String> analyzedFiles = new HashSet<>();
+  private static final Set<String> analyzedFiles = ConcurrentHashMap.newKeySet();
 
   /*
   * This api is used to take heap dump
@@ -163,7 +164,20 @@ public class HeapDumpController
   @Consumes(MediaType.APPLICATION_JSON)
   public String heapAnalyzer(HeapDumpDTO heapDumpDTO)
   {
-     File file = new File(heapDumpDTO.getFilePath() + "/" + heapDumpDTO.getFileName()+ ".error");
+    //A backend dump lies in the temp path the dumps are taken to and is analyzed in the heapDump folder; any other lies under the logs and is analyzed there
+    boolean fromBackend = heapDumpDTO.isBackend() && heapDumpDTO.getFilePath().indexOf("/logs/") == -1;
+    String dumpFolder = fromBackend ? Config.getWorkPath() + "/logs/heapDump" : heapDumpDTO.getFilePath();
+    String dumpPath = heapDumpDTO.getFilePath() + (fromBackend ? "" : "/") + heapDumpDTO.getFileName();
+    String dumpRoot = fromBackend ? DiagnosticToolsAdvsettings.advSettingsDTO.getGlobal().getTempPath() : Config.getWorkPath() + "/logs";
+    if(!Paths.get(dumpPath).toAbsolutePath().normalize().startsWith(Paths.get(dumpRoot).toAbsolutePath().normalize()))
+    {
+      Map map = new HashMap<>();
+      map.put("error", "Invalid file path '" + dumpPath + "'");
+      map.put("status",false);
+      Gson gson = new Gson();
+      return gson.toJson(map);
+    }
+     File file = new File(dumpFolder + "/" + heapDumpDTO.getFileName()+ ".error");
     if(file.exists()){
       StringBuilder strLine = new StringBuilder();
       try {
@@ -183,21 +197,22 @@ public class HeapDumpController
       }
     }
 
-    String folderPath = heapDumpDTO.getFilePath() + "/" + heapDumpDTO.getFileName().replaceAll(".hprof$", "");
-    if(analyzedFiles.contains(heapDumpDTO.getFileName())) {
+    String folderPath = dumpFolder + "/" + heapDumpDTO.getFileName().replaceAll("\\.hprof(\\.gz)?$", "");
+    if(analyzedFiles.contains(folderPath)) {
       Map<String, Object> map = new HashMap<>();
       map.put("path", ".." + folderPath.substring(folderPath.indexOf("/logs/")) + "");
       map.put("status",true);
       Gson gson = new Gson();
       return gson.toJson(map);
     }
-    if(heapAnalysisLock.isLocked())
+    HeapDumpDTO runningHDDTO = analysisHDDTO;
+    if(heapAnalysisLock.isLocked() && runningHDDTO != null)
     {
       Map map = new HashMap<>();
-      map.put("error", "Analyze already started for  for Tier " + analysisHDDTO.getTier() +
-          ", Server " + analysisHDDTO.getServerN() +
-          ", Instance " + analysisHDDTO.getInstance() +
-          " added at " + analysisHDDTO.getStartTS() + ". Please try after some time...");
+      map.put("error", "Analyze already started for  for Tier " + runningHDDTO.getTier() +
+          ", Server " + runningHDDTO.getServerN() +
+          ", Instance " + runningHDDTO.getInstance() +
+          " added at " + runningHDDTO.getStartTS() + ". Please try after some time...");
       map.put("status",false);
       Gson gson = new Gson();
       return gson.toJson(map);
@@ -218,7 +233,7 @@ public class HeapDumpController
         analysisHDDTO = heapDumpDTO;
         HeapDumpAnalyzer heapDumpAnalyzer = new HeapDumpAnalyzer();
 
-        if(heapDumpDTO.isBackend() && filePath.indexOf("/logs/") == -1)
+        if(fromBackend)
           filePath = heapDumpAnalyzer.copyHeapFileFromBackend(filePath, fileName);
         theme = "2";
         if (!filePath.startsWith("Error"))
@@ -228,17 +243,17 @@ public class HeapDumpController
 
         //In case of error putting a .error file in case we need complete error.
         if(result.startsWith("Error") || result.startsWith("{")) {
-          try(BufferedWriter writer = new BufferedWriter(new FileWriter(filePath + "/" + fileName + ".error"))) {
+          try(BufferedWriter writer = new BufferedWriter(new FileWriter(dumpFolder + "/" + fileName + ".error"))) {
             writer.write(result);
           } catch (IOException e) {
-            logger.error("Exception in writing error file {}",filePath + "/" + fileName + ".error",e);
+            logger.error("Exception in writing error file {}",dumpFolder + "/" + fileName + ".error",e);
           }
         }
-          analyzedFiles.add(heapDumpDTO.getFileName());
+          analyzedFiles.add(folderPath);
         logger.info("Result from analyze " + result + ", filePath = " + filePath + ", fileName = " + fileName);
       } catch (Exception e)
       {
-        logger.info("Exception in analyze, filePath = " + heapDumpDTO.getFilePath() + ", fileName = " + heapDumpDTO.getFileName());
+        logger.error("Exception in analyze, filePath = " + heapDumpDTO.getFilePath() + ", fileName = " + heapDumpDTO.getFileName(), e);
       } finally
       {
         analysisHDDTO = null;

@@ -371,7 +371,7 @@ private static boolean runCommandOnShell(String cmdWithArgs, boolean isJava)
       {
         while ((line = reader.readLine()) != null)
         {
-            if (line.contains("Error ") || line.contains("error ") || line.contains("java.io.FileNotFound") || line.contains("permisson denied"))
+            if (line.contains("Error ") || line.contains("error ") || line.contains("java.io.FileNotFound") || line.contains("Permission denied"))
             {
               resultBuffer.append(line);//Error Message
               logger.debug("TakeThreadDumpProcessor", "runCommandOnShell", "", "", "Error in running command = " + cmdWithArgs);
@@ -382,10 +382,12 @@ private static boolean runCommandOnShell(String cmdWithArgs, boolean isJava)
       }
       reader.close();
       int exitValue = -1;
-      if((exitValue = process.waitFor()) == 0) //wait till process gets completed
+      if((exitValue = process.waitFor()) != 0) //wait till process gets completed
       {
-        if((exitValue = process.exitValue()) != 0)
-          logger.error("Error in executing command : {}. Exit value is {}", cmonCommand, exitValue);
+        logger.error("Error in executing command : {}. Exit value is {}", cmonCommand, exitValue);
+        if(isSuccess)
+          resultBuffer.append("exit value " + exitValue);
+        isSuccess = false;
       }
       return isSuccess;
     }
@@ -430,13 +432,15 @@ private static String runCommandOnShelloutput(String cmdWithArgs, boolean isJava
           }
         }
         logger.debug(className,"","","","i m done");
+        reader.close();
+        process.waitFor();
         return resultBuffer.toString();
       }
       else
       {
         while ((line = reader.readLine()) != null)
         {
-            if (line.contains("Error ") || line.contains("error ") || line.contains("java.io.FileNotFound") || line.contains("permisson denied"))
+            if (line.contains("Error ") || line.contains("error ") || line.contains("java.io.FileNotFound") || line.contains("Permission denied"))
             {
               resultBuffer.append(line);//Error Message
               logger.debug("TakeThreadDumpProcessor", "runCommandOnShell", "", "", "Error in running command = " + cmdWithArgs);
@@ -678,9 +682,11 @@ private static String runCommandOnShelloutput(String cmdWithArgs, boolean isJava
           try 
           {
               //Closing the resources
-              reader.close();
+              if(reader != null)
+                reader.close();
               
-              writer.close();
+              if(writer != null)
+                writer.close();
           } 
           catch (IOException e)
           {

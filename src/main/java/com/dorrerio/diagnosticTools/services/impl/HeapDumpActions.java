@@ -194,6 +194,7 @@ public class HeapDumpActions extends DiagnosticRecordsService
       {
         public void run() 
         { 
+          JSONObject jsonObject = new JSONObject();//The reply is sent while the dumps are taken: the thread keeps its results in a map of its own
           int totalCount = heapDumpDTO.getCount();
           while(heapDumpDTO.getCount() > 0)
           {
@@ -242,7 +243,8 @@ public class HeapDumpActions extends DiagnosticRecordsService
               
               logger.error("Error in taking heap dump : {}", jsonObject.get(ResultJsonKeys.msg.getValue()));        
               addLogInMongo(LevelEnum.ERROR.getValue(), heapDumpDTO.getModifyBy(), buffer.toString(),  heapDumpDTO.getID(), StatusEnum.ErrorCopy.getValue(), heapDumpDTO, outMsg);            
-              return;
+              heapDumpDTO.setCount(heapDumpDTO.getCount() - 1);
+              continue;
             }
             
             outMsg.setLength(0);//If it was not error which will request to append in errMsg
