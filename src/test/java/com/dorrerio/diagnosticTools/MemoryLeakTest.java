@@ -47,7 +47,7 @@ class MemoryLeakTest extends ServiceTestBase {
   }
 
   @Test
-  void secondRunShowsWhatTheTargetAllocatedAndADeadPidGivesTheAgentsError() throws Exception {
+  void secondRunShowsWhatTheTargetAllocatedAndADeadPidGivesTheAgentsErrorAndSoDoesTheRunAfter() throws Exception {
     JsonObject first = start(pid, null, 0);
     assertEquals("", first.get("errorMsg").getAsString());
     JsonObject bytes = row(first, "[B");
@@ -64,6 +64,10 @@ class MemoryLeakTest extends ServiceTestBase {
     assertEquals(0, dead.getAsJsonArray("listData").size());
     assertTrue(dead.get("errorMsg").getAsString().startsWith("Error"), dead.toString());
     assertTrue(dead.get("errorMsg").getAsString().contains("No such process"), dead.toString());
+    // the next run, with that error as its first histogram, fails and says so
+    JsonObject next = start(pid, dead.get("fileName").getAsString(), dead.get("firstExecutionTime").getAsLong());
+    assertEquals(0, next.getAsJsonArray("listData").size());
+    assertTrue(next.get("errorMsg").getAsString().startsWith("Error in memory leak analysis"), next.toString());
   }
 
   @Test

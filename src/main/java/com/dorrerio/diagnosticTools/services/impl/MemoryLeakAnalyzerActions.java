@@ -152,9 +152,12 @@ public class MemoryLeakAnalyzerActions  extends DiagnosticRecordsService{
 		    			}
 	    			}
 	    		}
+	    	} else {
+	    		errMsg.append(outMsg.length() > 0 ? outMsg.toString() : "Error in execution of command for PID " + diagnosticToolsDto.getPid());
 	    	}
 	    } catch (Exception e) {
 	    	logger.error("Exception in starting memory leak analyzer:{}", e.getMessage());
+	    	errMsg.append("Error in memory leak analysis: " + e);
 	    } finally {
 	    	if(printStream != null) {
 	    		printStream.flush();
@@ -226,10 +229,18 @@ public class MemoryLeakAnalyzerActions  extends DiagnosticRecordsService{
 			} else if (originalType.startsWith("[Z")) {
 				strObjType = rptUtilsBean.replace(strObjType, "[Z", "");
 				if (originalType.equals("[Z")) {
-					strObjType = "boolean";
+					strObjType = "boolean[]";
 				} else {
 					strObjType += "[]";
 				}
+			} else if (originalType.equals("[J")) {
+				strObjType = "long[]";
+			} else if (originalType.equals("[D")) {
+				strObjType = "double[]";
+			} else if (originalType.equals("[F")) {
+				strObjType = "float[]";
+			} else if (originalType.equals("[S")) {
+				strObjType = "short[]";
 			} else if (originalType.startsWith("[")) {
 				strObjType = rptUtilsBean.replace(strObjType, "[", "");
 				strObjType += "[]"; 			
