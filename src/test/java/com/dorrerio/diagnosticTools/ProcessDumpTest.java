@@ -69,6 +69,21 @@ class ProcessDumpTest extends ServiceTestBase {
       // the failed record has no core of its own: remove it with the folder of the other
       failed.add("dorrerioServerPath", done.get("dorrerioServerPath"));
       post("/processDump/delete", failed.toString());
+
+      // a file where the tier's folder should be: the core is not copied, and the record says so
+      File blocked = new File(done.get("dorrerioServerPath").getAsString(), "../../../B");
+      blocked.createNewFile();
+      post("/processDump/take", body.replace("\"T\"", "\"B\"") + "\"instance\":\"" + Target.class.getName() + "\",\"pid\":\"" + target.pid() + "\"}");
+      JsonObject uncopied = record(Target.class.getName());
+      for (int i = 0; i < 120 && uncopied.get("mStatus").getAsString().startsWith("In "); i++) {
+        Thread.sleep(500);
+        uncopied = record(Target.class.getName());
+      }
+      blocked.delete();
+      new File("/tmp", uncopied.get("fileName").getAsString() + "." + target.pid()).delete();
+      assertEquals("Error", uncopied.get("mStatus").getAsString(), uncopied.toString());
+      uncopied.add("dorrerioServerPath", done.get("dorrerioServerPath"));
+      post("/processDump/delete", uncopied.toString());
     } finally {
       target.destroyForcibly();
       if (core != null)

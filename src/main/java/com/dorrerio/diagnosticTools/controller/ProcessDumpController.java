@@ -13,6 +13,8 @@ import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
@@ -23,6 +25,8 @@ import org.json.simple.JSONObject;
 @Path("/processDump")
 public class ProcessDumpController 
 {
+  private static final Logger logger = LogManager.getLogger(ProcessDumpController.class);
+
   @POST
   @Path("/take")
   @Produces("application/json")
@@ -33,16 +37,16 @@ public class ProcessDumpController
     ProcessDumpDiagnosticActions processDumpActionObj = new ProcessDumpDiagnosticActions(pdInfoDto.getMasterTR(),DiagnosticToolEnum.ProcessDump);
 
     // The DTO's target is overridden only for a port that is given and is not "0". If the port is
-    // not numeric, it is logged and the DTO keeps its earlier port.
+    // not numeric, it is logged and the DTO keeps its earlier protocol, IP, node name and port.
     if (tomcatPort != null && !tomcatPort.equals("0")) {
-      pdInfoDto.setProtocol(protocol);
-      pdInfoDto.setTomcatIP(tomcatIP);
-      pdInfoDto.setNodeName(nodeName);
       try {
-
-        pdInfoDto.setTomcatPort(Integer.parseInt(tomcatPort));
+        int port = Integer.parseInt(tomcatPort);
+        pdInfoDto.setProtocol(protocol);
+        pdInfoDto.setTomcatIP(tomcatIP);
+        pdInfoDto.setNodeName(nodeName);
+        pdInfoDto.setTomcatPort(port);
       } catch (NumberFormatException e) {
-        e.printStackTrace();
+        logger.error("Invalid tomcatPort {}", tomcatPort, e);
       }
     }
     
@@ -70,20 +74,22 @@ public class ProcessDumpController
     
     // This runs only when the caller has no master TR. The first masterInfo row is updated, or a
     // row is inserted, with the same rules as in the memory profiler list.
-    if (pdInfoDto.getMasterTR() == 0 && !isMasterTRcollected) {
-        JSONObject jsonObject = new JSONObject();
-        jsonObject.put("masterTr", pdInfoDto.getTr());
-        CrudRepository ddcrudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
-        JSONArray jsonArray = ddcrudRepository.find("masterInfo", null);
-        if (!jsonArray.isEmpty() && (((JSONObject) jsonArray.get(0)).get("msg") == null || (boolean) ((JSONObject) jsonArray.get(0)).get("status")) ) {
-          jsonObject = ddcrudRepository.update("masterInfo", DiagnosticRecordsService.getOID((JSONObject) jsonArray.get(0)), jsonObject.toString(), null);
-          isMasterTRcollected = true;
-        } else {
-          jsonObject = ddcrudRepository.insert("masterInfo", jsonObject.toString(), null);
-          if (jsonObject.get("msg") != null && (boolean) jsonObject.get("status")) {
+    synchronized (ProcessDumpController.class) {
+      if (pdInfoDto.getMasterTR() == 0 && !isMasterTRcollected) {
+          JSONObject jsonObject = new JSONObject();
+          jsonObject.put("masterTr", pdInfoDto.getTr());
+          CrudRepository ddcrudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
+          JSONArray jsonArray = ddcrudRepository.find("masterInfo", null);
+          if (!jsonArray.isEmpty() && (((JSONObject) jsonArray.get(0)).get("msg") == null || (boolean) ((JSONObject) jsonArray.get(0)).get("status")) ) {
+            jsonObject = ddcrudRepository.update("masterInfo", DiagnosticRecordsService.getOID((JSONObject) jsonArray.get(0)), jsonObject.toString(), null);
             isMasterTRcollected = true;
+          } else {
+            jsonObject = ddcrudRepository.insert("masterInfo", jsonObject.toString(), null);
+            if (jsonObject.get("msg") != null && (boolean) jsonObject.get("status")) {
+              isMasterTRcollected = true;
+            }
           }
-        }
+      }
     }
     
     

@@ -97,13 +97,13 @@ public class ProcessDumpDiagnosticActions extends DiagnosticRecordsService {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					if (!executeCommand(pdInfoDto, baos, errMsg, cmdArgsForProcessDump, false)) {
 						StringBuffer buffer = new StringBuffer();
-						String commandOutput = new String(baos.toByteArray());
+						String commandOutput = new String(baos.toByteArray(), StandardCharsets.UTF_8);
 						buffer.append("Fail:Unable to take dump due : \n");
 						
 						buffer.append(commandOutput);
 						buffer.append(errMsg);
 						logger.error("Error in taking process dump : {}",
-								(Object) jsonObject.get(ResultJsonKeys.msg.getValue()));
+								buffer.toString());
 						
 						addLogInMongo(LevelEnum.ERROR.getValue(), pdInfoDTO.getModifyBy(), buffer.toString(),
 								pdInfoDTO.getID(), StatusEnum.ErrorCopy.getValue(), pdInfoDTO, errMsg);
@@ -349,6 +349,7 @@ public class ProcessDumpDiagnosticActions extends DiagnosticRecordsService {
 					addLogInMongo(LevelEnum.ERROR.getValue(), pdInfoDto.getModifyBy(),
 							"Error in creating Dorrerio Server Path  " + downloadFilePath + ".", pdInfoDto.getID(),
 							StatusEnum.ErrorCopy.getValue(), pdInfoDto, outMsg);
+					outMsg.append("Error in creating Dorrerio Server Path " + downloadFilePath + ".");
 					return;
 				}
 			
@@ -358,7 +359,7 @@ public class ProcessDumpDiagnosticActions extends DiagnosticRecordsService {
 
 			if (!executeCommand(pdInfoDto, baos, outMsg, getDownloadCommand(downloadFilePath, pdInfoDto), true)) {
 				StringBuffer buffer = new StringBuffer();
-				String commandOutput = new String(baos.toByteArray());
+				String commandOutput = new String(baos.toByteArray(), StandardCharsets.UTF_8);
 				buffer.append("Error in copying process dump file due to: \n");
 				
 				buffer.append(commandOutput);
@@ -371,7 +372,7 @@ public class ProcessDumpDiagnosticActions extends DiagnosticRecordsService {
 			outMsg.setLength(0);
 			if(debugLevel > 0){
 			
-				String commandOutput = new String(baos.toByteArray());
+				String commandOutput = new String(baos.toByteArray(), StandardCharsets.UTF_8);
 				logger.info("Copy done on Dorrerio Server path " + commandOutput);
 			}
 			if (!update(gson.toJson(pdInfoDto), pdInfoDto.getID(), outMsg)) {
@@ -380,6 +381,7 @@ public class ProcessDumpDiagnosticActions extends DiagnosticRecordsService {
 
 		} catch (Exception se) {
 			logger.error("Exception in copying process dump file: {}", se.getMessage(), (Object) se);
+			outMsg.append("Exception in copying process dump file: " + se);
 		}
 	}
 
