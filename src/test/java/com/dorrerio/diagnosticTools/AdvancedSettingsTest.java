@@ -21,6 +21,10 @@ class AdvancedSettingsTest extends ServiceTestBase {
     assertEquals("SUCCESS", defaults.get("status").getAsString());
     assertEquals("/tmp/", defaults.getAsJsonObject("data").getAsJsonObject("global").get("tempPath").getAsString());
     assertNull(defaults.get("msg"));
+    int open = 0;
+    for (File fd : new File("/proc/self/fd").listFiles())
+      open += fd.getCanonicalPath().endsWith("/diagnosticToolsAdvancedSettings.json") ? 1 : 0;
+    assertEquals(0, open, "the defaults file is left open");
 
     JsonObject saved = JsonParser.parseString(post("/advancedSettings/save",
         "{\"global\":{\"tempPath\":\"/var/tmp/\"},\"heapDump\":{\"freeHeap\":15},\"mStatus\":\"unknown key\"}").body()).getAsJsonObject();

@@ -134,9 +134,7 @@ public class DiagnosticToolsAdvsettings extends DiagnosticRecordsService {
       jsonObject.put(ResultJsonKeys.msg.getValue(), "Error in reading diagnostic advance setting from File " + Config.getWorkPath() + "/webapps/sys/diagnosticToolsAdvancedSettings.json");
       return;
     }
-    BufferedReader br = null;
-    try {
-      br = new BufferedReader(new FileReader(advSettingFile));
+    try (BufferedReader br = new BufferedReader(new FileReader(advSettingFile))) {
       advSettingsDTO = gson.fromJson(br, DiagnosticToolsAdvSettingsDTO.class);
     } catch (Exception e) {
       e.printStackTrace();
