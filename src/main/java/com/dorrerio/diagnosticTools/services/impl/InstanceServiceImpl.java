@@ -57,8 +57,8 @@ public class InstanceServiceImpl {
   private static final int MACHINETYPE_IDX = 12;
 
   /**
-   * Both maps are keyed by numeric pid and are fields, so entries from an earlier call on the same
-   * object are still present in a later call.
+   * Both maps are keyed by numeric pid. getInstances clears them, with instCountMap, before it
+   * fetches, so each call returns only what it found itself.
    */
   HashMap<Integer, InstanceDTO> appAgentInstances = new HashMap<>();
   HashMap<Integer, InstanceDTO> machineAgentInstances = new HashMap<>();
@@ -66,6 +66,9 @@ public class InstanceServiceImpl {
   public String getInstances(DiagnosticsToolsDTO diagnosticsToolsDTO) {
     StringBuffer errorMessages = new StringBuffer();
     StringBuffer errorMessagesApp = new StringBuffer();
+    appAgentInstances.clear();
+    machineAgentInstances.clear();
+    instCountMap.clear();
 
     try {
       // Fetch Machine Agent instances only if JAVA is an allowed agent type
@@ -84,7 +87,7 @@ public class InstanceServiceImpl {
       appAgentThread.start();
       appAgentThread.join();
 
-      return mergeUniqueInstanceDTO();
+      return mergeUniqueInstanceDTO(errorMessages.append(errorMessagesApp).toString());
     } catch (InterruptedException e) {
       logger.error("Error while getting instances due to interrupted threads: " + e);
     } catch (Exception e) {
@@ -106,7 +109,7 @@ public class InstanceServiceImpl {
       String commandWithArgs = "nsi_get_java_instances";
       if (!executeCustomCommand(diagnosticsToolsDTO, commandWithArgs, baos, commandErrMsg, "MACHINE_AGENT")) {
         StringBuffer buffer = new StringBuffer();
-        String commandOutput = new String(baos.toByteArray());
+        String commandOutput = new String(baos.toByteArray(), StandardCharsets.UTF_8);
         buffer.append("Error in getting instances from Machine Agent due to: ");
         buffer.append(commandOutput);
         buffer.append(commandErrMsg);
@@ -119,7 +122,7 @@ public class InstanceServiceImpl {
       }
       commandErrMsg.setLength(0);
 
-      String commandOutput = new String(baos.toByteArray());
+      String commandOutput = new String(baos.toByteArray(), StandardCharsets.UTF_8);
       if (debugLevel > 0)
         logger.info("\n\nMachine Agent Command Output: " + commandOutput);
 
@@ -184,7 +187,7 @@ public class InstanceServiceImpl {
 
       if (!executeCustomCommand(diagnosticsToolsDTO, commandWithArgs, baos, commandErrMsg, "APP_AGENT")) {
         StringBuffer buffer = new StringBuffer();
-        String commandOutput = new String(baos.toByteArray());
+        String commandOutput = new String(baos.toByteArray(), StandardCharsets.UTF_8);
         buffer.append("Error in gettig instances from Application Agent due to: ");
         buffer.append(commandOutput);
         buffer.append(commandErrMsg);
@@ -196,7 +199,7 @@ public class InstanceServiceImpl {
       }
       commandErrMsg.setLength(0);
 
-      String commandOutput = new String(baos.toByteArray());
+      String commandOutput = new String(baos.toByteArray(), StandardCharsets.UTF_8);
       if (debugLevel > 0)
         logger.info("\n\nApplication Agent Command Output: " + commandOutput);
 
@@ -277,20 +280,20 @@ public class InstanceServiceImpl {
    * issued yet.
    */
   private HashMap<String, Integer> instCountMap = new HashMap<>();
-  private String mergeUniqueInstanceDTO() {
+  private String mergeUniqueInstanceDTO(String errors) {
     String jsonResult = "";
     try {
       String mergeStatus;
       String mergeResult;
 
       // The status depends only on which maps are empty. Machine agent results with no application
-      // agent results still give "Success".
+      // agent results still give "Success". An Error or Warning message ends with the agents' errors.
       if (machineAgentInstances.isEmpty() && appAgentInstances.isEmpty()) {
         mergeStatus = "Error";
-        mergeResult = "No Instance found.";
+        mergeResult = "No Instance found." + (errors.isEmpty() ? "" : " " + errors);
       }else if (machineAgentInstances.isEmpty()) {
         mergeStatus = "Warning";
-        mergeResult = "Instance Not found from Machine Agent.";
+        mergeResult = "Instance Not found from Machine Agent." + (errors.isEmpty() ? "" : " " + errors);
       }else {
         mergeStatus = "Success";
         mergeResult = "Instance found.";
