@@ -14,9 +14,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -28,7 +28,7 @@ public class DiagnosticToolsUtility {
      * Keys of alert-triggered requests that are still being resolved. A second request with the
      * same key is refused until the first one finishes.
      */
-    private static final Set<String> ongoingRequests = new HashSet<>();
+    private static final Set<String> ongoingRequests = ConcurrentHashMap.newKeySet();
     private static final Logger logger = LogManager.getLogger(DiagnosticToolsUtility.class);
     private static final String TIER_KEY = "Tier";
     private static final String SERVER_KEY = "Server";
@@ -74,12 +74,10 @@ public class DiagnosticToolsUtility {
             // same time for the same instance.
             String requestKey = getRequestKey(tierTag, serverTag, instanceTag, dto.getType());
 
-            if (isOngoingRequest(requestKey)) {
+            if (!ongoingRequests.add(requestKey)) {
                 errorMessage.append("A request for tier " + tierTag.getValue() + ", server " + serverTag.getValue() + ", and instance " + instanceTag.getValue() + " is already ongoing.");
                 return false;
             }
-
-            ongoingRequests.add(requestKey);
 
             dto.setTier(tierTag.getValue());
             dto.setServerN(serverTag.getValue());
