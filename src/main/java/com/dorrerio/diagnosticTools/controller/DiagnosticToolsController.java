@@ -90,8 +90,8 @@ public class DiagnosticToolsController extends DiagnosticRecordsService {
 			    boolean status = deleteMultiple(deleteAllDTO.getIdList(), str);
 			    if (status) 
 			    {
-			    	json.put(DiagnosticConstants.ResultJsonKeys.status.getValue(), DiagnosticConstants.ResultTypeEnum.SUCCESS);
-			    	json.put("msg", "All records deleted successfully");
+			    	json.put("msg", json.get(DiagnosticConstants.ResultJsonKeys.status.getValue()) == null ? "All records deleted successfully" : "All records deleted, but some local files were missing or could not be deleted");
+			    	json.putIfAbsent(DiagnosticConstants.ResultJsonKeys.status.getValue(), DiagnosticConstants.ResultTypeEnum.SUCCESS);
 			    } 
 			    else 
 			    {
