@@ -71,6 +71,11 @@ class TcpDumpTest extends ServiceTestBase {
     JsonObject missing = takeAndWait(91, "nosuch0", "/tmp", "");
     assertEquals("Error", missing.get("mStatus").getAsString());
     assertTrue(missing.toString().contains("nosuch0: No such device exists"), missing.toString());
+
+    JsonObject noFolder = takeAndWait(91, "lo", WORK + "/nosuchfolder", "");
+    assertEquals("Error", noFolder.get("mStatus").getAsString(), noFolder.toString());
+    assertTrue(noFolder.toString().contains("/nosuchfolder does not exist"), noFolder.toString());
+    assertFalse(new File(noFolder.get("dorrerioServerPath").getAsString(), noFolder.get("fileName").getAsString()).exists());
   }
 
   @Test

@@ -70,6 +70,7 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
         logger.info("Executing command: {} and dumping list at path: {} Timeout: {}",cmd,temporaryLocalFileName,durationTcp);
         }
       boolean result= adminServer.runCommand(cmd, printStream);
+      printStream.close();
       if(debugLevel >0) {
         logger.info("Status for executing interface list command :{} ",result);
       }
@@ -95,6 +96,7 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
           counter++;
         }
       }
+      reader.close();
       jsonObject.put(ResultJsonKeys.status.getValue(), ResultTypeEnum.SUCCESS);
       jsonObject.put("cav_mon_home",getCavMonHomePath(tcpDumpDto));
       jsonObject.put("Interface_List", output);
@@ -222,6 +224,13 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
       Runnable run = new Runnable() {
         @Override
         public void run() {
+          boolean isSameMachineSamePath=isSameMachineWithTmpDestinationPath(tcpDumpDTO.getServerip(),tcpDumpDTO.getTcpSettings().getSaveFilePath(), tcpDumpDTO.getTr(),tcpDumpDTO.getTier(),tcpDumpSaveFilePath);
+          if(debugLevel > 0){
+            logger.info("isSameMachineSamePath :{}",isSameMachineSamePath);
+          }
+          //on the same machine and path the capture is written straight into the dorrerio server path
+          if(isSameMachineSamePath)
+            new File(tcpDumpSaveFilePath).mkdirs();
           if(!validateDestinationPath(tcpDumpDTO,errMsg)){
             StringBuilder outputTcp=new StringBuilder();
             if(errMsg.toString().equals("")){
@@ -245,6 +254,7 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
               }
             }
             addLogInMongo(LevelEnum.ERROR.getValue(),tcpDumpDTO.getModifyBy(),"Destination directory  " +tcpDumpDTO.getTcpSettings().getSaveFilePath()+ " does not exist on server " +tcpDumpDTO.getServerN(),tcpDumpDTO.getID(),StatusEnum.ErrorCopy.getValue(),tcpDumpDTO, errMsg);
+            return;
           }
           errMsg.setLength(0);
           if(!validateDiscSizeServer(tcpDumpDTO, errMsg)) {
@@ -270,16 +280,10 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
               }
             }
             addLogInMongo(LevelEnum.ERROR.getValue(),tcpDumpDTO.getModifyBy(),"No sufficient disc space is present at the server  " +tcpDumpDTO.getServerN(),tcpDumpDTO.getID(),StatusEnum.ErrorCopy.getValue(),tcpDumpDTO, errMsg);
-          }
-          boolean isSameMachineSamePath=isSameMachineWithTmpDestinationPath(tcpDumpDTO.getServerip(),tcpDumpDTO.getTcpSettings().getSaveFilePath(), tcpDumpDTO.getTr(),tcpDumpDTO.getTier(),tcpDumpSaveFilePath);
-          if(debugLevel > 0){
-            logger.info("isSameMachineSamePath :{}",isSameMachineSamePath);
+            return;
           }
           String tcpCommand="";
-          //on the same machine and path the capture is written straight into the dorrerio server path
           String captureFilePath = isSameMachineSamePath ? tcpDumpSaveFilePath+"/"+tcpFileName : filePath;
-          if(isSameMachineSamePath)
-            new File(tcpDumpSaveFilePath).mkdirs();
           if(tcpDumpDTO.getTcpSettings().getNumPackets() > 0) {
             tcpCommand="tcpdump -i "+shellQuote(tcpDumpDTO.getInterfaceName())+" -w "+shellQuote(captureFilePath)+" -c "+tcpDumpDTO.getTcpSettings().getNumPackets();
           }
@@ -331,7 +335,7 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
           adminServer = new AdminServer(tcpDumpDTO.getTr(), null, tcpDumpDTO.getTier(), tcpDumpDTO.getServerip(), tcpDumpDTO.getServerN(), AdminServer.DEFAULT_BOUND_MODE, ndcIP, ndcPort, errMsg, true);
           adminServer.setTimeout(durationTcp);
           
-          String fileDumpPathForTCP =tcpDumpDTO.getFilePath()+tcpDumpDTO.getServerip()+  ".info";
+          String fileDumpPathForTCP =temporaryLocalFileName;
           FileOutputStream out=null;
 
           try {
@@ -342,10 +346,14 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
             }
           } catch (FileNotFoundException e) {
             e.printStackTrace();
+            addLogInMongo(LevelEnum.ERROR.getValue(),tcpDumpDTO.getModifyBy(),"Error in opening file "+fileDumpPathForTCP+" due to "+e.getMessage(),tcpDumpDTO.getID(),StatusEnum.ErrorCopy.getValue(),tcpDumpDTO, errMsg);
+            return;
           }
           PrintStream printStream = null; 
           printStream = new PrintStream(out);
           boolean result= adminServer.runCommand(tcpCommand, printStream);
+          printStream.close();
+          int exitNsuServerAdmin = isSameMachineSamePath ? 0 : -1;
           if(!result) {
             if(debugLevel > 0) {
               logger.info("Unable to execute TCP Command on server :{} due to :{} ",tcpDumpDTO.getServerN(),errMsg.toString());
@@ -376,7 +384,6 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
               logger.info("Going to download pcap file.");
             }
             String output = "";
-            int exitNsuServerAdmin = isSameMachineSamePath ? 0 : -1;
             if(!isSameMachineSamePath) {
               File file =  new File(tcpDumpSaveFilePath);
               if(!file.exists())
@@ -387,6 +394,8 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
                 process = processBuilder.start();
               } catch (IOException e) {
                 e.printStackTrace();
+                addLogInMongo(LevelEnum.ERROR.getValue(),tcpDumpDTO.getModifyBy(),"Error in copying file from server " +tcpDumpDTO.getServerN()+" due to "+e.getMessage(),tcpDumpDTO.getID(),StatusEnum.ErrorCopy.getValue(),tcpDumpDTO, errMsg);
+                return;
               }
               BufferedReader reader =  
                   new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -454,8 +463,8 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
               addLogInMongo(LevelEnum.INFO.getValue(),tcpDumpDTO.getModifyBy(),"Dump file copied successfully on dorrerio server path "+tcpDumpSaveFilePath,tcpDumpDTO.getID(),StatusEnum.Completed.getValue(),tcpDumpDTO, errMsg);
             }
           }
-          //delete the dump file from the remote server
-          if(!isSameMachineSamePath){
+          //delete the dump file from the remote server, unless copying it back failed
+          if(!isSameMachineSamePath && (!result || exitNsuServerAdmin == 0)){
             deletingFileFromServer(tcpDumpDTO.getServerip(),filePath);
             if(debugLevel > 0){
               logger.info("File deleted successfully from path: {} ",filePath);
@@ -585,7 +594,7 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
       String localServerPath=  "/tmp/server" + tcpDumpDto.getServerip() +  ".info";
       int durationTcp= 30000;
 
-      String cmd= "ls -d ";
+      String cmd= "ls -d "+shellQuote(tcpDumpDto.getTcpSettings().getSaveFilePath());
       AdminServer adminServer = null; 
       adminServer = new AdminServer(tcpDumpDto.getTr(), null, tcpDumpDto.getTier(), tcpDumpDto.getServerip(), tcpDumpDto.getServerN(), AdminServer.DEFAULT_BOUND_MODE, ndcIP, ndcPort, errMsg, true);
       adminServer.setTimeout(durationTcp);
@@ -596,6 +605,7 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
       PrintStream printStream = null; 
       printStream = new PrintStream(out);
       boolean result= adminServer.runCommand(cmd, printStream);
+      printStream.close();
       if(debugLevel > 0){
         logger.info("Validating destionation path status: {} ",result);
       }
@@ -611,10 +621,11 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
         if(!line.trim().equals(""))
           break;
       }
+      reader.close();
       if(debugLevel > 0) {
         logger.info("command gives the output as :{} ", line);
       }
-      return true;
+      return line != null;
     }
     catch (Exception e) {
       logger.error("Exception : {} ",e);
@@ -627,7 +638,7 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
     try {
       int durationTcp= 30000;
       String localServerPath=  "/tmp/server" + tcpDumpDto.getServerip() +  ".info";
-      String cmd= "df -m ";
+      String cmd= "df -m "+shellQuote(tcpDumpDto.getFilePath());
       AdminServer adminServer = null; 
       adminServer = new AdminServer(tcpDumpDto.getTr(), null, tcpDumpDto.getTier(), tcpDumpDto.getServerip(), tcpDumpDto.getServerN(), AdminServer.DEFAULT_BOUND_MODE, ndcIP, ndcPort, errMsg, true);
       adminServer.setTimeout(durationTcp);
@@ -638,6 +649,7 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
       PrintStream printStream = null; 
       printStream = new PrintStream(out);
       boolean result= adminServer.runCommand(cmd, printStream);
+      printStream.close();
       if(debugLevel > 0){
         logger.info("Validating Disc Size Server status:{} ",result);
       }
@@ -673,6 +685,7 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
           counter++;
         }
       }
+      reader.close();
       
       if(debugLevel > 0){
         logger.info("memInBytes: {} ",memInBytes);
@@ -681,7 +694,7 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
         return true;
       }
       else
-        return true;
+        return false;
     } catch (Exception e) {
       logger.error("Exception : {} ",e);
       errMsg.append("Exception in validating disc size server " +errMsg.toString());
