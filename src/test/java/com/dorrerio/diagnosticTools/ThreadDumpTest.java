@@ -12,6 +12,8 @@ import com.google.gson.JsonParser;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -111,6 +113,14 @@ class ThreadDumpTest extends ServiceTestBase {
       assertEquals("\"deadlock-1\"\"deadlock-2\"", parsed.get("deadloackThreadList").getAsString());
       assertEquals("Found 1 deadlock.", parsed.get("adlockMessage").getAsString());
     }
+    // a compressed dump named by its path under the work directory's webapps
+    File web = new File(WORK, "webapps/logs/TR" + TR + "_td.txt.gz"), copy = new File(web.getPath().replace(".gz", ""));
+    copy.delete();
+    web.getParentFile().mkdirs();
+    Files.copy(Path.of(zipped), web.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    assertEquals(ask("parse", "\"filePath\":\"" + zipped + "\""), ask("parse", "\"filePath\":\"/webapps/logs/" + web.getName() + "\""));
+    web.delete();
+    copy.delete();
   }
 
   @Test
@@ -125,6 +135,19 @@ class ThreadDumpTest extends ServiceTestBase {
     assertEquals(2, atLimit.keySet().stream().filter(k -> k.contains("TargetApp.lock")).count(), atLimit.toString());
     JsonObject overLimit = ask("getHotstackBasedTopFrames", "\"filePath\":\"" + dump1 + "\",\"topFrames\":\"" + (frames + 1) + "\"").getAsJsonObject("hotstack");
     assertFalse(overLimit.toString().contains("TargetApp.lock"), overLimit.toString());
+    // every read closes the dump file
+    String real = new File(dump1).getCanonicalPath();
+    try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+      assertEquals(0, fds.filter(fd -> real.equals(link(fd))).count());
+    }
+  }
+
+  static String link(Path fd) {
+    try {
+      return Files.readSymbolicLink(fd).toString();
+    } catch (Exception e) {
+      return "";
+    }
   }
 
   @Test
@@ -151,6 +174,14 @@ class ThreadDumpTest extends ServiceTestBase {
         .filter(s -> s.get("threadName").getAsString().equals("deadlock-2")).findFirst().get();
     assertEquals("[\"BLOCKED\",\"BLOCKED\"]", blocked.get("threadStateList").toString());
     assertEquals(2, blocked.getAsJsonArray("stackTraceList").size());
+    // a file that cannot be read adds no thread
+    assertEquals(stats, ask("threadDumpStats", "\"filePath\":\"" + dump1 + "," + dump2 + "," + dump1 + ".gone\""));
+
+    // two dumps in one file: the blank lines after the first dump's deadlock keep its list
+    File both = new File(new File(dump1).getParentFile(), "both_td.txt");
+    Files.writeString(both.toPath(), Files.readString(Path.of(dump1)) + Files.readString(Path.of(dump2)));
+    JsonObject twice = ask("getSummaryOfThreadDumps", "\"filePath\":\"" + both + "\",\"topFrames\":\"3\"");
+    assertEquals(deadlock, twice.getAsJsonObject("summarizedDeadlock").getAsJsonArray("deadlock-1_deadlock-2_"));
   }
 
   @Test

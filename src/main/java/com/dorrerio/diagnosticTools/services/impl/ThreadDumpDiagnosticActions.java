@@ -515,6 +515,8 @@ public class ThreadDumpDiagnosticActions extends DiagnosticRecordsService{
     if(dumpFilePath.lastIndexOf(".gz") != -1)
     {
       String tempPath = dumpFilePath.substring(0,path.lastIndexOf(".gz"));
+      if(dumpFilePath.startsWith("/webapps"))
+        tempPath = Config.getWorkPath()+"/"+tempPath;
       File filePath = new File(tempPath);
       if(filePath.exists())
       {
@@ -531,8 +533,7 @@ public class ThreadDumpDiagnosticActions extends DiagnosticRecordsService{
       logger.error("Thread dump file {} is outside the work directory", path);
       return "Error in reading thread dump file";
     }
-    try {
-      BufferedReader br = new BufferedReader(new FileReader(path));
+    try (BufferedReader br = new BufferedReader(new FileReader(path))) {
       String str = null;
       while ((str = br.readLine()) != null) {
         fileData.append(str +"\n");
@@ -692,7 +693,7 @@ public class ThreadDumpDiagnosticActions extends DiagnosticRecordsService{
           deadlockMsg = line;
         }
 
-        if (i == data.length - 1) // handling for last thread information
+        if (i == data.length - 1 && info != null) // handling for last thread information
         {
           list.add(info);
         }
@@ -1158,7 +1159,7 @@ public class ThreadDumpDiagnosticActions extends DiagnosticRecordsService{
           info.setMsgBuff(msgBuff);
         }
 
-        if (i == splittedTDParser.length - 1) // handling for last thread information
+        if (i == splittedTDParser.length - 1 && info != null) // handling for last thread information
         {
           list.add(info);
         }
@@ -1226,9 +1227,10 @@ public class ThreadDumpDiagnosticActions extends DiagnosticRecordsService{
             if(lockedObject.length>3)
               deadlockInfodto.setLockedObject(lockedObject[2]);
             index++;
-          }else if(line.trim().equals("")){
+          }else if(line.trim().equals("")){ // the blank line ends the deadlock's stack section
             summarizedDeadlockMap.put(key, dealockList);
             dealockList = null;
+            deadlockFound = false;
           }
 
         }
