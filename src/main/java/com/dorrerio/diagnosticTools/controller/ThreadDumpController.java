@@ -22,6 +22,8 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.MediaType;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -31,6 +33,8 @@ import pac1.Bean.DownloadAngReport;
 
 @Path("/threadDump")
 public class ThreadDumpController {
+	
+	private static final Logger logger = LogManager.getLogger(ThreadDumpController.class);
 	
 	@POST
 	@Path("/take")
@@ -49,12 +53,15 @@ public class ThreadDumpController {
 		
 		//use the tomcat connection details passed in the query
 		if(tomcatPort != null && !tomcatPort.equals("0")) {
-			tdInfoDto.setProtocol(protocol);
-			tdInfoDto.setTomcatIP(tomcatIP);
-			tdInfoDto.setNodeName(nodeName);
 			try {
-				tdInfoDto.setTomcatPort(Integer.parseInt(tomcatPort));
-			} catch(NumberFormatException e) {		}
+				int port = Integer.parseInt(tomcatPort);
+				tdInfoDto.setProtocol(protocol);
+				tdInfoDto.setTomcatIP(tomcatIP);
+				tdInfoDto.setNodeName(nodeName);
+				tdInfoDto.setTomcatPort(port);
+			} catch(NumberFormatException e) {
+				logger.error("Invalid tomcatPort {} in the query: {}", tomcatPort, e);
+			}
 		}	
 
 		JSONObject resultObj = new JSONObject();
@@ -73,19 +80,21 @@ public class ThreadDumpController {
 		StringBuffer errMsg = new StringBuffer();
 		
 		//add master tr if not set and not yet collected
-		if(tdInfoDto.getMasterTR() == 0 && !isMasterTRcollected) {
-			JSONObject jsonObject=new JSONObject();
-			jsonObject.put("masterTr", tdInfoDto.getTr());
-			CrudRepository ddcrudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
-			JSONArray jsonArray = ddcrudRepository.find("masterInfo", null);
-			if(!jsonArray.isEmpty() && (((JSONObject)jsonArray.get(0)).get("msg") == null || (Boolean) ((JSONObject)jsonArray.get(0)).get("status"))) {
-				jsonObject = ddcrudRepository.update("masterInfo", 
-						DiagnosticRecordsService.getOID((JSONObject) jsonArray.get(0)), jsonObject.toString(), null);
-				isMasterTRcollected = true;
-			} else {
-				jsonObject = ddcrudRepository.insert("masterInfo", jsonObject.toString(), null);
-				if(jsonObject.get("msg") != null && (Boolean)jsonObject.get("status")) {
+		synchronized (ThreadDumpController.class) {
+			if(tdInfoDto.getMasterTR() == 0 && !isMasterTRcollected) {
+				JSONObject jsonObject=new JSONObject();
+				jsonObject.put("masterTr", tdInfoDto.getTr());
+				CrudRepository ddcrudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
+				JSONArray jsonArray = ddcrudRepository.find("masterInfo", null);
+				if(!jsonArray.isEmpty() && (((JSONObject)jsonArray.get(0)).get("msg") == null || (Boolean) ((JSONObject)jsonArray.get(0)).get("status"))) {
+					jsonObject = ddcrudRepository.update("masterInfo", 
+							DiagnosticRecordsService.getOID((JSONObject) jsonArray.get(0)), jsonObject.toString(), null);
 					isMasterTRcollected = true;
+				} else {
+					jsonObject = ddcrudRepository.insert("masterInfo", jsonObject.toString(), null);
+					if(jsonObject.get("msg") != null && (Boolean)jsonObject.get("status")) {
+						isMasterTRcollected = true;
+					}
 				}
 			}
 		}
@@ -191,7 +200,8 @@ public class ThreadDumpController {
 		Gson gson = new Gson();
 		String jsonData = gson.toJson(map);
 		return jsonData;
-		} catch(Exception e) {			
+		} catch(Exception e) {
+			logger.error("Exception in getting summary of thread dumps", e);
 		}
 		return "{}";
 	}
@@ -213,7 +223,8 @@ public class ThreadDumpController {
 		String fileName ="";
 		try {
 			fileName = DownloadAngReport.downloadForAngularReport(downloadData);
-		} catch(Exception e) {			
+		} catch(Exception e) {
+			logger.error("Exception in downloading angular report", e);
 		}
 		return fileName;
 	}

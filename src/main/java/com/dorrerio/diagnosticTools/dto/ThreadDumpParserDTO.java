@@ -74,9 +74,15 @@ public class ThreadDumpParserDTO {
 
   @Override
   public boolean equals(Object o) {
+    if (!(o instanceof ThreadDumpParserDTO)) return false;
     ThreadDumpParserDTO objThreadDumpParserDTO = (ThreadDumpParserDTO) o;
 
     if (this.getThreadId().equals(objThreadDumpParserDTO.getThreadId())) return true;
     return false;
+  }
+
+  @Override
+  public int hashCode() {
+    return getThreadId().hashCode();
   }
 }

@@ -558,17 +558,15 @@ public class ThreadDumpDiagnosticActions extends DiagnosticRecordsService{
       }
        
       String tempFile = path.substring(0,path.lastIndexOf(".gz"));
-      FileInputStream fis = new FileInputStream(path);
+      try (FileInputStream fis = new FileInputStream(path);
       GZIPInputStream gis = new GZIPInputStream(fis);
-      FileOutputStream fos = new FileOutputStream(tempFile);
+      FileOutputStream fos = new FileOutputStream(tempFile)) {
       byte[] buffer = new byte[1024];
       int len;
       while ((len = gis.read(buffer)) != -1) {
           fos.write(buffer, 0, len);
       }
-      //close resources
-      fos.close();
-      gis.close();
+      }
   }catch(IOException e){
       logger.error("Exception in reading file {} "+pathForFile,e);
       }
@@ -1237,6 +1235,7 @@ public class ThreadDumpDiagnosticActions extends DiagnosticRecordsService{
 
       }
     } catch (Exception e) {
+      logger.error("Exception in parsing deadlock for summary : {} ", e);
     }
   }
 
