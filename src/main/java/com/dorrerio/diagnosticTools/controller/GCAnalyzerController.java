@@ -25,6 +25,8 @@ import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.UriInfo;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
@@ -33,6 +35,8 @@ import pac1.Bean.Config;
 @Path("/gcAnalyzer")
 
 public class GCAnalyzerController {
+
+	private static final Logger logger = LogManager.getLogger(GCAnalyzerController.class);
 
 	/** Context to get URI info. */
 	@Context
@@ -47,14 +51,16 @@ public class GCAnalyzerController {
 	{
 		GCAnalyzerDiagnosticActions gcActionObj = new GCAnalyzerDiagnosticActions(diagnosticToolsDto.getMasterTR(), DiagnosticConstants.DiagnosticToolEnum.GCAnalyzer);
 		if(tomcatPort != null && !tomcatPort.equals("0")) {	
-			 // Setting protocol and tomcat details from UI in tomcat case.
-			 diagnosticToolsDto.setProtocol(protocol); 
-			 diagnosticToolsDto.setTomcatIP(tomcatIP);
-			 diagnosticToolsDto.setNodeName(nodeName);
+			 // Setting protocol and tomcat details from UI in tomcat case, when the port is a number.
 			 try{
-			   diagnosticToolsDto.setTomcatPort(Integer.parseInt(tomcatPort));
+			   int port = Integer.parseInt(tomcatPort);
+			   diagnosticToolsDto.setProtocol(protocol); 
+			   diagnosticToolsDto.setTomcatIP(tomcatIP);
+			   diagnosticToolsDto.setNodeName(nodeName);
+			   diagnosticToolsDto.setTomcatPort(port);
 			 }
 			 catch (NumberFormatException e) {
+			   logger.error("Invalid tomcatPort {} in the query: {}", tomcatPort, e);
 		     }
 				
 		}
@@ -69,25 +75,27 @@ public class GCAnalyzerController {
 	public JSONArray getJFR(DiagnosticsToolsDTO diagnosticToolsDto) {
 		StringBuffer errMsg = new StringBuffer();
 		// Inserting masterTR into DB
-		if (diagnosticToolsDto.getMasterTR() == 0 && !isMasterTRcollected ) {
-			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("masterTr", diagnosticToolsDto.getTr());
+		synchronized (GCAnalyzerController.class) {
+			if (diagnosticToolsDto.getMasterTR() == 0 && !isMasterTRcollected ) {
+				JSONObject jsonObject = new JSONObject();
+				jsonObject.put("masterTr", diagnosticToolsDto.getTr());
 
-			CrudRepository ddcrudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
+				CrudRepository ddcrudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
 			
-			/** 
-			 * if entry for masterTR exists then update it, else insert it.
-			 */
-			JSONArray jsonArray = ddcrudRepository.find("masterInfo", null);
-			if(! jsonArray.isEmpty() && ( (((JSONObject) jsonArray.get(0)).get("msg") == null ) || (boolean)((JSONObject) jsonArray.get(0)).get("status")) ) {
+				/** 
+				 * if entry for masterTR exists then update it, else insert it.
+				 */
+				JSONArray jsonArray = ddcrudRepository.find("masterInfo", null);
+				if(! jsonArray.isEmpty() && ( (((JSONObject) jsonArray.get(0)).get("msg") == null ) || (boolean)((JSONObject) jsonArray.get(0)).get("status")) ) {
 				
-				jsonObject = ddcrudRepository.update("masterInfo", DiagnosticRecordsService.getOID(((JSONObject) jsonArray.get(0))), jsonObject.toString(), null);
-				isMasterTRcollected = true;
-			}else {
-				jsonObject = ddcrudRepository.insert("masterInfo", jsonObject.toString(), null);
-				if(jsonObject.get("msg") != null && (boolean)jsonObject.get("status")) isMasterTRcollected = true;
-			} 
+					jsonObject = ddcrudRepository.update("masterInfo", DiagnosticRecordsService.getOID(((JSONObject) jsonArray.get(0))), jsonObject.toString(), null);
+					isMasterTRcollected = true;
+				}else {
+					jsonObject = ddcrudRepository.insert("masterInfo", jsonObject.toString(), null);
+					if(jsonObject.get("msg") != null && (boolean)jsonObject.get("status")) isMasterTRcollected = true;
+				} 
 			
+			}
 		}
 
 		GCAnalyzerDiagnosticActions gcActionObj = new GCAnalyzerDiagnosticActions(diagnosticToolsDto.getTr(), DiagnosticConstants.DiagnosticToolEnum.GCAnalyzer);

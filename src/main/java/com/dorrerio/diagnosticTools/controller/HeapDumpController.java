@@ -74,17 +74,20 @@ public class HeapDumpController
       heapDumpDTO.setMasterTR(Integer.valueOf(DCInfoDTO.getInstance().getMasterTr()));
 
     HeapDumpActions heapDumpActions = new HeapDumpActions(heapDumpDTO.getMasterTR(), DiagnosticConstants.DiagnosticToolEnum.HeapDump);
-    //Use the agent connection details passed in the query when a port is given
+    //Use the agent connection details passed in the query when a port is given and is a number
     if(tomcatPort != null && !tomcatPort.equals("0"))
     {
-      heapDumpDTO.setProtocol(protocol);
-      heapDumpDTO.setTomcatIP(tomcatIP);
-      heapDumpDTO.setNodeName(nodeName);
       try
       {
-        heapDumpDTO.setTomcatPort(Integer.parseInt(tomcatPort));
+        int port = Integer.parseInt(tomcatPort);
+        heapDumpDTO.setProtocol(protocol);
+        heapDumpDTO.setTomcatIP(tomcatIP);
+        heapDumpDTO.setNodeName(nodeName);
+        heapDumpDTO.setTomcatPort(port);
       } catch (NumberFormatException e)
-      {}
+      {
+        logger.error("Invalid tomcatPort {} in the query: {}", tomcatPort, e);
+      }
     }
 
     JSONObject resultJson = new JSONObject();
@@ -106,26 +109,29 @@ public class HeapDumpController
  {
    StringBuffer errMsg = new StringBuffer();
    //Store the master tr in "masterInfo" collection once
-   if (heapDumpDTO.getMasterTR() == 0 && !isMasterTRcollected)
+   synchronized (HeapDumpController.class)
    {
-     JSONObject jsonObject = new JSONObject();
-     jsonObject.put("masterTr", heapDumpDTO.getTr());
-
-     CrudRepository ddcrudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
-
-     JSONArray jsonArray = ddcrudRepository.find("masterInfo", null);
-     if (jsonArray.isEmpty() || ((JSONObject) jsonArray.get(0)).get("msg") != null && !(boolean) ((JSONObject) jsonArray.get(0)).get("status"))
+     if (heapDumpDTO.getMasterTR() == 0 && !isMasterTRcollected)
      {
-       jsonObject = ddcrudRepository.insert("masterInfo", jsonObject.toString(), null);
-       if (jsonObject.get("msg") != null && (boolean)jsonObject.get("status"))
+       JSONObject jsonObject = new JSONObject();
+       jsonObject.put("masterTr", heapDumpDTO.getTr());
+
+       CrudRepository ddcrudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
+
+       JSONArray jsonArray = ddcrudRepository.find("masterInfo", null);
+       if (jsonArray.isEmpty() || ((JSONObject) jsonArray.get(0)).get("msg") != null && !(boolean) ((JSONObject) jsonArray.get(0)).get("status"))
        {
+         jsonObject = ddcrudRepository.insert("masterInfo", jsonObject.toString(), null);
+         if (jsonObject.get("msg") != null && (boolean)jsonObject.get("status"))
+         {
+           isMasterTRcollected = true;
+         }
+       }
+       else
+       {
+         jsonObject = ddcrudRepository.update("masterInfo", DiagnosticRecordsService.getOID((JSONObject)jsonArray.get(0)), jsonObject.toString(), null);
          isMasterTRcollected = true;
        }
-     }
-     else
-     {
-       jsonObject = ddcrudRepository.update("masterInfo", DiagnosticRecordsService.getOID((JSONObject)jsonArray.get(0)), jsonObject.toString(), null);
-       isMasterTRcollected = true;
      }
    }
 

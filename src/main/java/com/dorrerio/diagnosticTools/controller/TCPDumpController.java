@@ -15,6 +15,8 @@ import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.UriInfo;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
@@ -25,6 +27,8 @@ import org.json.simple.JSONObject;
 @Path("/tcpDump")
 public class TCPDumpController
 {
+  private static final Logger logger = LogManager.getLogger(TCPDumpController.class);
+
   @Context
   private UriInfo context;
   
@@ -46,17 +50,17 @@ public class TCPDumpController
                                @QueryParam("tomcatPort") String tomcatPort, @QueryParam("clusterNodeName") String nodeName)
   {
     TCPDumpDiagnosticActions tcpDumpActionObj = new TCPDumpDiagnosticActions(tcpDumpDto.getTr(),DiagnosticToolEnum.TcpDump);
-    // The DTO's target is overridden only for a port that is given and is not "0". A port that is
-    // not numeric is ignored without logging, leaving the earlier port in place.
+    // The DTO's target is overridden only for a port that is given and is not "0". If the port is
+    // not numeric, it is logged and the DTO keeps its earlier protocol, IP, node name and port.
     if (tomcatPort != null && !tomcatPort.equals("0")) {
-      tcpDumpDto.setProtocol(protocol);
-      tcpDumpDto.setTomcatIP(tomcatIP);
-      tcpDumpDto.setNodeName(nodeName);
       try {
-
-        tcpDumpDto.setTomcatPort(Integer.parseInt(tomcatPort));
+        int port = Integer.parseInt(tomcatPort);
+        tcpDumpDto.setProtocol(protocol);
+        tcpDumpDto.setTomcatIP(tomcatIP);
+        tcpDumpDto.setNodeName(nodeName);
+        tcpDumpDto.setTomcatPort(port);
       } catch (NumberFormatException e) {
-        
+        logger.error("Invalid tomcatPort {}", tomcatPort, e);
       }
     }
 
@@ -81,18 +85,20 @@ public class TCPDumpController
     StringBuffer errMsg = new StringBuffer();
     // This runs only when there is no master TR. The caller's TR is stored as masterTr, by update
     // or insert, under the same status and msg rules as the other controllers.
-    if (tcpDumpDto.getMasterTR() == 0 && !isMasterTRcollected) {
-      JSONObject jsonObject = new JSONObject();
-      jsonObject.put("masterTr", tcpDumpDto.getTr());
-      CrudRepository ddcrudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
-      JSONArray jsonArray = ddcrudRepository.find("masterInfo", null);
-      if (!jsonArray.isEmpty() && (((JSONObject) jsonArray.get(0)).get("msg") == null || (boolean) ((JSONObject) jsonArray.get(0)).get("status"))) {
-        jsonObject = ddcrudRepository.update("masterInfo", DiagnosticRecordsService.getOID((JSONObject) jsonArray.get(0)), jsonObject.toString(), null);
-        isMasterTRcollected = true;
-      } else {
-        jsonObject = ddcrudRepository.insert("masterInfo", jsonObject.toString(), null);
-        if (jsonObject.get("msg") != null && (boolean) jsonObject.get("status")) {
+    synchronized (TCPDumpController.class) {
+      if (tcpDumpDto.getMasterTR() == 0 && !isMasterTRcollected) {
+        JSONObject jsonObject = new JSONObject();
+        jsonObject.put("masterTr", tcpDumpDto.getTr());
+        CrudRepository ddcrudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
+        JSONArray jsonArray = ddcrudRepository.find("masterInfo", null);
+        if (!jsonArray.isEmpty() && (((JSONObject) jsonArray.get(0)).get("msg") == null || (boolean) ((JSONObject) jsonArray.get(0)).get("status"))) {
+          jsonObject = ddcrudRepository.update("masterInfo", DiagnosticRecordsService.getOID((JSONObject) jsonArray.get(0)), jsonObject.toString(), null);
           isMasterTRcollected = true;
+        } else {
+          jsonObject = ddcrudRepository.insert("masterInfo", jsonObject.toString(), null);
+          if (jsonObject.get("msg") != null && (boolean) jsonObject.get("status")) {
+            isMasterTRcollected = true;
+          }
         }
       }
     }
