@@ -20,10 +20,19 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
 import org.json.simple.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 import pac1.Bean.DCInfoDTO;
 
@@ -175,6 +184,55 @@ class JfrTest extends ServiceTestBase {
           JFRManager.jfrManagerMap.get(id).stopThread();
         DBManagerFactory.getDBManagerInstance().getRepository().deleteById(collection, id, null);
       }
+    }
+  }
+
+  /** The messages that the class logs at ERROR level while the action runs. */
+  private static List<String> errorsOf(Class<?> logging, Executable action) throws Throwable {
+    List<String> errors = new CopyOnWriteArrayList<>();
+    Logger logger = (Logger) LogManager.getLogger(logging);
+    AbstractAppender appender = new AbstractAppender("errors", null, null, true, Property.EMPTY_ARRAY) {
+      public void append(LogEvent event) {
+        if (event.getLevel() == Level.ERROR)
+          errors.add(event.getMessage().getFormattedMessage());
+      }
+    };
+    appender.start();
+    logger.addAppender(appender);
+    try {
+      action.execute();
+    } finally {
+      logger.removeAppender(appender);
+    }
+    return errors;
+  }
+
+  @Test
+  void failuresOfTheUpdatersCopyAndOfTheResumeAtStartUpAreLoggedAsErrors() throws Throwable {
+    long pid = startTarget();
+    String id = call("/jfr/start", body(pid, "60s")).get("ID").getAsString();
+    Field wait = JFRStatusUpdater.class.getDeclaredField("sleepInterval");
+    wait.setAccessible(true);
+    wait.set(JFRManager.jfrManagerMap.get(id), 100);
+    List<String> errors = errorsOf(JFRStatusUpdater.class, () -> {
+      assertEquals("SUCCESS", call("/jfr/stop", byId(id)).get("status").getAsString());
+      assertTrue(new File(row(id).get("filePath").getAsString()).delete()); // the agent's file is lost before the copy
+      for (int i = 0; i < 60 && JFRManager.jfrManagerMap.get(id) != null; i++)
+        Thread.sleep(500);
+    });
+    assertEquals("Error", row(id).get("mStatus").getAsString());
+    assertTrue(errors.toString().contains("Failed to copy file with ID " + id), errors.toString());
+    call("/jfr/delete", row(id).toString());
+
+    // a record of this node that cannot be read stops the resume
+    String collection = "DiagnosticsToolRecords_" + DCInfoDTO.getInstance().getMasterTr();
+    String broken = DBManagerFactory.getDBManagerInstance().getRepository().insert(collection, "{\"type\":\"StartJFR\",\"pid\":\"0\"}", null).get("_id").toString();
+    Constructor<JFRManager> fresh = JFRManager.class.getDeclaredConstructor();
+    fresh.setAccessible(true);
+    try {
+      assertFalse(errorsOf(JFRManager.class, () -> fresh.newInstance().onTomcatStartUp()).isEmpty());
+    } finally {
+      DBManagerFactory.getDBManagerInstance().getRepository().deleteById(collection, broken, null);
     }
   }
 }

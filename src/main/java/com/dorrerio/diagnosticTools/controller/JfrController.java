@@ -14,6 +14,8 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.MediaType;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
@@ -24,6 +26,8 @@ import pac1.Bean.DCInfoDTO;
  */
 @Path("/jfr")
 public class JfrController {
+
+  private static final Logger logger = LogManager.getLogger(JfrController.class);
 
   /**
    * This api is used to start a JFR recording
@@ -45,12 +49,14 @@ public class JfrController {
 
     //Use the agent connection details passed in the query when a port is given
     if (tomcatPort != null && !tomcatPort.equals("0")) {
-      jfRinfoDTO.setProtocol(protocol);
-      jfRinfoDTO.setTomcatIP(tomcatIP);
-      jfRinfoDTO.setNodeName(nodeName);
       try {
-        jfRinfoDTO.setTomcatPort(Integer.parseInt(tomcatPort));
+        int port = Integer.parseInt(tomcatPort);
+        jfRinfoDTO.setProtocol(protocol);
+        jfRinfoDTO.setTomcatIP(tomcatIP);
+        jfRinfoDTO.setNodeName(nodeName);
+        jfRinfoDTO.setTomcatPort(port);
       } catch (NumberFormatException e) {
+        logger.error("Invalid tomcatPort {}, the agent connection details are not changed", tomcatPort, e);
       }
     }
     return jfrDiagnosticActions.startFlightRecording(jfRinfoDTO);
@@ -85,21 +91,23 @@ public class JfrController {
   public JSONArray getJFR(JFRinfoDTO jfRinfoDTO) {
     StringBuffer errMsg = new StringBuffer();
     //Store the master tr in "masterInfo" collection once
-    if (jfRinfoDTO.getMasterTR() == 0 && !isMasterTRcollected) {
-      JSONObject jsonObject = new JSONObject();
-      jsonObject.put("masterTr", jfRinfoDTO.getTr());
+    synchronized (JfrController.class) {
+      if (jfRinfoDTO.getMasterTR() == 0 && !isMasterTRcollected) {
+        JSONObject jsonObject = new JSONObject();
+        jsonObject.put("masterTr", jfRinfoDTO.getTr());
 
-      CrudRepository ddcrudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
+        CrudRepository ddcrudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
 
-      JSONArray jsonArray = ddcrudRepository.find("masterInfo", null);
-      if (jsonArray.isEmpty() || ((JSONObject) jsonArray.get(0)).get("msg") != null && !(boolean) ((JSONObject) jsonArray.get(0)).get("status")) {
-        jsonObject = ddcrudRepository.insert("masterInfo", jsonObject.toString(), null);
-        if (jsonObject.get("msg") != null && (boolean) jsonObject.get("status")) {
+        JSONArray jsonArray = ddcrudRepository.find("masterInfo", null);
+        if (jsonArray.isEmpty() || ((JSONObject) jsonArray.get(0)).get("msg") != null && !(boolean) ((JSONObject) jsonArray.get(0)).get("status")) {
+          jsonObject = ddcrudRepository.insert("masterInfo", jsonObject.toString(), null);
+          if (jsonObject.get("msg") != null && (boolean) jsonObject.get("status")) {
+            isMasterTRcollected = true;
+          }
+        } else {
+          jsonObject = ddcrudRepository.update("masterInfo", DiagnosticRecordsService.getOID((JSONObject) jsonArray.get(0)), jsonObject.toString(), null);
           isMasterTRcollected = true;
         }
-      } else {
-        jsonObject = ddcrudRepository.update("masterInfo", DiagnosticRecordsService.getOID((JSONObject) jsonArray.get(0)), jsonObject.toString(), null);
-        isMasterTRcollected = true;
       }
     }
 

@@ -190,7 +190,7 @@ public class JFRDiagnosticActions extends DiagnosticRecordsService
     }
     catch (Exception e)
     {
-      logger.trace("Error in adding log in mongo {}. Error message: {}", jfRinfoDTO, errMsg);
+      logger.error("Error in adding log in mongo {}. Error message: {}", jfRinfoDTO, errMsg, e);
     }
 
     return jfRinfoDTO;
@@ -671,6 +671,7 @@ public class JFRDiagnosticActions extends DiagnosticRecordsService
         jsonObject.put(ResultJsonKeys.status.getValue(), ResultTypeEnum.WARNING);
         jsonObject.put(ResultJsonKeys.msg.getValue(), outMsg.toString());
         jsonObject.put(ResultJsonKeys.details.getValue(), cmdArgs.toString());
+        return jsonObject;
       }
 
       jsonObject.put(ResultJsonKeys.status.getValue(), ResultTypeEnum.SUCCESS);
@@ -718,7 +719,8 @@ public class JFRDiagnosticActions extends DiagnosticRecordsService
           if (fields.length > 3)
           {
             jfRinfoDTO.setRecId(fields[0]);
-            jfRinfoDTO.setFileSize(Long.parseLong(fields[5]));
+            if (fields.length > 5)
+              jfRinfoDTO.setFileSize(Long.parseLong(fields[5]));
 
             if (recId == null || (recId.equals(fields[0])))
             {

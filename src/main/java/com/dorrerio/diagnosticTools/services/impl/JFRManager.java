@@ -251,8 +251,7 @@ public class JFRManager extends DiagnosticRecordsService {
 				}
 			}
 		} catch (Exception e) {
-			// Failures here are logged only at trace level.
-			logger.trace("Exception : ", e);
+			logger.error("Error in resuming JFR recordings at start up: ", e);
 		}
 	}
 

@@ -13,10 +13,10 @@ public class JFRStatusUpdater implements Runnable{
 	private JFRinfoDTO jfRinfoDTO;
 	private Thread updateThread;
 	private int tr = -1;
-	private boolean isThreadRunning = true;
+	private volatile boolean isThreadRunning = true;
 	private StringBuffer errMsg = new StringBuffer();
 	private long leftDuration = 0;
-	private boolean isStoppedManually = false;
+	private volatile boolean isStoppedManually = false;
 	
 	public JFRStatusUpdater(JFRinfoDTO jfRinfoDTO, int tr) {
 		this.jfRinfoDTO = jfRinfoDTO;
@@ -101,6 +101,7 @@ public class JFRStatusUpdater implements Runnable{
 					}
 				} else {
 					counter = 0;
+					continue;
 				}
 				leftDuration -= sleepInterval;
 				logger.debug("Decrementing leftDuration by sleepInterval. New leftDuration = {}", leftDuration);
@@ -146,7 +147,7 @@ public class JFRStatusUpdater implements Runnable{
 							jfrDiagnosticActions.addLogInMongo(DiagnosticConstants.LevelEnum.WARNING.getValue(), jfRinfoDTO.getModifyBy(), jsonObject.get(DiagnosticConstants.ResultJsonKeys.msg.getValue()).toString() , jfRinfoDTO.getID(),-1, jfRinfoDTO, errMsg);
 							Thread.sleep(sleepInterval);
 						} else {
-							logger.error("Failed to Delete file from agent, with ID {} . Error message: {}", jfRinfoDTO.getID(), jsonObject.get("errMsg").toString());
+							logger.error("Failed to Delete file from agent, with ID {} . Error message: {}", jfRinfoDTO.getID(), jsonObject.get(DiagnosticConstants.ResultJsonKeys.msg.getValue()).toString());
 							break;
 						}
 					} else {
@@ -158,13 +159,14 @@ public class JFRStatusUpdater implements Runnable{
 					jfrDiagnosticActions.addLogInMongo(DiagnosticConstants.LevelEnum.WARNING.getValue(), jfRinfoDTO.getModifyBy(), jsonObject.get(DiagnosticConstants.ResultJsonKeys.msg.getValue()).toString() , jfRinfoDTO.getID(), -1, jfRinfoDTO, errMsg);
 					Thread.sleep(sleepInterval);
 				} else {
-					logger.error("Failed to copy file with ID {} from agent server to dorrerio server. Error message: {}", jfRinfoDTO.getID(), jsonObject.get("errMsg").toString());
+					logger.error("Failed to copy file with ID {} from agent server to dorrerio server. Error message: {}", jfRinfoDTO.getID(), jsonObject.get(DiagnosticConstants.ResultJsonKeys.msg.getValue()).toString());
 					break;
 				}
 			}
 		} catch (Exception e) {
-			logger.trace("Exception occurred while copying file from agent server to dorrerio server. Error message: {}",
+			logger.error("Exception occurred while copying file from agent server to dorrerio server. Error message: {}",
 					e.getMessage(), e);
+			jfrDiagnosticActions.addLogInMongo(DiagnosticConstants.LevelEnum.ERROR.getValue(), jfRinfoDTO.getModifyBy(), "Error in copying recording from agent server: " + e, jfRinfoDTO.getID(), DiagnosticConstants.StatusEnum.ErrorCopy.getValue(), jfRinfoDTO, errMsg);
 		} finally {
 			if (DiagnosticConstants.TriggeredBy.ALERT_MANAGER.getValue().equals(jfRinfoDTO.getTriggeredBy())) {
 				DiagnosticToolsUtility.callbackFromJFRtoAlert(jfRinfoDTO.getAlertId(), jfRinfoDTO.getUrl(), String.valueOf(jfRinfoDTO.getStatus()));
