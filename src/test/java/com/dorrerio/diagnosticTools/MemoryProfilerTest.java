@@ -70,6 +70,9 @@ class MemoryProfilerTest extends ServiceTestBase {
     JsonObject refused = json(post("/memoryProfiler/start", body("MemoryProfiler", "NoSuchJvm", "3")).body());
     assertEquals("WARNING", refused.get("status").getAsString());
     assertTrue(refused.get("msg").getAsString().contains("NoSuchJvm"), refused.toString());
+    // a request that cannot be built (here: no configuration) is not sent, so no session starts
+    JsonObject unsent = json(post("/memoryProfiler/start", body("MemoryProfiler", INSTANCE, "3").replaceAll(",\"configuration\":\"[^\"]*\"", "")).body());
+    assertEquals("WARNING", unsent.get("status").getAsString(), unsent.toString());
 
     JsonObject record = startAndList("MemoryProfiler", "3");
     JsonObject read = readWhenWritten(record, "profiler_data");

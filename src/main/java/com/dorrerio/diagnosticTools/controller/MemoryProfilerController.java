@@ -18,6 +18,8 @@ import javax.ws.rs.QueryParam;
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
@@ -30,6 +32,7 @@ import pac1.Bean.Config;
 @Path("/memoryProfiler")
 public class MemoryProfilerController 
 {
+  private static final Logger logger = LogManager.getLogger(MemoryProfilerController.class);
   
   @POST
   @Path("/start")
@@ -46,17 +49,18 @@ public class MemoryProfilerController
       memoryProfDiagnosticActions = new MemoryProfilerDiagnosticActions(memProfDto.getMasterTR(),DiagnosticToolEnum.MutexLockProfiler);
     }
     // The query parameters override the DTO's target only when a port is given and is not "0". If
-    // the port is not numeric, it is logged and the DTO keeps its earlier port, but protocol, IP
-    // and node name are still replaced.
+    // the port is not numeric, it is logged and the DTO keeps its earlier protocol, IP, node name
+    // and port.
     if (tomcatPort != null && !tomcatPort.equals("0")) {
-      memProfDto.setProtocol(protocol);
-      memProfDto.setTomcatIP(tomcatIP);
-      memProfDto.setNodeName(nodeName);
       try {
 
-        memProfDto.setTomcatPort(Integer.parseInt(tomcatPort));
+        int port = Integer.parseInt(tomcatPort);
+        memProfDto.setProtocol(protocol);
+        memProfDto.setTomcatIP(tomcatIP);
+        memProfDto.setNodeName(nodeName);
+        memProfDto.setTomcatPort(port);
       } catch (NumberFormatException e) {
-        e.printStackTrace();
+        logger.error("Invalid tomcatPort {}, the agent connection details are not changed", tomcatPort, e);
       }
     }
     return memoryProfDiagnosticActions.startMemoryProfiling(memProfDto);
@@ -79,22 +83,24 @@ public class MemoryProfilerController
     // masterTr. If the first masterInfo row has no msg or has a true status, that row is updated
     // and the flag is set. Otherwise a new row is inserted, and the flag is set only if the insert
     // reply has a msg and a true status.
-    if (memProfDto.getMasterTR() == 0 && !isMasterTRcollected) {
-        JSONObject jsonObject = new JSONObject();
-        jsonObject.put("masterTr", memProfDto.getTr());
-        CrudRepository ddcrudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
-        JSONArray jsonArray = ddcrudRepository.find("masterInfo", null);
-        if (!jsonArray.isEmpty() && (((JSONObject) jsonArray.get(0)).get("msg") == null || (boolean) ((JSONObject) jsonArray.get(0)).get("status"))) {
-          jsonObject = ddcrudRepository.update("masterInfo", DiagnosticRecordsService.getOID((JSONObject) jsonArray.get(0)), jsonObject.toString(), null);
-          isMasterTRcollected = true;
-        } else {
-          jsonObject = ddcrudRepository.insert("masterInfo", jsonObject.toString(), null);
-          if (jsonObject.get("msg") != null && (boolean) jsonObject.get("status")) {
+    synchronized (MemoryProfilerController.class) {
+      if (memProfDto.getMasterTR() == 0 && !isMasterTRcollected) {
+          JSONObject jsonObject = new JSONObject();
+          jsonObject.put("masterTr", memProfDto.getTr());
+          CrudRepository ddcrudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
+          JSONArray jsonArray = ddcrudRepository.find("masterInfo", null);
+          if (!jsonArray.isEmpty() && (((JSONObject) jsonArray.get(0)).get("msg") == null || (boolean) ((JSONObject) jsonArray.get(0)).get("status"))) {
+            jsonObject = ddcrudRepository.update("masterInfo", DiagnosticRecordsService.getOID((JSONObject) jsonArray.get(0)), jsonObject.toString(), null);
             isMasterTRcollected = true;
+          } else {
+            jsonObject = ddcrudRepository.insert("masterInfo", jsonObject.toString(), null);
+            if (jsonObject.get("msg") != null && (boolean) jsonObject.get("status")) {
+              isMasterTRcollected = true;
+            }
           }
-        }
 
 
+      }
     }
       
     MemoryProfilerDiagnosticActions memoryProfDiagnosticActions = null;

@@ -116,8 +116,7 @@ public class MemoryProfilerDiagnosticActions extends DiagnosticRecordsService {
       //make connection to the agent and start the session.
       String result = ndcConnection(memProfDto);
       // The success check is case-sensitive, while the pattern below is not, so text containing
-      // only "error:" in lowercase takes this branch. An empty result, which ndcConnection returns
-      // after its own exception, also counts as success.
+      // only "error:" in lowercase takes this branch.
       if (!result.contains("Failed")&&!result.contains("Error")&&!result.contains("ERROR"))
       {
         jsonObject.put(ResultJsonKeys.status.getValue(), ResultTypeEnum.SUCCESS);
@@ -246,7 +245,7 @@ public class MemoryProfilerDiagnosticActions extends DiagnosticRecordsService {
               ArrayList<String> whiteListClasses=new ArrayList<String>();
               ArrayList<String> blackListClasses= new ArrayList<String>();
               // A missing includeClass or excludeClass key throws here. ndcConnection catches it
-              // and returns "". An empty string leaves the list empty.
+              // and returns the error. An empty string leaves the list empty.
               if(memProfilerObject.get("includeClass").toString().length() != 0){
                  whiteListClasses = new ArrayList<String>(Arrays.asList(memProfilerObject.get("includeClass").toString().split(";")));
               }
@@ -279,7 +278,8 @@ public class MemoryProfilerDiagnosticActions extends DiagnosticRecordsService {
         result = connection.getDataFromNDC(ndcMsgParam, false);
       }
     catch(Exception e){
-      // On any exception the result stays "", which startMemoryProfiling treats as success.
+      // Reported as an error, so startMemoryProfiling does not take the session as started.
+      result = "Error in sending the session request: " + e;
       logger.error("Error in ndcConnection method : {}", e);
     }
     return result;
@@ -319,7 +319,7 @@ public class MemoryProfilerDiagnosticActions extends DiagnosticRecordsService {
       if (!flag)
         logger.error("Error in adding log in mongo {}. Error message: {}", memProfDto, errMsg);
     } catch (Exception e) {
-      logger.trace("Error in adding log in mongo {}. Error message: {}", memProfDto, errMsg);
+      logger.error("Error in adding log in mongo {}. Error message: {}", memProfDto, errMsg, e);
     }
     return memProfDto;
   }
