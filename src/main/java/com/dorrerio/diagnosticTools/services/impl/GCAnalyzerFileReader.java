@@ -67,6 +67,9 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 	ArrayList<String> listMinConcurrent = new ArrayList<String>();
 	ArrayList<String> listMaxConcurrent = new ArrayList<String>();
 
+	/** Times kept as text are ordered by their value, so "10.5" comes after "9.1". */
+	private static final Comparator<String> BY_VALUE = Comparator.comparingDouble(Double::parseDouble);
+
 	/**
 	 * Reads all of the child's output before waitFor. A child that fills its output pipe would
 	 * otherwise block and never exit.
@@ -206,8 +209,8 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 		// The summary row and the min/max lookups are built only when at least one concurrent
 		// phase was counted. With none, the lists are empty and get(0) would fail.
 		if (concurrentCount != 0) {
-			Collections.sort(listMinConcurrent, Comparator.comparingDouble(Double::parseDouble));
-			Collections.sort(listMaxConcurrent, Comparator.comparingDouble(Double::parseDouble));
+			Collections.sort(listMinConcurrent, BY_VALUE);
+			Collections.sort(listMaxConcurrent, BY_VALUE);
 			// Max is the last item of the sorted per-phase maxima. Min is the first item of the
 			// sorted per-phase minima.
 			concurrentMax = listMaxConcurrent.get(listMaxConcurrent.size() - 1);
@@ -839,7 +842,7 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 					arGCBean.add(gcBean);
 				}
 				
-				Collections.sort(maxPauseTimeList, Comparator.comparingDouble(Double::parseDouble));
+				Collections.sort(maxPauseTimeList, BY_VALUE);
 				maxPauseTime = maxPauseTimeList.get(maxPauseTimeList.size()-1);
 				minPauseTime = maxPauseTimeList.get(0);
 				// The longest pause in seconds becomes whole ms for bucket selection. For example,
@@ -863,12 +866,12 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 				totalCollectionTimeList.addAll(listMinConcurrent);
 				totalCollectionTimeList.addAll(listMaxConcurrent);
 				totalCollectionTimeList.addAll(maxPauseTimeList);
-				Collections.sort(listG1GCCleanup, Comparator.comparingDouble(Double::parseDouble));
-				Collections.sort(listG1GCFinalType, Comparator.comparingDouble(Double::parseDouble));
-				Collections.sort(listG1GCInitialType, Comparator.comparingDouble(Double::parseDouble));
-				Collections.sort(listG1GCYoung, Comparator.comparingDouble(Double::parseDouble));
-				Collections.sort(listG1GCMixed, Comparator.comparingDouble(Double::parseDouble));
-				Collections.sort(totalCollectionTimeList, Comparator.comparingDouble(Double::parseDouble));
+				Collections.sort(listG1GCCleanup, BY_VALUE);
+				Collections.sort(listG1GCFinalType, BY_VALUE);
+				Collections.sort(listG1GCInitialType, BY_VALUE);
+				Collections.sort(listG1GCYoung, BY_VALUE);
+				Collections.sort(listG1GCMixed, BY_VALUE);
+				Collections.sort(totalCollectionTimeList, BY_VALUE);
 				
 				// Collection totals add the concurrent time and count on top of the G1 pause
 				// totals. The pause totals leave the concurrent phases out.
@@ -969,14 +972,14 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 				listMeatadataMinorGC.addAll(listAllocationTypegc);
 				listMeatadataMinorGC.addAll(listFinalType);
 				listMeatadataMinorGC.addAll(listInitialType);
-				Collections.sort(listMeatadataMinorGC, Comparator.comparingDouble(Double::parseDouble));
-				Collections.sort(listMeatadataFullGc, Comparator.comparingDouble(Double::parseDouble));
-				Collections.sort(listMeatadataGc, Comparator.comparingDouble(Double::parseDouble));
-				Collections.sort(listInitialType, Comparator.comparingDouble(Double::parseDouble));
-				Collections.sort(listAllocationTypeFullgc, Comparator.comparingDouble(Double::parseDouble));
-				Collections.sort(listFinalType, Comparator.comparingDouble(Double::parseDouble));
-				Collections.sort(listAllocationTypegc, Comparator.comparingDouble(Double::parseDouble));
-				Collections.sort(totalCollectionTimeList, Comparator.comparingDouble(Double::parseDouble));
+				Collections.sort(listMeatadataMinorGC, BY_VALUE);
+				Collections.sort(listMeatadataFullGc, BY_VALUE);
+				Collections.sort(listMeatadataGc, BY_VALUE);
+				Collections.sort(listInitialType, BY_VALUE);
+				Collections.sort(listAllocationTypeFullgc, BY_VALUE);
+				Collections.sort(listFinalType, BY_VALUE);
+				Collections.sort(listAllocationTypegc, BY_VALUE);
+				Collections.sort(totalCollectionTimeList, BY_VALUE);
 				String maxCollectionTime = totalCollectionTimeList.get(totalCollectionTimeList.size()-1);
 				String minCollectionTime = totalCollectionTimeList.get(0);
 				Double totalsum = sumFullGCTypeAllocation+sumGCTypeAllocation +sumGCTypeFinalRemark+sumGCTypeInitialMark+sumFullGCTypeMetadata+sumGCTypeMetadata;
