@@ -71,9 +71,12 @@ class GCAnalyzerTest extends ServiceTestBase {
       JsonObject missing = json(post("/gcAnalyzer/copy", body + "\"filePath\":\"" + dir + "/none.log\",\"fileName\":\"none.log\"}"));
       assertEquals("FAIL", missing.get("status").getAsString());
       assertEquals("Unable to download GC file.", missing.get("msg").getAsString());
-      String up = body.replace("\"T1\"", "\"../T1\"") + "\"filePath\":\"" + log + "\",\"fileName\":\"up.log\"}";
-      assertEquals("FAIL", json(post("/gcAnalyzer/copy", up)).get("status").getAsString());
-      assertFalse(new File(path.replace("/GC_logs/T1/S1/jdk17.log", "/T1/S1/up.log")).exists());
+      // a tier out of GC_logs is refused, also with a file name that climbs back into it, and no folder is made
+      for (String name : new String[] {"up.log", "../../GC_logs/up.log"}) {
+        String up = body.replace("\"T1\"", "\"../T1\"") + "\"filePath\":\"" + log + "\",\"fileName\":\"" + name + "\"}";
+        assertEquals("FAIL", json(post("/gcAnalyzer/copy", up)).get("status").getAsString());
+      }
+      assertFalse(new File(path.replace("/GC_logs/T1/S1/jdk17.log", "/T1")).exists());
 
       JsonArray list = JsonParser.parseString(post("/gcAnalyzer/list", body + "\"ID\":\"\"}").body()).getAsJsonArray();
       assertEquals(1, list.size());

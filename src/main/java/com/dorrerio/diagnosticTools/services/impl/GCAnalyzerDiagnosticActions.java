@@ -76,10 +76,11 @@ public class GCAnalyzerDiagnosticActions extends DiagnosticRecordsService {
         + diagnosticsToolsDTO.getServerN() + "/";
     diagnosticsToolsDTO.setDorrerioServerPath(downloadFilePath);
     File gcLogFile = new File(downloadFilePath);
-    // tier, server and file name must keep the downloaded file inside the GC_logs folder
+    // tier, server and file name must keep the folder made and the downloaded file inside the GC_logs folder
     boolean insideGCLogs = false;
     try {
-      insideGCLogs = isInsideDirectory(new File(Config.getWorkPath() + "/logs/TR" + diagnosticsToolsDTO.getTr() + "/" + partition + "/server_logs/GC_logs"), new File(downloadFilePath + diagnosticsToolsDTO.getFileName()));
+      File gcLogsDir = new File(Config.getWorkPath() + "/logs/TR" + diagnosticsToolsDTO.getTr() + "/" + partition + "/server_logs/GC_logs");
+      insideGCLogs = isInsideDirectory(gcLogsDir, gcLogFile) && isInsideDirectory(gcLogsDir, new File(downloadFilePath + diagnosticsToolsDTO.getFileName()));
     } catch (IOException e) {
       logger.error("Exception {} ", e);
     }
