@@ -107,6 +107,10 @@ class HeapDumpTest extends ServiceTestBase {
 
     JsonObject refused = json(post("/heapDump/analyze", "{\"type\":\"HeapDump\",\"filePath\":\"" + WORK + "/logs/..\",\"fileName\":\"hdtest_out.hprof\"}"));
     assertEquals("Invalid file path '" + WORK + "/logs/../hdtest_out.hprof'", refused.get("error").getAsString());
+    // a backend dump's name keeps its link, report and .error file in the heapDump folder
+    refused = json(post("/heapDump/analyze", "{\"type\":\"HeapDump\",\"backend\":true,\"filePath\":\"" + BACKEND_DUMP.getParent()
+        + "/hdtest/\",\"fileName\":\"../hdtest_bk.hprof\"}"));
+    assertEquals("Invalid file path '" + BACKEND_DUMP.getParent() + "/hdtest/../hdtest_bk.hprof'", refused.get("error").getAsString());
   }
 
   /** Clicks Analyze until the report path comes, as the user does. */

@@ -171,11 +171,13 @@ public class HeapDumpController
   public String heapAnalyzer(HeapDumpDTO heapDumpDTO)
   {
     //A backend dump lies in the temp path the dumps are taken to and is analyzed in the heapDump folder; any other lies under the logs and is analyzed there
+    //Its name keeps the link, the report folder and the .error file in the folder it is analyzed in
     boolean fromBackend = heapDumpDTO.isBackend() && heapDumpDTO.getFilePath().indexOf("/logs/") == -1;
     String dumpFolder = fromBackend ? Config.getWorkPath() + "/logs/heapDump" : heapDumpDTO.getFilePath();
     String dumpPath = heapDumpDTO.getFilePath() + (fromBackend ? "" : "/") + heapDumpDTO.getFileName();
     String dumpRoot = fromBackend ? DiagnosticToolsAdvsettings.advSettingsDTO.getGlobal().getTempPath() : Config.getWorkPath() + "/logs";
-    if(!Paths.get(dumpPath).toAbsolutePath().normalize().startsWith(Paths.get(dumpRoot).toAbsolutePath().normalize()))
+    if(!Paths.get(dumpPath).toAbsolutePath().normalize().startsWith(Paths.get(dumpRoot).toAbsolutePath().normalize())
+        || !Paths.get(dumpFolder, heapDumpDTO.getFileName()).toAbsolutePath().normalize().startsWith(Paths.get(dumpFolder).toAbsolutePath().normalize()))
     {
       Map map = new HashMap<>();
       map.put("error", "Invalid file path '" + dumpPath + "'");
@@ -260,6 +262,12 @@ public class HeapDumpController
       } catch (Exception e)
       {
         logger.error("Exception in analyze, filePath = " + heapDumpDTO.getFilePath() + ", fileName = " + heapDumpDTO.getFileName(), e);
+        //the .error file tells the user at the next Analyze
+        try {
+          Files.write(Paths.get(dumpFolder + "/" + heapDumpDTO.getFileName() + ".error"), ("Error: " + e).getBytes());
+        } catch (IOException ioe) {
+          logger.error("Exception in writing error file {}", dumpFolder + "/" + heapDumpDTO.getFileName() + ".error", ioe);
+        }
       } finally
       {
         analysisHDDTO = null;

@@ -682,11 +682,16 @@ private static String runCommandOnShelloutput(String cmdWithArgs, boolean isJava
           try 
           {
               //Closing the resources
-              if(reader != null)
-                reader.close();
-              
-              if(writer != null)
-                writer.close();
+              try
+              {
+                if(reader != null)
+                  reader.close();
+              }
+              finally
+              {
+                if(writer != null)
+                  writer.close();
+              }
           } 
           catch (IOException e)
           {
