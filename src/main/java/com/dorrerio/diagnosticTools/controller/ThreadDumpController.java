@@ -203,7 +203,7 @@ public class ThreadDumpController {
 		} catch(Exception e) {
 			logger.error("Exception in getting summary of thread dumps", e);
 		}
-		return "{}";
+		return "{\"errorStatus\":\"Error in getting summary of thread dumps.\"}";
 	}
 	
 	@POST
@@ -225,6 +225,7 @@ public class ThreadDumpController {
 			fileName = DownloadAngReport.downloadForAngularReport(downloadData);
 		} catch(Exception e) {
 			logger.error("Exception in downloading angular report", e);
+			fileName = "Error in downloading angular report: " + e.getMessage();
 		}
 		return fileName;
 	}

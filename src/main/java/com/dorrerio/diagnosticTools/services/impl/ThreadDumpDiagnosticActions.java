@@ -59,7 +59,7 @@ public class ThreadDumpDiagnosticActions extends DiagnosticRecordsService{
   
   private final String SCHEDULE_TASK = "cav_schedule_task";
   
-	HashMap<String, ArrayList<DeadlockInfoDTO>> summarizedDeadlockMap=null;
+	HashMap<String, ArrayList<DeadlockInfoDTO>> summarizedDeadlockMap=new HashMap<String, ArrayList<DeadlockInfoDTO>>();
 
 	public HashMap<String, ArrayList<DeadlockInfoDTO>> getSummarizedDeadlockMap() {
 		return summarizedDeadlockMap;
@@ -1214,17 +1214,19 @@ public class ThreadDumpDiagnosticActions extends DiagnosticRecordsService{
           }
         }
         if(deadlockFound){
-          if(line.trim().startsWith("- waiting to lock")){
+          if(line.trim().indexOf("\":")!=-1){ // each thread's stack follows its quoted name, in the order listed above
             deadlockInfodto = dealockList.get(index);
+            index++;
+          }
+          else if(line.trim().startsWith("- waiting to lock")){
             String[] waitLockObject =  line.trim().split(" ");
-            if(waitLockObject.length>1)
+            if(waitLockObject.length>4)
               deadlockInfodto.setWaitingObject(waitLockObject[4]);
           }
           else if(line.trim().startsWith("- locked")){ //- locked <0xa27715d8> (a java.lang.Object)
             String[] lockedObject = line.trim().split(" ");
             if(lockedObject.length>3)
               deadlockInfodto.setLockedObject(lockedObject[2]);
-            index++;
           }else if(line.trim().equals("")){ // the blank line ends the deadlock's stack section
             summarizedDeadlockMap.put(key, dealockList);
             dealockList = null;
