@@ -264,9 +264,9 @@ public class HeapDumpController
         logger.error("Exception in analyze, filePath = " + heapDumpDTO.getFilePath() + ", fileName = " + heapDumpDTO.getFileName(), e);
         //the .error file tells the user at the next Analyze
         try {
-          Files.write(Paths.get(dumpFolder + "/" + heapDumpDTO.getFileName() + ".error"), ("Error: " + e).getBytes());
+          Files.write(file.toPath(), ("Error: " + e).getBytes());
         } catch (IOException ioe) {
-          logger.error("Exception in writing error file {}", dumpFolder + "/" + heapDumpDTO.getFileName() + ".error", ioe);
+          logger.error("Exception in writing error file {}", file.getAbsolutePath(), ioe);
         }
       } finally
       {
