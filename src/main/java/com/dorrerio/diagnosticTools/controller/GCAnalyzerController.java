@@ -72,7 +72,7 @@ public class GCAnalyzerController {
 	@Path("/list")
 	@Produces(MediaType.APPLICATION_JSON)
 	@Consumes(MediaType.APPLICATION_JSON)
-	public JSONArray getJFR(DiagnosticsToolsDTO diagnosticToolsDto) {
+	public JSONArray getGCLogList(DiagnosticsToolsDTO diagnosticToolsDto) {
 		StringBuffer errMsg = new StringBuffer();
 		// Inserting masterTR into DB
 		synchronized (GCAnalyzerController.class) {
@@ -80,18 +80,18 @@ public class GCAnalyzerController {
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("masterTr", diagnosticToolsDto.getTr());
 
-				CrudRepository ddcrudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
+				CrudRepository crudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
 			
 				/** 
 				 * if entry for masterTR exists then update it, else insert it.
 				 */
-				JSONArray jsonArray = ddcrudRepository.find("masterInfo", null);
+				JSONArray jsonArray = crudRepository.find("masterInfo", null);
 				if(! jsonArray.isEmpty() && ( (((JSONObject) jsonArray.get(0)).get("msg") == null ) || (boolean)((JSONObject) jsonArray.get(0)).get("status")) ) {
 				
-					jsonObject = ddcrudRepository.update("masterInfo", DiagnosticRecordsService.getOID(((JSONObject) jsonArray.get(0))), jsonObject.toString(), null);
+					jsonObject = crudRepository.update("masterInfo", DiagnosticRecordsService.getOID(((JSONObject) jsonArray.get(0))), jsonObject.toString(), null);
 					isMasterTRcollected = true;
 				}else {
-					jsonObject = ddcrudRepository.insert("masterInfo", jsonObject.toString(), null);
+					jsonObject = crudRepository.insert("masterInfo", jsonObject.toString(), null);
 					if(jsonObject.get("msg") != null && (boolean)jsonObject.get("status")) isMasterTRcollected = true;
 				} 
 			
