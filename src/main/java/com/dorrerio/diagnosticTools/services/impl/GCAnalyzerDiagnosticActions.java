@@ -62,8 +62,8 @@ public class GCAnalyzerDiagnosticActions extends DiagnosticRecordsService {
     long timestampinMS = System.currentTimeMillis();
     diagnosticsToolsDTO.setStartTS(timestampinMS);
 
-    PartitionInfoUtils obj = new PartitionInfoUtils();
-    String partition = obj.getCurrentPartitionNameByTestRunNumber(diagnosticsToolsDTO.getTr());
+    PartitionInfoUtils partitionInfo = new PartitionInfoUtils();
+    String partition = partitionInfo.getCurrentPartitionNameByTestRunNumber(diagnosticsToolsDTO.getTr());
     if (partition != null) {
       diagnosticsToolsDTO.setPartition(Long.parseLong(partition));
     }
@@ -127,8 +127,7 @@ public class GCAnalyzerDiagnosticActions extends DiagnosticRecordsService {
         trDateFormat.setTimeZone(timeZone);
       }
       Date userDate = new Date(dateTimeStamp);
-      String formattedDate = trDateFormat.format(userDate);
-      return formattedDate;
+      return trDateFormat.format(userDate);
     } catch (Exception e) {
       return "";
     }
@@ -260,7 +259,7 @@ public class GCAnalyzerDiagnosticActions extends DiagnosticRecordsService {
         File disk = new File(fileNameWithPath);
         item.write(disk);
 
-        rptUtilsBean.ChangePermissionOfFile(fileNameWithPath, ("777"));
+        rptUtilsBean.ChangePermissionOfFile(fileNameWithPath, "777");
       }
       return fileName;
     } catch (Exception e) {
@@ -269,17 +268,17 @@ public class GCAnalyzerDiagnosticActions extends DiagnosticRecordsService {
     }
   }
 
-  public HashMap getGCAnalyzedData(String pathForGCDumpLog, String dorrerioServerPath) {
+  public HashMap getGCAnalyzedData(String pathForGCLog, String dorrerioServerPath) {
     HashMap jsonMap = new HashMap();
     try {
       GCAnalyzerFileReader gcRead = new GCAnalyzerFileReader();
-      gcRead.parseGcFile(pathForGCDumpLog, dorrerioServerPath);
+      gcRead.parseGcFile(pathForGCLog, dorrerioServerPath);
 
       ArrayList<GCCSVBean> arrCsv = gcRead.printCSVFile();
 
       ArrayList<GCCSVLineBean> arrLineCsv = gcRead.printCSVLineFile();
       ArrayList<GCSummaryBean> arrSummary = gcRead.printSummaryFile();
-      String cmdDataFlag = gcRead.readCmdLineFlag(pathForGCDumpLog);
+      String cmdDataFlag = gcRead.readCmdLineFlag(pathForGCLog);
 
       jsonMap.put("calculatedata", gcRead.map);
       jsonMap.put("csvdata", arrCsv);
