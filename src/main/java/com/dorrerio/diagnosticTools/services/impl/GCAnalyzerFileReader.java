@@ -113,8 +113,8 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 	 * table. Throws IllegalStateException when either run cannot read the log.
 	 */
 	public void parseGcFile(String gcFilePath, String filePath) {
-		Process proc = null;
-		Process proc1 = null;
+		Process csvProc = null;
+		Process summaryProc = null;
 		String jarPath = Config.getWorkPath() + "/thirdparty/gui_signed_jars/gcviewer-1.37-SNAPSHOT.jar";
 
 		csvFile = filePath + "/CSV.csv";
@@ -124,15 +124,15 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 		try {
 			// Each argument is handed over without shell parsing, so spaces in the paths stay inside
 			// one argument. The jar's warnings are discarded: unread, they fill the pipe and block it.
-			proc = new ProcessBuilder("java", "-jar", jarPath, gcFilePath, csvFile, "-t", "CSV")
+			csvProc = new ProcessBuilder("java", "-jar", jarPath, gcFilePath, csvFile, "-t", "CSV")
 					.redirectError(ProcessBuilder.Redirect.DISCARD).start();
-			proc1 = new ProcessBuilder("java", "-jar", jarPath, gcFilePath, summaryFile, "-t", "SUMMARY")
+			summaryProc = new ProcessBuilder("java", "-jar", jarPath, gcFilePath, summaryFile, "-t", "SUMMARY")
 					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		} catch (IOException e) {
 			logger.error("Exception {} ",e);
 		}
 
-		BufferedReader stdInput=new BufferedReader(new InputStreamReader(proc.getInputStream()));
+		BufferedReader stdInput=new BufferedReader(new InputStreamReader(csvProc.getInputStream()));
 		
 	    String itrLine; 
 	    String fData= null; 
@@ -143,16 +143,16 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 		// Collecting the stream blocks until the child closes its output; both runs are then waited
 		// for, so CSV.csv and summary.csv are complete before they are read. A run that cannot read
 		// the log exits non-zero and leaves no export, or an earlier log's, so the log is refused.
-		List<String> line1 = stdInput.lines().collect(Collectors.toList());
+		List<String> phaseLines = stdInput.lines().collect(Collectors.toList());
 		try {
 			stdInput.close();
-			int csvExit = proc.waitFor();
-			if (proc1.waitFor() != 0 || csvExit != 0)
+			int csvExit = csvProc.waitFor();
+			if (summaryProc.waitFor() != 0 || csvExit != 0)
 				throw new IllegalStateException("GCViewer could not read " + gcFilePath);
 		} catch (InterruptedException | IOException e) {
 			logger.error("Exception {} ",e);
 		}
-		ListIterator<String> listIterator = line1.listIterator();
+		ListIterator<String> listIterator = phaseLines.listIterator();
 		while (listIterator.hasNext()) {
 			itrLine = listIterator.next();
 			// A line is split at ':'. The first word before the colon names the phase. The part
@@ -238,8 +238,8 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 			
 		String csvLine = null;
 		GCCSVBean gcBean = null;
-		Double val= 0.0;
-		Double val2;
+		Double totalSum= 0.0;
+		Double causeSum;
 		FileReader reader = null;
 		BufferedReader br = null;
 		ArrayList<GCCSVBean> arGCBean = new ArrayList<GCCSVBean>();
@@ -261,7 +261,7 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 				int lineNum70 = 0;
 				int lineNum80 = 0;
 				int lineNum90 = 0;
-				int lineNum1000 = 0;
+				int lineNum100 = 0;
 				// each GC event spans two CSV lines: before and after the collection
 				while ((csvLine = br.readLine()) != null) {
 					String nextCsvLine = br.readLine();
@@ -317,7 +317,7 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 						lineNum90++;
 						}
 					if ((Double.parseDouble(fields[3])) * 1000 > 90 && (Double.parseDouble(fields[3])) * 1000 <= 100) {
-						lineNum1000++;
+						lineNum100++;
 						}
 					}else if (maxValue <= 1000 && maxValue > 100) {
 						if ((Double.parseDouble(fields[3])) * 1000 <= 100) {
@@ -349,7 +349,7 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 						lineNum90++;
 						}
 					if ((Double.parseDouble(fields[3])) * 1000 > 900 && (Double.parseDouble(fields[3])) * 1000 <= 1000) {
-						lineNum1000++;
+						lineNum100++;
 						}	
 					}else {
 						if ((Double.parseDouble(fields[3])) * 1000 <= 1000) {
@@ -381,7 +381,7 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 						lineNum90++;
 						}
 					if ((Double.parseDouble(fields[3])) * 1000 > 9000 && (Double.parseDouble(fields[3])) * 1000 <= 10000) {
-						lineNum1000++;
+						lineNum100++;
 						}	
 					}
 					arGCBean.add(gcBean);
@@ -434,8 +434,8 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 	                	arrGCPauseTimeDurationBeanMs.add(gcpausetimedurationBean8);
 					}
 
-					if(lineNum1000!= 0) {
-						GCPauseTimeDurationBean gcpausetimedurationBean9= new GCPauseTimeDurationBean("91-100",String.valueOf(lineNum1000),String.valueOf(((float)lineNum1000*100/countline))+"%");
+					if(lineNum100!= 0) {
+						GCPauseTimeDurationBean gcpausetimedurationBean9= new GCPauseTimeDurationBean("91-100",String.valueOf(lineNum100),String.valueOf(((float)lineNum100*100/countline))+"%");
 	                	arrGCPauseTimeDurationBeanMs.add(gcpausetimedurationBean9);
 					}
 					
@@ -486,8 +486,8 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 	                	arrGCPauseTimeDurationBeanMs.add(gcpausetimedurationBean8);
 					}
 
-					if(lineNum1000!= 0) {
-						GCPauseTimeDurationBean gcpausetimedurationBean9= new GCPauseTimeDurationBean("901-1000",String.valueOf(lineNum1000),String.valueOf(((float)lineNum1000*100/countline))+"%");
+					if(lineNum100!= 0) {
+						GCPauseTimeDurationBean gcpausetimedurationBean9= new GCPauseTimeDurationBean("901-1000",String.valueOf(lineNum100),String.valueOf(((float)lineNum100*100/countline))+"%");
 	                	arrGCPauseTimeDurationBeanMs.add(gcpausetimedurationBean9);
 					}
 				}
@@ -537,8 +537,8 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 	                	arrGCPauseTimeDurationBeanMs.add(gcpausetimedurationBean8);
 					}
 
-					if(lineNum1000!= 0) {
-						GCPauseTimeDurationBean gcpausetimedurationBean9= new GCPauseTimeDurationBean("9001-10000",String.valueOf(lineNum1000),String.valueOf(((float)lineNum1000*100/countline))+"%");
+					if(lineNum100!= 0) {
+						GCPauseTimeDurationBean gcpausetimedurationBean9= new GCPauseTimeDurationBean("9001-10000",String.valueOf(lineNum100),String.valueOf(((float)lineNum100*100/countline))+"%");
 	                	arrGCPauseTimeDurationBeanMs.add(gcpausetimedurationBean9);
 					}
 
@@ -547,9 +547,9 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 				// total pause time per GC cause
 				for (GCCSVBean gccsvBean : arGCBean) { 
 					if(map.containsKey(gccsvBean.getGcCause())) { 
-						val2 = map.get(gccsvBean.getGcCause()); 
-						val2 = val2+Double.valueOf(gccsvBean.getTime()); 
-						map.put(gccsvBean.getGcCause(), val2); 
+						causeSum = map.get(gccsvBean.getGcCause()); 
+						causeSum = causeSum+Double.valueOf(gccsvBean.getTime()); 
+						map.put(gccsvBean.getGcCause(), causeSum); 
 					}else { 
 						map.put(gccsvBean.getGcCause(),	Double.valueOf(gccsvBean.getTime())); 
 						} 
@@ -558,7 +558,7 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 				// average and max keys in only after this call returns, so they stay out of this
 				// total. Moving that call later would count them.
 				for (Double f : map.values()) { 
-					val = val + f; } map.put("Total Sum", val);
+					totalSum = totalSum + f; } map.put("Total Sum", totalSum);
 				
 				
 			} catch (FileNotFoundException e) {
@@ -1205,7 +1205,7 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 					String[] fields = csvLine.split(",");
 					
 					GCCSVLineBean gcCsvLineBean = null;
-					GCCSVLineBean gcCsvLineBean1 = null;  
+					GCCSVLineBean nextCsvLineBean = null;  
 
 					if (fields[4].contains("Allocation Failure") || fields[4].startsWith("GC pause (G1 Evacuation")) {
 
@@ -1223,11 +1223,11 @@ public class GCAnalyzerFileReader extends DiagnosticRecordsService {
 						 }
 						 // The after point takes the next line's first five fields as they are,
 						 // with "NONE" in place of a split cause.
-						 gcCsvLineBean1 = new GCCSVLineBean(nextFields[0], nextFields[1], nextFields[2],nextFields[3], nextFields[4], "NONE");
+						 nextCsvLineBean = new GCCSVLineBean(nextFields[0], nextFields[1], nextFields[2],nextFields[3], nextFields[4], "NONE");
 						
 					}
 					arGCBean.add(gcCsvLineBean);
-					arGCBean.add(gcCsvLineBean1);
+					arGCBean.add(nextCsvLineBean);
 					
 					arGCBean.removeAll(Collections.singleton(null));
 				}
