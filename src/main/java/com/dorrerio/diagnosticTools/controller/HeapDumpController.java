@@ -105,7 +105,7 @@ public class HeapDumpController
  @Path("/list")
  @Produces(MediaType.APPLICATION_JSON)
  @Consumes(MediaType.APPLICATION_JSON)
- public JSONArray getHeapDump(HeapDumpDTO heapDumpDTO)
+ public JSONArray getHeapDumpList(HeapDumpDTO heapDumpDTO)
  {
    StringBuffer errMsg = new StringBuffer();
    //Store the master tr in "masterInfo" collection once
@@ -116,12 +116,12 @@ public class HeapDumpController
        JSONObject jsonObject = new JSONObject();
        jsonObject.put("masterTr", heapDumpDTO.getTr());
 
-       CrudRepository ddcrudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
+       CrudRepository crudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
 
-       JSONArray jsonArray = ddcrudRepository.find("masterInfo", null);
+       JSONArray jsonArray = crudRepository.find("masterInfo", null);
        if (jsonArray.isEmpty() || ((JSONObject) jsonArray.get(0)).get("msg") != null && !(boolean) ((JSONObject) jsonArray.get(0)).get("status"))
        {
-         jsonObject = ddcrudRepository.insert("masterInfo", jsonObject.toString(), null);
+         jsonObject = crudRepository.insert("masterInfo", jsonObject.toString(), null);
          if (jsonObject.get("msg") != null && (boolean)jsonObject.get("status"))
          {
            isMasterTRcollected = true;
@@ -129,7 +129,7 @@ public class HeapDumpController
        }
        else
        {
-         jsonObject = ddcrudRepository.update("masterInfo", DiagnosticRecordsService.getOID((JSONObject)jsonArray.get(0)), jsonObject.toString(), null);
+         jsonObject = crudRepository.update("masterInfo", DiagnosticRecordsService.getOID((JSONObject)jsonArray.get(0)), jsonObject.toString(), null);
          isMasterTRcollected = true;
        }
      }
@@ -322,7 +322,6 @@ public class HeapDumpController
       map.put("path",".."+result.substring(result.indexOf("/logs/")));
     }
     Gson gson = new Gson();
-    String jsonData = gson.toJson(map);
-    return jsonData;
+    return gson.toJson(map);
   }
 }
