@@ -164,8 +164,7 @@ public class HeapDumpAnalyzer extends DiagnosticRecordsService
       
          hmap.put(phdargs, runphdanalyzerCmd(FilePath, phdargs));
          Gson gson = new Gson();
-         String retjsonData=gson.toJson(hmap);
-         return retjsonData;   
+         return gson.toJson(hmap);
      }
     
     hmap.put("Heap Objects Information", runphdanalyzerCmdClassInfo(FilePath, "info class"));
@@ -184,8 +183,7 @@ public class HeapDumpAnalyzer extends DiagnosticRecordsService
     }
 
       Gson gson = new Gson();
-      String retjsonData=gson.toJson(hmap);
-      return retjsonData;
+      return gson.toJson(hmap);
    }
       private static String runphdanalyzerCmd(String FilePath, String phdargs)
    {
@@ -208,9 +206,9 @@ public class HeapDumpAnalyzer extends DiagnosticRecordsService
             return null;
           }
          }
-        String matCommand= jdmpPath + " -core "+ shellQuote(FilePath) +" "+shellQuoteWords(phdargs) +"\n";
-        logger.debug(className,"","","",matCommand);
-        message=runCommandOnShelloutput(matCommand,true);
+        String jdmpCommand= jdmpPath + " -core "+ shellQuote(FilePath) +" "+shellQuoteWords(phdargs) +"\n";
+        logger.debug(className,"","","",jdmpCommand);
+        message=runCommandOnShelloutput(jdmpCommand,true);
         String[] lines = message.split(FilePath);
         message= lines[lines.length -1];
         return message;
@@ -241,9 +239,9 @@ public class HeapDumpAnalyzer extends DiagnosticRecordsService
           }
          }
         
-        String matCommand= jdmpPath + " -core "+ shellQuote(FilePath) +" "+shellQuoteWords(phdargs) +"\n";
-        logger.debug(className,"","","",matCommand);
-        message=runCommandOnShelloutput(matCommand,true);
+        String jdmpCommand= jdmpPath + " -core "+ shellQuote(FilePath) +" "+shellQuoteWords(phdargs) +"\n";
+        logger.debug(className,"","","",jdmpCommand);
+        message=runCommandOnShelloutput(jdmpCommand,true);
 
         String[] lines = message.split(phdargs);
         logger.debug(className,"","","",message+"\n"+phdargs);
@@ -569,7 +567,6 @@ private static String runCommandOnShelloutput(String cmdWithArgs, boolean isJava
   
   public  boolean decompressGzFile(String pathForFile, String newPath, String file) {
     if(this.debugLevel>0) logger.info("decompressGzFile {} ", pathForFile);  
-     String path = pathForFile;
      String dumpDir=  file.substring(0,file.lastIndexOf(".hprof"));
      boolean bolRsltFlag ;
      String cmd;
@@ -611,13 +608,13 @@ private static String runCommandOnShelloutput(String cmdWithArgs, boolean isJava
 	}
 
 
-  private static boolean makeSoftLinks(String targetPath,String linkPath ) {
+  private static boolean makeSoftLinks(String linkPath,String targetPath ) {
     
      Path link = Paths.get(linkPath);
      Path target = Paths.get(targetPath);
      try {
-       rptUtilsBean.changeFilePerm(linkPath, "appuser", "appuser", "775");
-        Files.createSymbolicLink(target,link);
+       rptUtilsBean.changeFilePerm(targetPath, "appuser", "appuser", "775");
+        Files.createSymbolicLink(link,target);
         
      } 
      catch (FileAlreadyExistsException e) {
