@@ -476,21 +476,21 @@ public class HeapDumpActions extends DiagnosticRecordsService
       
         builder.append(" -p " + heapDumpDto.getPid() + " -u " + heapDumpDto.getUser() + " -w " + heapDumpDto.getWaitTime());
         
-      String strFilePath = "";
+      String fileName = "";
       Timestamp timestamp = new Timestamp(System.currentTimeMillis());      
       if(heapDumpDto.getAgentType().equalsIgnoreCase("NodeJs"))
       {
-          strFilePath = heapDumpDto.getTier() + "_" + heapDumpDto.getServerN() + "_" + heapDumpDto.getInstance() + "_" + sdf.format(timestamp) + ".heapsnapshot";
+          fileName = heapDumpDto.getTier() + "_" + heapDumpDto.getServerN() + "_" + heapDumpDto.getInstance() + "_" + sdf.format(timestamp) + ".heapsnapshot";
       }
       else
       {
-          strFilePath = heapDumpDto.getTier() + "_" + heapDumpDto.getServerN() + "_" + heapDumpDto.getInstance() + "_" + sdf.format(timestamp) + ".hprof";
+          fileName = heapDumpDto.getTier() + "_" + heapDumpDto.getServerN() + "_" + heapDumpDto.getInstance() + "_" + sdf.format(timestamp) + ".hprof";
       } 
       
-      heapDumpDto.setFileName(strFilePath);
+      heapDumpDto.setFileName(fileName);
       
       builder.append(" -l ")
-             .append(heapDumpDto.getFilePath()+strFilePath);
+             .append(heapDumpDto.getFilePath()+fileName);
       
       logger.info("Copy done on Dorrerio Server path " + heapDumpDto.getFilePath());
       return builder.toString();
@@ -564,7 +564,6 @@ public class HeapDumpActions extends DiagnosticRecordsService
     StringBuilder args = new StringBuilder();
     DiagnosticToolsAdvSettingsDTO advSettingDTO = DiagnosticToolsAdvsettings.advSettingsDTO;
     args .append(" -p " + heapDumpInfoDto.getPid() + " -u " + heapDumpInfoDto.getUser() + " -w " + heapDumpInfoDto.getWaitTime() + " -l " + heapDumpInfoDto.getFilePath()+heapDumpInfoDto.getFileName());
-    Timestamp timestamp = new Timestamp(System.currentTimeMillis()); 
     customHeaderList.put("Command","nsi_get_java_heap_dump");
     customHeaderList.put("FileName",heapDumpInfoDto.getFilePath()+heapDumpInfoDto.getFileName());
     customHeaderList.put("Arguments",args.toString());
