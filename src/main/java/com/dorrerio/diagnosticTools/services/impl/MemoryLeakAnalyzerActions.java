@@ -9,8 +9,6 @@ import com.google.gson.Gson;
 
 import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Vector;
@@ -38,7 +36,7 @@ public class MemoryLeakAnalyzerActions  extends DiagnosticRecordsService{
 		this.diagnosticToolEnum = diagnosticToolEnum;
 	}
 	
-	public String startMemoryLeak(DiagnosticsToolsDTO diagnosticToolsDto, String firstExeTime) {
+	public String startMemoryLeak(DiagnosticsToolsDTO diagnosticToolsDto, String firstExecutionTime) {
 		
 	if (debugLevel > 0) 
 			logger.info("Starting Memory Leak. Test run:{} Tier Name:{} Server Name:{} User:{} File Name:{} ", diagnosticToolsDto.getTr(), diagnosticToolsDto.getTier(), diagnosticToolsDto.getServerN(), diagnosticToolsDto.getUser(), diagnosticToolsDto.getFileName());
@@ -60,7 +58,6 @@ public class MemoryLeakAnalyzerActions  extends DiagnosticRecordsService{
 			
 			//First time data
 	    	String fileName_first = diagnosticToolsDto.getFileName();
-	    	String firstExecutionTime = firstExeTime;
 	    	Vector vecOutput_first  = new Vector();
 	    	long currentTimeStamp = System.currentTimeMillis();
 	    	fileName =  Config.getWorkPath() + "/webapps/netstorm/temp/server" + serverName + "" + currentTimeStamp + ".info";
@@ -103,7 +100,6 @@ public class MemoryLeakAnalyzerActions  extends DiagnosticRecordsService{
 	    	
 	    	StringBuffer outMsg = new StringBuffer();
 	    	AdminServer adminServer = null;
-	    	Charset charset = StandardCharsets.UTF_8;
 	        FileOutputStream out = null;
 	        
 	        out = new FileOutputStream(Config.getWorkPath() + "/webapps/netstorm/temp/server" + diagnosticToolsDto.getServerN() + currentTimeStamp + ".info");
@@ -119,7 +115,7 @@ public class MemoryLeakAnalyzerActions  extends DiagnosticRecordsService{
 	    		timeAfterExecution = System.currentTimeMillis();
 	    		if(vecOutput != null && vecOutput.size() > 0) {
 	    			if(((String)vecOutput.get(0)).toLowerCase().startsWith("error")){
-	    				logger.error("Error: {}", (String)vecOutput.get(0));
+	    				logger.error("Error: {}", vecOutput.get(0));
 	    				for(int i = 0; i < vecOutput.size(); i++) 
 	    					errMsg.append(vecOutput.get(i).toString() + "\n");
 	    				if(errMsg.length() == 0)
@@ -172,8 +168,7 @@ public class MemoryLeakAnalyzerActions  extends DiagnosticRecordsService{
         map.put("firstExecutionTime", timeAfterExecution+"");
         
         Gson gson = new Gson();
-        String jsonData = gson.toJson(map); 
-        return jsonData;
+        return gson.toJson(map);
 	}
 	
 	//To Convert Into KB or MB
@@ -254,7 +249,7 @@ public class MemoryLeakAnalyzerActions  extends DiagnosticRecordsService{
 	//Calculate Growth Rate
 	public double calculateGrowthRate(MemoryLeakAnalyzerDTO objectInfo, MemoryLeakAnalyzerDTO objectInfo_first) {
 		try {
-			double value = (double)(objectInfo.getMemSize() - objectInfo_first.getMemSize()) / ((objectInfo.getExecutionTimeOnServer() - objectInfo_first.getExecutionTimeOnServer()) / 1000.0);
+			double value = (objectInfo.getMemSize() - objectInfo_first.getMemSize()) / ((objectInfo.getExecutionTimeOnServer() - objectInfo_first.getExecutionTimeOnServer()) / 1000.0);
 			return convertInUnit(value, "KB");
 		} catch (Exception e) {
 			logger.error("Exception in calculateGrowthRate method:{}", e.getMessage());
@@ -265,8 +260,7 @@ public class MemoryLeakAnalyzerActions  extends DiagnosticRecordsService{
 	//Calculate Delta Count
 	public long calculateDeltaCount(MemoryLeakAnalyzerDTO objectInfo, MemoryLeakAnalyzerDTO objectInfo_first) {
 		try {
-			long intTemp = objectInfo.getObjCount() - objectInfo_first.getObjCount();
-			return intTemp;
+			return objectInfo.getObjCount() - objectInfo_first.getObjCount();
 		} catch (Exception e) {
 			logger.error("Exception in calculateDeltaCount method:{}", e.getMessage());
 			return 0;
@@ -276,8 +270,7 @@ public class MemoryLeakAnalyzerActions  extends DiagnosticRecordsService{
 	//Calculate Delta Size
 	public double calculateDeltaSize(MemoryLeakAnalyzerDTO objectInfo, MemoryLeakAnalyzerDTO objectInfo_first) {
 		try {
-			double dTemp = objectInfo.getMemSize() - objectInfo_first.getMemSize();
-			return dTemp;
+			return objectInfo.getMemSize() - objectInfo_first.getMemSize();
 		} catch (Exception e) {
 			logger.error("Exception in calculateDeltaSize method:{}", e.getMessage());
 			return 0.0;
