@@ -23,7 +23,7 @@ public abstract class DiagnosticRecordsService {
 
     protected DiagnosticConstants.DiagnosticToolEnum diagnosticToolEnum;
     protected int tr = -1;
-    private CrudRepository ddcrudRepository;
+    private CrudRepository crudRepository;
     /**
      * Any value above 0 turns on the info-level progress logs, so the default of 5 logs every
      * operation.
@@ -55,7 +55,7 @@ public abstract class DiagnosticRecordsService {
     public DiagnosticRecordsService() {
         this.CAV_DIAGNOSTICS_TOOL_RECORDS = "DiagnosticsToolRecords";
         // The repository is fetched once, here, and reused by every operation on this instance.
-        this.ddcrudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
+        this.crudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
         gson = new Gson();
     }
 
@@ -72,7 +72,7 @@ public abstract class DiagnosticRecordsService {
             if (debugLevel > 0)
                 logger.info("Starting insertion of data in collection {} with data: {}", CAV_DIAGNOSTICS_TOOL_RECORDS, jsonString);
 
-            JSONObject jsonObject = this.ddcrudRepository.insert(CAV_DIAGNOSTICS_TOOL_RECORDS, jsonString, null);
+            JSONObject jsonObject = this.crudRepository.insert(CAV_DIAGNOSTICS_TOOL_RECORDS, jsonString, null);
             // Failure is a reply that has a msg and a status of false. A reply with no msg, or
             // with status true, counts as success. If msg is present and status is missing, the
             // unboxing throws and the catch below handles it.
@@ -102,7 +102,7 @@ public abstract class DiagnosticRecordsService {
             if (debugLevel > 0)
                 logger.info("Getting record for objid {}", id);
 
-            JSONObject jsonObject = this.ddcrudRepository.findById(CAV_DIAGNOSTICS_TOOL_RECORDS, id, null);
+            JSONObject jsonObject = this.crudRepository.findById(CAV_DIAGNOSTICS_TOOL_RECORDS, id, null);
             // Uses the same failure test as insert. On failure the caller gets null, and the
             // reason is in errMsg.
             if (jsonObject.get("msg") != null && !(Boolean) jsonObject.get("status")) {
@@ -128,7 +128,7 @@ public abstract class DiagnosticRecordsService {
             if (debugLevel > 0)
                 logger.info("Going to update {} for objid {}", jsonString, id);
 
-            JSONObject jsonObject = this.ddcrudRepository.update(CAV_DIAGNOSTICS_TOOL_RECORDS, id, jsonString, null);
+            JSONObject jsonObject = this.crudRepository.update(CAV_DIAGNOSTICS_TOOL_RECORDS, id, jsonString, null);
             // Uses the same failure test as insert. The full jsonString is echoed into both errMsg
             // and the log.
             if (jsonObject.get("msg") != null && !(Boolean) jsonObject.get("status")) {
@@ -154,7 +154,7 @@ public abstract class DiagnosticRecordsService {
             if (debugLevel > 0)
                 logger.info("Starting to delete data for object ID {}", objId);
 
-            JSONObject jsonObject = this.ddcrudRepository.deleteById(CAV_DIAGNOSTICS_TOOL_RECORDS, objId, null);
+            JSONObject jsonObject = this.crudRepository.deleteById(CAV_DIAGNOSTICS_TOOL_RECORDS, objId, null);
             if (jsonObject.get("msg") != null && !(Boolean) jsonObject.get("status")) {
                 errMsg.append("Error in deleting " + diagnosticToolEnum + " data from collection " + CAV_DIAGNOSTICS_TOOL_RECORDS + " for objectId " + objId + ".\n");
                 errMsg.append(jsonObject.get("msg"));
@@ -178,7 +178,7 @@ public abstract class DiagnosticRecordsService {
      */
     public boolean deleteMultiple(List<String> ids, StringBuffer msg) {
         try {
-            JSONObject json = this.ddcrudRepository.deleteAll(CAV_DIAGNOSTICS_TOOL_RECORDS, ids, null);
+            JSONObject json = this.crudRepository.deleteAll(CAV_DIAGNOSTICS_TOOL_RECORDS, ids, null);
             msg.append(json);
             if (!(json.get("status").equals(true))) {
                 return false;
@@ -205,7 +205,7 @@ public abstract class DiagnosticRecordsService {
             if (debugLevel > 0)
                 logger.info("Starting to list data for type {}", diagnosticToolEnum);
 
-            JSONArray jsonArray = this.ddcrudRepository.findByFilter(collectionName, jsonObject.toString(), null);
+            JSONArray jsonArray = this.crudRepository.findByFilter(collectionName, jsonObject.toString(), null);
             // Only the first element is checked for the error shape. A null or empty result is
             // returned as it is, not treated as an error.
             if (jsonArray != null && jsonArray.size() > 0 && ((JSONObject) jsonArray.get(0)).get("msg") != null && !(Boolean) ((JSONObject) jsonArray.get(0)).get("status")) {
@@ -242,7 +242,7 @@ public abstract class DiagnosticRecordsService {
     
     protected JSONArray findMultipleByIDs(StringBuffer msg, List<String> idList) {
         try {
-            JSONArray recordsArray = this.ddcrudRepository.findAllByID(this.CAV_DIAGNOSTICS_TOOL_RECORDS, idList, null);
+            JSONArray recordsArray = this.crudRepository.findAllByID(this.CAV_DIAGNOSTICS_TOOL_RECORDS, idList, null);
 
             // Uses the same error test as list. The repository's msg text is not copied into msg
             // here.

@@ -25,7 +25,7 @@ public class DiagnosticToolsAdvsettings extends DiagnosticRecordsService {
   protected String DIAGNOSTIC_TOOL_SETTINGS = "DiagnosticToolsSetting";
 
   //Connection Mongo 
-  private CrudRepository ddcrudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
+  private CrudRepository crudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
 
   private final static Logger logger = LogManager.getLogger(DiagnosticToolsAdvsettings.class);
 
@@ -42,7 +42,7 @@ public class DiagnosticToolsAdvsettings extends DiagnosticRecordsService {
    * Check if the settings document is present on mongo or not
    */
   public JSONArray isDBExist() {
-    return ddcrudRepository.find(DIAGNOSTIC_TOOL_SETTINGS, null);
+    return crudRepository.find(DIAGNOSTIC_TOOL_SETTINGS, null);
   }
 
   public JSONObject diagnosticAdvSettings(DiagnosticToolsAdvSettingsDTO advSettingsDTOLocal) {
@@ -58,7 +58,7 @@ public class DiagnosticToolsAdvsettings extends DiagnosticRecordsService {
           jsonObject.put(ResultJsonKeys.status.getValue(), ResultTypeEnum.FAIL);
           jsonObject.put(ResultJsonKeys.msg.getValue(), ((JSONObject) resultCollection.get(0)).get("msg"));
         } else if (DCInfoDTO.getInstance().isMaster()) {
-          String id = ddcrudRepository.getDocumentId(DIAGNOSTIC_TOOL_SETTINGS, resultCollection.get(0) + "", null);
+          String id = crudRepository.getDocumentId(DIAGNOSTIC_TOOL_SETTINGS, resultCollection.get(0) + "", null);
           if (!update(gson.toJson(advSettingsDTOLocal), id, outMsg)) {
             jsonObject.put(ResultJsonKeys.status.getValue(), ResultTypeEnum.FAIL);
             jsonObject.put(ResultJsonKeys.msg.getValue(), outMsg.toString());
