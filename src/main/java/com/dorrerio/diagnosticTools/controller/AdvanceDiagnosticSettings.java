@@ -35,8 +35,7 @@ public class AdvanceDiagnosticSettings {
 	{
 		DiagnosticToolsAdvsettings advSettings = new DiagnosticToolsAdvsettings();
 		StringBuffer errMsg = new StringBuffer();
-		JSONObject jsonObject =  advSettings.getAdvanceSettings(errMsg);
-		return jsonObject;
+		return advSettings.getAdvanceSettings(errMsg);
 	}
 	
 	

@@ -23,30 +23,28 @@ import pac1.Bean.Config;
 @Path("/actions")
 public class DiagnosticToolsController extends DiagnosticRecordsService {
 
-	InstanceServiceImpl instList = null;
+	InstanceServiceImpl instanceService = null;
 
 	@POST
 	@Path("/getInstances")
 	@Produces(MediaType.APPLICATION_JSON)
 	@Consumes(MediaType.APPLICATION_JSON)
 	public String getInstances(DiagnosticsToolsDTO diagnosticsToolsDTO) {
-		String data = "";
-		instList = new InstanceServiceImpl();
-		data = instList.getInstances(diagnosticsToolsDTO);
-		return data;
+		instanceService = new InstanceServiceImpl();
+		return instanceService.getInstances(diagnosticsToolsDTO);
 	}
 
 	@POST
 	@Path("/deleteAll")
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
-	public JSONObject delete(DeleteAllDTO deleteAllDTO, @QueryParam("clusterNodeName") String nodeName) {
+	public JSONObject deleteAll(DeleteAllDTO deleteAllDTO, @QueryParam("clusterNodeName") String nodeName) {
 
-		StringBuffer str = new StringBuffer();
+		StringBuffer msg = new StringBuffer();
 		JSONObject json = new JSONObject();
 		CAV_DIAGNOSTICS_TOOL_RECORDS = CAV_DIAGNOSTICS_TOOL_RECORDS + "_" + deleteAllDTO.getMasterTr();
 
-		JSONArray resultArray = findMultipleByIDs(str, deleteAllDTO.getIdList());
+		JSONArray resultArray = findMultipleByIDs(msg, deleteAllDTO.getIdList());
 		if (resultArray.size() != 0) {
 			deleteAllDTO.getIdList().clear(); // Clearing the id list to add only the ids of records belonging to this node
 			for (int i = 0; i < resultArray.size(); i++) {
@@ -87,7 +85,7 @@ public class DiagnosticToolsController extends DiagnosticRecordsService {
 			}
 			if(deleteAllDTO.getIdList().size() > 0) 
 			{
-			    boolean status = deleteMultiple(deleteAllDTO.getIdList(), str);
+			    boolean status = deleteMultiple(deleteAllDTO.getIdList(), msg);
 			    if (status) 
 			    {
 			    	json.put("msg", json.get(DiagnosticConstants.ResultJsonKeys.status.getValue()) == null ? "All records deleted successfully" : "All records deleted, but some local files were missing or could not be deleted");
@@ -96,7 +94,7 @@ public class DiagnosticToolsController extends DiagnosticRecordsService {
 			    else 
 			    {
 			    	json.put(DiagnosticConstants.ResultJsonKeys.status.getValue(), DiagnosticConstants.ResultTypeEnum.FAIL);
-			        json.put("msg", "Error in deleting records: " + str);
+			        json.put("msg", "Error in deleting records: " + msg);
 			    }
 			}
 		} 
