@@ -89,13 +89,11 @@ public class ProcessDumpDiagnosticActions extends DiagnosticRecordsService {
 			addLogInMongo(LevelEnum.INFO.getValue(), pdInfoDTO.getModifyBy(), "Starting Process Dump...",
 					pdInfoDTO.getID(), -1, pdInfoDTO, errMsg);
 			
-			ProcessDumpDTO pdInfoDto = pdInfoDTO;
-			
 			Runnable run = new Runnable() {
 				@Override
 				public void run() {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					if (!executeCommand(pdInfoDto, baos, errMsg, cmdArgsForProcessDump, false)) {
+					if (!executeCommand(pdInfoDTO, baos, errMsg, cmdArgsForProcessDump, false)) {
 						StringBuffer buffer = new StringBuffer();
 						String commandOutput = new String(baos.toByteArray(), StandardCharsets.UTF_8);
 						buffer.append("Fail:Unable to take dump due : \n");
@@ -146,7 +144,7 @@ public class ProcessDumpDiagnosticActions extends DiagnosticRecordsService {
 			jsonObject.put(ResultJsonKeys.status.getValue(), ResultTypeEnum.FAIL);
 			jsonObject.put(ResultJsonKeys.msg.getValue(), "Error in taking process dump due to " + e.getMessage());
 			jsonObject.put(ResultJsonKeys.details.getValue(), e);
-			logger.error("Error in taking process dump {}", (Throwable) e);
+			logger.error("Error in taking process dump {}", e);
 			return jsonObject;
 
 		}
@@ -380,7 +378,7 @@ public class ProcessDumpDiagnosticActions extends DiagnosticRecordsService {
 			}
 
 		} catch (Exception se) {
-			logger.error("Exception in copying process dump file: {}", se.getMessage(), (Object) se);
+			logger.error("Exception in copying process dump file: {}", se.getMessage(), se);
 			outMsg.append("Exception in copying process dump file: " + se);
 		}
 	}
