@@ -40,7 +40,7 @@ public class DiagnosticToolsUtility {
      * did not match.
      */
     public static Byte checkAndProcessAlertManagerRequest(DiagnosticsToolsDTO dto, StringBuffer errMsg, JSONObject resultObj) {
-        if ("Alert Manager".equals(dto.getTriggeredBy())) {
+        if (DiagnosticConstants.TriggeredBy.ALERT_MANAGER.getValue().equals(dto.getTriggeredBy())) {
             boolean status = setDataForAlertActionDiagnostics(dto, errMsg);
             if (!status) {
                 resultObj.put(DiagnosticConstants.ResultJson.code.getValue(), DiagnosticConstants.StatusCodeEnum.FAIL.getValue());
@@ -151,14 +151,14 @@ public class DiagnosticToolsUtility {
 
         requestForAlert.setAlertId(id);
 
-        // Only status "3" and status "6" fill in msg and status. Any other value still posts a
-        // request, but with only the alert id set.
-        if (status.equals("3")) {
+        // Only the Completed (3) and Error (6) statuses fill in msg and status. Any other value
+        // still posts a request, but with only the alert id set.
+        if (status.equals(String.valueOf(DiagnosticConstants.StatusEnum.Completed.getValue()))) {
             requestForAlert.setMsg("Java Flight Recording completed successfully.");
             requestForAlert.setStatus(DiagnosticConstants.AlertStatus.SUCCESS.getValue());
         }
 
-        if (status.equals("6")) {
+        if (status.equals(String.valueOf(DiagnosticConstants.StatusEnum.Error.getValue()))) {
             requestForAlert.setMsg("Error in starting Java Flight Recording.");
             requestForAlert.setStatus(DiagnosticConstants.AlertStatus.FAILED.getValue());
         }
