@@ -80,7 +80,7 @@ public class TCPDumpController
   @Path("/view")
   @Produces("application/json")
   @Consumes("application/json")
-  public JSONArray getHeapDump(TCPDumpDTO tcpDumpDto)
+  public JSONArray getTCPDumpList(TCPDumpDTO tcpDumpDto)
   {
     StringBuffer errMsg = new StringBuffer();
     // This runs only when there is no master TR. The caller's TR is stored as masterTr, by update
@@ -89,13 +89,13 @@ public class TCPDumpController
       if (tcpDumpDto.getMasterTR() == 0 && !isMasterTRcollected) {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("masterTr", tcpDumpDto.getTr());
-        CrudRepository ddcrudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
-        JSONArray jsonArray = ddcrudRepository.find("masterInfo", null);
+        CrudRepository crudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
+        JSONArray jsonArray = crudRepository.find("masterInfo", null);
         if (!jsonArray.isEmpty() && (((JSONObject) jsonArray.get(0)).get("msg") == null || (boolean) ((JSONObject) jsonArray.get(0)).get("status"))) {
-          jsonObject = ddcrudRepository.update("masterInfo", DiagnosticRecordsService.getOID((JSONObject) jsonArray.get(0)), jsonObject.toString(), null);
+          jsonObject = crudRepository.update("masterInfo", DiagnosticRecordsService.getOID((JSONObject) jsonArray.get(0)), jsonObject.toString(), null);
           isMasterTRcollected = true;
         } else {
-          jsonObject = ddcrudRepository.insert("masterInfo", jsonObject.toString(), null);
+          jsonObject = crudRepository.insert("masterInfo", jsonObject.toString(), null);
           if (jsonObject.get("msg") != null && (boolean) jsonObject.get("status")) {
             isMasterTRcollected = true;
           }
