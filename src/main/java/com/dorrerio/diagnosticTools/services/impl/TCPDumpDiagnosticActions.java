@@ -56,11 +56,11 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
         logger.info("Getting interface list for server ip:{} ",tcpDumpDto.getServerip());
       }
            
-      StringBuffer errMStringBuffer = new StringBuffer();
+      StringBuffer errMsg = new StringBuffer();
       int durationTcp= 30000;
       String cmd= "ifconfig | grep -E '^[a-zA-Z0-9]' | awk -F: '{print $1}'";
       AdminServer adminServer = null; 
-      adminServer = new AdminServer(tcpDumpDto.getTr(), null, tcpDumpDto.getTier(), tcpDumpDto.getServerip(), tcpDumpDto.getServerN(), AdminServer.DEFAULT_BOUND_MODE, ndcIP, ndcPort, errMStringBuffer, true);
+      adminServer = new AdminServer(tcpDumpDto.getTr(), null, tcpDumpDto.getTier(), tcpDumpDto.getServerip(), tcpDumpDto.getServerN(), AdminServer.DEFAULT_BOUND_MODE, ndcIP, ndcPort, errMsg, true);
       adminServer.setTimeout(durationTcp);
       
       FileOutputStream out = new FileOutputStream(temporaryLocalFileName);
@@ -76,11 +76,11 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
       }
       if(!result) {
         jsonObject.put(ResultJsonKeys.status.getValue(), ResultTypeEnum.FAIL);
-        jsonObject.put(ResultJsonKeys.msg.getValue(), errMStringBuffer.toString());
+        jsonObject.put(ResultJsonKeys.msg.getValue(), errMsg.toString());
         if(debugLevel >0) {
           logger.info("Error in command execution.Refer to error log.");
           }
-        logger.error("Error in command execution: {}",errMStringBuffer.toString());
+        logger.error("Error in command execution: {}",errMsg.toString());
         return jsonObject;
       }
       
@@ -193,8 +193,8 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
       StringBuffer errMsg = new StringBuffer();
       
       /*Dorrerio Server TCP Dump File Saving Path*/
-      PartitionInfoUtils obj = new PartitionInfoUtils();
-      String partition = obj.getCurrentPartitionNameByTestRunNumber(tcpDumpDTO.getTr());
+      PartitionInfoUtils partitionInfo = new PartitionInfoUtils();
+      String partition = partitionInfo.getCurrentPartitionNameByTestRunNumber(tcpDumpDTO.getTr());
       if(partition != null) {
         tcpDumpDTO.setPartition(Long.parseLong(partition));
       }
@@ -241,8 +241,8 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
               BufferedReader readerTCp = null;
               try {
                 readerTCp = new BufferedReader(new InputStreamReader(new FileInputStream(fileTcp)));
-              } catch (FileNotFoundException e1) {
-                e1.printStackTrace();
+              } catch (FileNotFoundException e) {
+                e.printStackTrace();
               }
               String lineTcp = "";
               try {
@@ -267,8 +267,8 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
               BufferedReader readerTCp = null;
               try {
                 readerTCp = new BufferedReader(new InputStreamReader(new FileInputStream(fileTcp)));
-              } catch (FileNotFoundException e1) {
-                e1.printStackTrace();
+              } catch (FileNotFoundException e) {
+                e.printStackTrace();
               }
               String lineTcp = "";
               try {
@@ -365,8 +365,8 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
             BufferedReader readerTCp =  null;
             try {
               readerTCp = new BufferedReader(new InputStreamReader(new FileInputStream(fileTcp)));
-            } catch (FileNotFoundException e1) {
-              e1.printStackTrace();
+            } catch (FileNotFoundException e) {
+              e.printStackTrace();
             }
             String lineTcp="";
             try {
@@ -443,8 +443,8 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
               BufferedReader readerTCp =  null;
               try {
                 readerTCp = new BufferedReader(new InputStreamReader(new FileInputStream(fileTcp)));
-              } catch (FileNotFoundException e1) {
-                e1.printStackTrace();
+              } catch (FileNotFoundException e) {
+                e.printStackTrace();
               }
               String lineTcp="";
               try {
@@ -662,7 +662,7 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
       BufferedReader reader =  new BufferedReader(new InputStreamReader(new FileInputStream(file)));
       String line="";
       int counter=1;
-      int memInBytes = 201;
+      int availableMB = 201;
       while ((line = reader.readLine()) != null) {
         if(counter > 1) {
           //line: /dev/sda1       245634788  42133788 191189864  18% /
@@ -675,10 +675,10 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
             }
           }
           if(arrList.size() > 5) {
-            memInBytes=Integer.parseInt(arrList.get(3).trim());
+            availableMB=Integer.parseInt(arrList.get(3).trim());
           }
           else if(arrList.size() > 4) {
-            memInBytes=Integer.parseInt(arrList.get(2).trim());
+            availableMB=Integer.parseInt(arrList.get(2).trim());
           }
         }
         else{
@@ -688,9 +688,9 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
       reader.close();
       
       if(debugLevel > 0){
-        logger.info("memInBytes: {} ",memInBytes);
+        logger.info("memInBytes: {} ",availableMB);
       }
-      if(memInBytes > 200){
+      if(availableMB > 200){
         return true;
       }
       else
