@@ -162,8 +162,7 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
       SimpleDateFormat trDateFormat = new SimpleDateFormat(dateFormat);
       if (timeZone != null) trDateFormat.setTimeZone(timeZone);
       Date userDate = new Date(dateTimeStamp);
-      String formattedDate = trDateFormat.format(userDate);
-      return formattedDate;
+      return trDateFormat.format(userDate);
     } catch (Exception e) {
       logger.error("Exception in getting formatted date time from ms:{}", e);
       return "";
@@ -783,8 +782,7 @@ public class TCPDumpDiagnosticActions extends DiagnosticRecordsService {
          tcpInfoDto.setStatus(statusEnum);
       }
       tcpInfoDto.addLogs(level, user, msg);
-      boolean flag = update(gson.toJson(tcpInfoDto),tcpInfoDto.getID(),errMsg);
-      if(!flag)
+      if(!update(gson.toJson(tcpInfoDto),tcpInfoDto.getID(),errMsg))
       {
         logger.error("Error in adding log in mongo {}. Error message: {}",tcpInfoDto,errMsg);
       }
