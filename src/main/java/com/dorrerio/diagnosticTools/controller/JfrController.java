@@ -96,16 +96,16 @@ public class JfrController {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("masterTr", jfRinfoDTO.getTr());
 
-        CrudRepository ddcrudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
+        CrudRepository crudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
 
-        JSONArray jsonArray = ddcrudRepository.find("masterInfo", null);
+        JSONArray jsonArray = crudRepository.find("masterInfo", null);
         if (jsonArray.isEmpty() || ((JSONObject) jsonArray.get(0)).get("msg") != null && !(boolean) ((JSONObject) jsonArray.get(0)).get("status")) {
-          jsonObject = ddcrudRepository.insert("masterInfo", jsonObject.toString(), null);
+          jsonObject = crudRepository.insert("masterInfo", jsonObject.toString(), null);
           if (jsonObject.get("msg") != null && (boolean) jsonObject.get("status")) {
             isMasterTRcollected = true;
           }
         } else {
-          jsonObject = ddcrudRepository.update("masterInfo", DiagnosticRecordsService.getOID((JSONObject) jsonArray.get(0)), jsonObject.toString(), null);
+          jsonObject = crudRepository.update("masterInfo", DiagnosticRecordsService.getOID((JSONObject) jsonArray.get(0)), jsonObject.toString(), null);
           isMasterTRcollected = true;
         }
       }

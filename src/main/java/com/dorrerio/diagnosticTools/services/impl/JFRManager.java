@@ -169,8 +169,8 @@ public class JFRManager extends DiagnosticRecordsService {
 			diagnosticToolEnum = DiagnosticConstants.DiagnosticToolEnum.StartJFR;
 
 			try {
-				CrudRepository ddcrudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
-				JSONArray jsonArray = ddcrudRepository.find("masterInfo", null);
+				CrudRepository crudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
+				JSONArray jsonArray = crudRepository.find("masterInfo", null);
 
 				if (jsonArray != null && jsonArray.size() > 0) {
 					// A missing "status" next to a "msg", or a missing masterTr, throws here and

@@ -51,7 +51,7 @@ public class MemoryProfilerDiagnosticActions extends DiagnosticRecordsService {
   protected int tr = -1;
   protected int debugLevel = 5;
   protected Gson gson = new Gson();
-  private CrudRepository ddcrudRepository  = DBManagerFactory.getDBManagerInstance().getRepository();
+  private CrudRepository crudRepository  = DBManagerFactory.getDBManagerInstance().getRepository();
   protected String CAV_ADVANCE_SETTINGS = "DiagnosticToolsSetting";
   /**
    * SimpleDateFormat is not thread-safe, so one instance must not format from several threads at
@@ -156,7 +156,7 @@ public class MemoryProfilerDiagnosticActions extends DiagnosticRecordsService {
   public JSONArray getBodyData(){
     // A null filter asks the repository for all settings records. Only the first is used, and only
     // when there is exactly one.
-    return ddcrudRepository.find(CAV_ADVANCE_SETTINGS,null);
+    return crudRepository.find(CAV_ADVANCE_SETTINGS,null);
   }
 
   /**
