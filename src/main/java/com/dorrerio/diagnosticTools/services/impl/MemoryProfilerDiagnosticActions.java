@@ -642,11 +642,11 @@ public class MemoryProfilerDiagnosticActions extends DiagnosticRecordsService {
                   Map<String,LockMapDto> secThreadBean = secLockMapDto.getThreadbean();
                   for ( Map.Entry secThreadmap:secThreadBean.entrySet()) {
                     String secThreadKey = (String) secThreadmap.getKey();
-                    LockMapDto lock22 = (LockMapDto) secThreadmap.getValue();
+                    LockMapDto secLockThreadMapDto = (LockMapDto) secThreadmap.getValue();
                     if(threadkey.equals(secThreadKey) && !Lockkey.equals(secLockKey)){
-                      totalBlockTime = totalBlockTime + lock22.getTotalBlockTime();
-                      totalWaitTime = totalWaitTime + lock22.getTotalWaitTime();
-                      count = count + lock22.getCount();
+                      totalBlockTime = totalBlockTime + secLockThreadMapDto.getTotalBlockTime();
+                      totalWaitTime = totalWaitTime + secLockThreadMapDto.getTotalWaitTime();
+                      count = count + secLockThreadMapDto.getCount();
                       LockMapDto childLockMap = new LockMapDto();
                       LockMapDto childLock1Map = new LockMapDto();
                         childLock1Map.setName(Lockkey);
@@ -656,10 +656,10 @@ public class MemoryProfilerDiagnosticActions extends DiagnosticRecordsService {
                         childLock1Map.setStacktracebean(lockThreadMapDto.getStacktracebean());
                         threadBeanDto.put(Lockkey,childLock1Map);
                         childLockMap.setName(secLockKey);
-                        childLockMap.setCount(lock22.getCount());
-                        childLockMap.setTotalBlockTime(lock22.getTotalBlockTime());
-                        childLockMap.setTotalWaitTime(lock22.getTotalWaitTime());
-                        childLockMap.setStacktracebean(lock22.getStacktracebean());
+                        childLockMap.setCount(secLockThreadMapDto.getCount());
+                        childLockMap.setTotalBlockTime(secLockThreadMapDto.getTotalBlockTime());
+                        childLockMap.setTotalWaitTime(secLockThreadMapDto.getTotalWaitTime());
+                        childLockMap.setStacktracebean(secLockThreadMapDto.getStacktracebean());
                         threadBeanDto.put(secLockKey,childLockMap);
                       LockMapDto ParentThreadMap = new LockMapDto();
                       ParentThreadMap.setId(threadkey);
