@@ -135,7 +135,7 @@ class AppAgentAndAlertTest extends ServiceTestBase {
     assertEquals("SUCCESS", started.get("status").getAsString(), started.toString());
     String id = started.get("ID").getAsString();
     // the updater waits a minute before it copies: shortened here
-    Field wait = JFRStatusUpdater.class.getDeclaredField("sleepInterval");
+    Field wait = JFRStatusUpdater.class.getDeclaredField("copyWaitInterval");
     wait.setAccessible(true);
     wait.set(JFRManager.jfrManagerMap.get(id), 100);
     post("/jfr/stop", "{\"masterTR\":" + DCInfoDTO.getInstance().getMasterTr() + ",\"ID\":\"" + id + "\"}");

@@ -75,7 +75,7 @@ class JfrTest extends ServiceTestBase {
     assertEquals("Recording", row.get("mStatus").getAsString());
     File agentFile = new File(row.get("filePath").getAsString());
     // the updater waits a minute before it copies: shortened here
-    Field wait = JFRStatusUpdater.class.getDeclaredField("sleepInterval");
+    Field wait = JFRStatusUpdater.class.getDeclaredField("copyWaitInterval");
     wait.setAccessible(true);
     wait.set(JFRManager.jfrManagerMap.get(id), 100);
 
@@ -211,7 +211,7 @@ class JfrTest extends ServiceTestBase {
   void failuresOfTheUpdatersCopyAndOfTheResumeAtStartUpAreLoggedAsErrors() throws Throwable {
     long pid = startTarget();
     String id = call("/jfr/start", body(pid, "60s")).get("ID").getAsString();
-    Field wait = JFRStatusUpdater.class.getDeclaredField("sleepInterval");
+    Field wait = JFRStatusUpdater.class.getDeclaredField("copyWaitInterval");
     wait.setAccessible(true);
     wait.set(JFRManager.jfrManagerMap.get(id), 100);
     List<String> errors = errorsOf(JFRStatusUpdater.class, () -> {

@@ -140,7 +140,7 @@ public class JFRManager extends DiagnosticRecordsService {
 			if (vecData.size() <= 0) {
 				return;
 			}
-			String tomcatInfo = vecData.get(0).toString();
+			String tomcatInfo = vecData.get(0);
 			if (tomcatInfo.startsWith("ERROR")) {
 				return;
 			}

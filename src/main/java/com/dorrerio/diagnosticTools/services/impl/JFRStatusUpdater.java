@@ -66,7 +66,7 @@ public class JFRStatusUpdater implements Runnable{
 		JFRDiagnosticActions jfrDiagnosticActions = new JFRDiagnosticActions(tr, DiagnosticConstants.DiagnosticToolEnum.StartJFR);
 		long sleepInterval = 10000;	//10 sec
 		if(leftDuration == 0)
-			leftDuration = Long.parseLong(jfRinfoDTO.getDuration().toString());
+			leftDuration = Long.parseLong(jfRinfoDTO.getDuration());
 		long showCounter = 0;
 		long counter = 0;
 		int minFive = 300000;
@@ -115,7 +115,7 @@ public class JFRStatusUpdater implements Runnable{
 		}
 	}
 
-	private int sleepInterval = 60 * 1000; 
+	private int copyWaitInterval = 60 * 1000; 
 
 	private void copyFromAgent(JFRDiagnosticActions jfrDiagnosticActions, JFRinfoDTO jfRinfoDTO) {
 		JSONObject jsonObject = new JSONObject();
@@ -130,7 +130,7 @@ public class JFRStatusUpdater implements Runnable{
 			jfRinfoDTO.setOperation(DiagnosticConstants.StatusEnum.Completed.getValue());
 			}
 
-			Thread.sleep(sleepInterval);
+			Thread.sleep(copyWaitInterval);
 			while(true) {
 				jsonObject = jfrDiagnosticActions.copyFromAgentToDorrerioServer(jfRinfoDTO);
 				logger.info("Copy Status {} .", jsonObject);
@@ -145,7 +145,7 @@ public class JFRStatusUpdater implements Runnable{
 							break;
 						} else if(jsonObject.get(DiagnosticConstants.ResultJsonKeys.msg.getValue()).toString().contains("already running with same")){
 							jfrDiagnosticActions.addLogInMongo(DiagnosticConstants.LevelEnum.WARNING.getValue(), jfRinfoDTO.getModifyBy(), jsonObject.get(DiagnosticConstants.ResultJsonKeys.msg.getValue()).toString() , jfRinfoDTO.getID(),-1, jfRinfoDTO, errMsg);
-							Thread.sleep(sleepInterval);
+							Thread.sleep(copyWaitInterval);
 						} else {
 							logger.error("Failed to Delete file from agent, with ID {} . Error message: {}", jfRinfoDTO.getID(), jsonObject.get(DiagnosticConstants.ResultJsonKeys.msg.getValue()).toString());
 							break;
@@ -157,7 +157,7 @@ public class JFRStatusUpdater implements Runnable{
 
 				} else if(jsonObject.get(DiagnosticConstants.ResultJsonKeys.msg.getValue()).toString().contains("already running with same")){
 					jfrDiagnosticActions.addLogInMongo(DiagnosticConstants.LevelEnum.WARNING.getValue(), jfRinfoDTO.getModifyBy(), jsonObject.get(DiagnosticConstants.ResultJsonKeys.msg.getValue()).toString() , jfRinfoDTO.getID(), -1, jfRinfoDTO, errMsg);
-					Thread.sleep(sleepInterval);
+					Thread.sleep(copyWaitInterval);
 				} else {
 					logger.error("Failed to copy file with ID {} from agent server to dorrerio server. Error message: {}", jfRinfoDTO.getID(), jsonObject.get(DiagnosticConstants.ResultJsonKeys.msg.getValue()).toString());
 					break;
