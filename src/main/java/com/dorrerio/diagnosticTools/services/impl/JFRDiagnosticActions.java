@@ -929,16 +929,16 @@ public class JFRDiagnosticActions extends DiagnosticRecordsService
       jsonObject.put(ResultJsonKeys.msg.getValue(), "Copied Successfully");
       jsonObject.put(JFRJsonKeys.dorrerioServerPath.getValue(), downloadFilePath);
     }
-    catch (Exception se)
+    catch (Exception e)
     {
       jsonObject.put(ResultJsonKeys.status.getValue(), ResultTypeEnum.FAIL);
       jsonObject.put(ResultJsonKeys.msg.getValue(), "Error in copying java flight recording due to: \n" + (
-          se.getMessage() == null ? "" : se.getMessage()));
+          e.getMessage() == null ? "" : e.getMessage()));
 
       addLogInMongo(LevelEnum.ERROR.getValue(), jfRinfoDTO.getModifyBy(), jsonObject.get(ResultJsonKeys.msg.getValue())
           .toString(), jfRinfoDTO.getID(), StatusEnum.ErrorCopy.getValue(), jfRinfoDTO, outMsg);
 
-      logger.error("Error in copying JFR recording: {}", se.getMessage(), se);
+      logger.error("Error in copying JFR recording: {}", e.getMessage(), e);
     }
 
     return jsonObject;
@@ -1088,7 +1088,7 @@ public class JFRDiagnosticActions extends DiagnosticRecordsService
   public String getDataForAppAgentFromNDC(JFRinfoDTO jfrInfoDto, String cmdArgs)
   {
     HashMap<String, String> customHeaderList = new HashMap<>();
-    customHeaderList.put("Command", "nsi_flight_recorder_int");
+    customHeaderList.put("Command", DiagnosticConstants.FLIGHT_COMMAND);
     customHeaderList.put("FileName",jfrInfoDto.getFilePath());
     customHeaderList.put("Arguments", cmdArgs);
     customHeaderList.put("ExecuteForceFully", "0");
