@@ -149,7 +149,6 @@ public class MemoryProfilerController
     String leaksFile = "";
     if (memProfDto.getType().equals(DiagnosticToolEnum.MemoryProfiler)) {
       memoryProfDiagnosticActions = new MemoryProfilerDiagnosticActions(memProfDto.getMasterTR(), DiagnosticToolEnum.MemoryProfiler);
-      memProfDto.getTr();
       // Every path segment comes from the request. The check below rejects any that resolve
       // outside the work logs directory, e.g. a tier of "../../x".
       dorrerioServerPath = Config.getWorkPath() + "/logs/TR" + memProfDto.getTr() + "/" + memProfDto.getPartition() + "/server_logs/memory_profiler/" + memProfDto.getTier() + "/" + memProfDto.getServerN() + "/" + memProfDto.getInstance() + "/";
