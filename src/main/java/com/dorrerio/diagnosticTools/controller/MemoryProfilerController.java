@@ -87,13 +87,13 @@ public class MemoryProfilerController
       if (memProfDto.getMasterTR() == 0 && !isMasterTRcollected) {
           JSONObject jsonObject = new JSONObject();
           jsonObject.put("masterTr", memProfDto.getTr());
-          CrudRepository ddcrudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
-          JSONArray jsonArray = ddcrudRepository.find("masterInfo", null);
+          CrudRepository crudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
+          JSONArray jsonArray = crudRepository.find("masterInfo", null);
           if (!jsonArray.isEmpty() && (((JSONObject) jsonArray.get(0)).get("msg") == null || (boolean) ((JSONObject) jsonArray.get(0)).get("status"))) {
-            jsonObject = ddcrudRepository.update("masterInfo", DiagnosticRecordsService.getOID((JSONObject) jsonArray.get(0)), jsonObject.toString(), null);
+            jsonObject = crudRepository.update("masterInfo", DiagnosticRecordsService.getOID((JSONObject) jsonArray.get(0)), jsonObject.toString(), null);
             isMasterTRcollected = true;
           } else {
-            jsonObject = ddcrudRepository.insert("masterInfo", jsonObject.toString(), null);
+            jsonObject = crudRepository.insert("masterInfo", jsonObject.toString(), null);
             if (jsonObject.get("msg") != null && (boolean) jsonObject.get("status")) {
               isMasterTRcollected = true;
             }
@@ -149,7 +149,6 @@ public class MemoryProfilerController
     String leaksFile = "";
     if (memProfDto.getType().equals(DiagnosticToolEnum.MemoryProfiler)) {
       memoryProfDiagnosticActions = new MemoryProfilerDiagnosticActions(memProfDto.getMasterTR(), DiagnosticToolEnum.MemoryProfiler);
-      memProfDto.getTr();
       // Every path segment comes from the request. The check below rejects any that resolve
       // outside the work logs directory, e.g. a tier of "../../x".
       dorrerioServerPath = Config.getWorkPath() + "/logs/TR" + memProfDto.getTr() + "/" + memProfDto.getPartition() + "/server_logs/memory_profiler/" + memProfDto.getTier() + "/" + memProfDto.getServerN() + "/" + memProfDto.getInstance() + "/";
