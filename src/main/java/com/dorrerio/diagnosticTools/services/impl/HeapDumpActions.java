@@ -177,7 +177,7 @@ public class HeapDumpActions extends DiagnosticRecordsService
     JSONObject jsonObject = new JSONObject();
     if(heapDumpDTO.getCount() < 0) heapDumpDTO.setCount(1);
     StringBuffer outMsg = new StringBuffer();
-    PartitionInfoUtils obj = new PartitionInfoUtils();
+    PartitionInfoUtils partitionInfo = new PartitionInfoUtils();
     heapDumpDTO.setType(DiagnosticToolEnum.HeapDump);
     heapDumpDTO.setModifyBy(heapDumpDTO.getUser());
     Byte b = DiagnosticToolsUtility.checkAndProcessAlertManagerRequest(heapDumpDTO, outMsg, jsonObject);    
@@ -203,7 +203,7 @@ public class HeapDumpActions extends DiagnosticRecordsService
             heapDumpDTO.setID(null);
             heapDumpDTO.setLogs(new ArrayList<>());
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            String partition = obj.getCurrentPartitionNameByTestRunNumber(heapDumpDTO.getTr());
+            String partition = partitionInfo.getCurrentPartitionNameByTestRunNumber(heapDumpDTO.getTr());
             
             if(partition != null)
               heapDumpDTO.setPartition(Long.parseLong(partition));          

@@ -216,9 +216,9 @@ public class JFRDiagnosticActions extends DiagnosticRecordsService
       else
         jfRinfoDTO.setFilePath(DiagnosticToolsAdvsettings.advSettingsDTO.getGlobal().getTempPath());
 
-      PartitionInfoUtils obj =  new PartitionInfoUtils();
+      PartitionInfoUtils partitionInfo =  new PartitionInfoUtils();
 
-      String partition = obj.getCurrentPartitionNameByTestRunNumber(jfRinfoDTO.getTr());
+      String partition = partitionInfo.getCurrentPartitionNameByTestRunNumber(jfRinfoDTO.getTr());
 
       if(partition != null)
         jfRinfoDTO.setPartition(Long.parseLong(partition));

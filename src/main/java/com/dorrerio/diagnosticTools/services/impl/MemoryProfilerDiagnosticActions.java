@@ -96,8 +96,8 @@ public class MemoryProfilerDiagnosticActions extends DiagnosticRecordsService {
       // session file names are built from it, so changing this format changes which files are
       // found.
       memProfDto.setName(memProfDto.getTier()+"_"+memProfDto.getServerN()+"_"+memProfDto.getInstance()+"_"+sdf.format(timestamp));
-      PartitionInfoUtils obj = new PartitionInfoUtils();
-      String partition = obj.getCurrentPartitionNameByTestRunNumber(memProfDto.getTr());
+      PartitionInfoUtils partitionInfo = new PartitionInfoUtils();
+      String partition = partitionInfo.getCurrentPartitionNameByTestRunNumber(memProfDto.getTr());
       // Without a partition name the DTO keeps its existing partition, which is later sent as
       // PartitionIdx and used in file paths.
       if (partition != null)

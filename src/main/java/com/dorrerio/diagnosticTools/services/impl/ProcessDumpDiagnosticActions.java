@@ -52,8 +52,8 @@ public class ProcessDumpDiagnosticActions extends DiagnosticRecordsService {
 						+ pdInfoDTO.getInstance());
 
 			//Setting parition
-			PartitionInfoUtils obj = new PartitionInfoUtils();
-			String partition = obj.getCurrentPartitionNameByTestRunNumber(pdInfoDTO.getTr());
+			PartitionInfoUtils partitionInfo = new PartitionInfoUtils();
+			String partition = partitionInfo.getCurrentPartitionNameByTestRunNumber(pdInfoDTO.getTr());
 			if(partition != null){
 				pdInfoDTO.setPartition(Long.parseLong(partition));
 			}
