@@ -84,14 +84,14 @@ public class ThreadDumpController {
 			if(tdInfoDto.getMasterTR() == 0 && !isMasterTRcollected) {
 				JSONObject jsonObject=new JSONObject();
 				jsonObject.put("masterTr", tdInfoDto.getTr());
-				CrudRepository ddcrudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
-				JSONArray jsonArray = ddcrudRepository.find("masterInfo", null);
+				CrudRepository crudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
+				JSONArray jsonArray = crudRepository.find("masterInfo", null);
 				if(!jsonArray.isEmpty() && (((JSONObject)jsonArray.get(0)).get("msg") == null || (Boolean) ((JSONObject)jsonArray.get(0)).get("status"))) {
-					jsonObject = ddcrudRepository.update("masterInfo", 
+					jsonObject = crudRepository.update("masterInfo", 
 							DiagnosticRecordsService.getOID((JSONObject) jsonArray.get(0)), jsonObject.toString(), null);
 					isMasterTRcollected = true;
 				} else {
-					jsonObject = ddcrudRepository.insert("masterInfo", jsonObject.toString(), null);
+					jsonObject = crudRepository.insert("masterInfo", jsonObject.toString(), null);
 					if(jsonObject.get("msg") != null && (Boolean)jsonObject.get("status")) {
 						isMasterTRcollected = true;
 					}

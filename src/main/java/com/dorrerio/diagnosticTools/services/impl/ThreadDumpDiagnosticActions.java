@@ -315,16 +315,16 @@ public class ThreadDumpDiagnosticActions extends DiagnosticRecordsService{
       }
       String dumpPath = "";
       String status = null;
-      String[] resutltStrArr = output.split(":");
-      if (resutltStrArr.length < 2) {
+      String[] resultStrArr = output.split(":");
+      if (resultStrArr.length < 2) {
         addLogInMongo(DiagnosticConstants.LevelEnum.ERROR.getValue(), tdInfoDTO.getModifyBy(), "Error in taking thread dump " + output,
             tdInfoDTO.getID(), DiagnosticConstants.StatusEnum.Error.getValue(), tdInfoDTO, errMsg);
         return false;
       }
 
       dumpPath = Config.getWorkPath() + "/logs/TR" + tdInfoDTO.getTr() + "/" + tdInfoDTO.getPartition()
-          + "/server_logs/" + resutltStrArr[1];
-      status = resutltStrArr[0];
+          + "/server_logs/" + resultStrArr[1];
+      status = resultStrArr[0];
 
       if (debugLevel > 0)
         logger.info("Status : {} Dump Path : {} ", status, dumpPath);
@@ -344,8 +344,8 @@ public class ThreadDumpDiagnosticActions extends DiagnosticRecordsService{
 
       str = "Fail::" + status;
       data.append(str);
-      for (int i = 1; i < resutltStrArr.length; i++) {
-        errMsg.append(resutltStrArr[i]);
+      for (int i = 1; i < resultStrArr.length; i++) {
+        errMsg.append(resultStrArr[i]);
       }
 
       addLogInMongo(DiagnosticConstants.LevelEnum.ERROR.getValue(), tdInfoDTO.getModifyBy(), "Error in taking thread dump " + errMsg.toString(), tdInfoDTO.getID(),
@@ -600,7 +600,7 @@ public class ThreadDumpDiagnosticActions extends DiagnosticRecordsService{
       String[] data = threadDumpData.split("\n");
 
 
-      int[] daomonOrNonDeamonCountArr = new int[3]; // 0-->Daemon, 1-->Non Daemon, 2-->ParallelGC
+      int[] daemonOrNonDaemonCountArr = new int[3]; // 0-->Daemon, 1-->Non Daemon, 2-->ParallelGC
 
       boolean tInfoStart = false;
       boolean stackTraceFound = false;
@@ -617,19 +617,19 @@ public class ThreadDumpDiagnosticActions extends DiagnosticRecordsService{
 
           msgBuff = new StringBuffer();
           if (line.indexOf("daemon") != -1) {
-            int count = daomonOrNonDeamonCountArr[0];
+            int count = daemonOrNonDaemonCountArr[0];
             count++;
-            daomonOrNonDeamonCountArr[0] = count;
+            daemonOrNonDaemonCountArr[0] = count;
           }
           else if (line.indexOf("ParallelGC") != -1) {
-            int count = daomonOrNonDeamonCountArr[2];
+            int count = daemonOrNonDaemonCountArr[2];
             count++;
-            daomonOrNonDeamonCountArr[2] = count;
+            daemonOrNonDaemonCountArr[2] = count;
           } 
            else {
-            int count = daomonOrNonDeamonCountArr[1];
+            int count = daemonOrNonDaemonCountArr[1];
             count++;
-            daomonOrNonDeamonCountArr[1] = count;
+            daemonOrNonDaemonCountArr[1] = count;
           }
           info.setThreadName((String) lineInfo.get(0));
           createThreadGroup((String) lineInfo.get(0), threadGroupMap);
@@ -699,7 +699,7 @@ public class ThreadDumpDiagnosticActions extends DiagnosticRecordsService{
       HashMap map = new HashMap<>();
       map.put("data", list);
       map.put("aggregateState", aggregateThreadState);
-      map.put("daemonOrNonDaemonCount", daomonOrNonDeamonCountArr);
+      map.put("daemonOrNonDaemonCount", daemonOrNonDaemonCountArr);
       map.put("threadGroup", threadGroupMap);
       map.put("deadloackThreadList",deadlockTHname);
       map.put("adlockMessage", deadlockMsg);
@@ -1178,7 +1178,7 @@ public class ThreadDumpDiagnosticActions extends DiagnosticRecordsService{
       boolean heldCase = false;
 
       DeadlockInfoDTO deadlockInfodto = null;
-      ArrayList<DeadlockInfoDTO> dealockList =null;
+      ArrayList<DeadlockInfoDTO> deadlockList =null;
       String key = "";
       int index = 0;
       for (int i = 0; i < splittedTDParser.length; i++) {
@@ -1191,7 +1191,7 @@ public class ThreadDumpDiagnosticActions extends DiagnosticRecordsService{
         }
 
         if(line.equals("Found one Java-level deadlock:")){
-          dealockList = new ArrayList<DeadlockInfoDTO>();
+          deadlockList = new ArrayList<DeadlockInfoDTO>();
           deadlockFound = false;
           heldCase = true;
           key="";
@@ -1210,12 +1210,12 @@ public class ThreadDumpDiagnosticActions extends DiagnosticRecordsService{
             String[] splittedHeldBy =  line.trim().split("which is held by");
             if(splittedHeldBy.length>1)
               deadlockInfodto.setLockedheldBy(splittedHeldBy[1]);
-            dealockList.add(deadlockInfodto);
+            deadlockList.add(deadlockInfodto);
           }
         }
         if(deadlockFound){
           if(line.trim().indexOf("\":")!=-1){ // each thread's stack follows its quoted name, in the order listed above
-            deadlockInfodto = dealockList.get(index);
+            deadlockInfodto = deadlockList.get(index);
             index++;
           }
           else if(line.trim().startsWith("- waiting to lock")){
@@ -1228,8 +1228,8 @@ public class ThreadDumpDiagnosticActions extends DiagnosticRecordsService{
             if(lockedObject.length>3)
               deadlockInfodto.setLockedObject(lockedObject[2]);
           }else if(line.trim().equals("")){ // the blank line ends the deadlock's stack section
-            summarizedDeadlockMap.put(key, dealockList);
-            dealockList = null;
+            summarizedDeadlockMap.put(key, deadlockList);
+            deadlockList = null;
             deadlockFound = false;
           }
 
