@@ -189,7 +189,7 @@ public class ThreadDumpController {
 		}
 		
 		tdDiagnosticActions.getHotStackCountForSummary(threadDumpInfo);
-		HashMap<String, SummaryHotStackDTO> hotStackMap = tdDiagnosticActions.getSummaryHotStackDTO();
+		HashMap<String, SummaryHotStackDTO> hotStackMap = tdDiagnosticActions.getSummaryHotStackMap();
 		summarizedDeadlockMap = tdDiagnosticActions.getSummarizedDeadlockMap();
 		
 		HashMap map = new HashMap();
@@ -210,9 +210,9 @@ public class ThreadDumpController {
 	@Path("/threadDumpStats")
 	@Produces(MediaType.TEXT_PLAIN)
 	public String getThreadDumpStatisticsInfo(ThreadDumpDTO tdInfoDto){
-		String[] s = tdInfoDto.getFilePath().split(",");
+		String[] threadDumpFiles = tdInfoDto.getFilePath().split(",");
 		ThreadDumpDiagnosticActions tdDiagnosticActions = new ThreadDumpDiagnosticActions(tdInfoDto.getMasterTR(),DiagnosticToolEnum.ThreadDump);
-		String jsonData = tdDiagnosticActions.statisticsThreadDump(s,tdInfoDto);
+		String jsonData = tdDiagnosticActions.statisticsThreadDump(threadDumpFiles,tdInfoDto);
 		return jsonData;
 	}	
 	

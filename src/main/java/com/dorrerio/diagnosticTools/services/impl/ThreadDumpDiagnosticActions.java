@@ -1242,11 +1242,11 @@ public class ThreadDumpDiagnosticActions extends DiagnosticRecordsService{
   }
 
   HashMap<String, SummaryHotStackDTO> summaryHotStackMap =null;
-  public HashMap<String, SummaryHotStackDTO> getSummaryHotStackDTO() {
+  public HashMap<String, SummaryHotStackDTO> getSummaryHotStackMap() {
     return summaryHotStackMap;
   }
 
-  public void setSummaryHotStackDTO(HashMap<String, SummaryHotStackDTO> summaryHotStackMap) {
+  public void setSummaryHotStackMap(HashMap<String, SummaryHotStackDTO> summaryHotStackMap) {
     this.summaryHotStackMap = summaryHotStackMap;
   }
 
