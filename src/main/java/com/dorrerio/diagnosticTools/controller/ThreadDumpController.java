@@ -26,7 +26,6 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
 
 import pac1.Bean.DCInfoDTO;
 import pac1.Bean.DownloadAngReport;
@@ -170,7 +169,6 @@ public class ThreadDumpController {
 	@Produces(MediaType.TEXT_PLAIN)
 	public String getSummarizedThreadDumps(ThreadDumpDTO tdInfoDto) {
 		try {
-		JSONParser parser = null;
 		String filePaths = tdInfoDto.getFilePath();
 		String topFrames = tdInfoDto.getTopFrames();
 		

@@ -419,8 +419,7 @@ public class ThreadDumpDiagnosticActions extends DiagnosticRecordsService{
     tdInfoDTO.setAgentType("cmon");
     tdInfoDTO.setType(DiagnosticToolEnum.ThreadDump);
     ThreadDumpDiagnosticActions tdObj = new ThreadDumpDiagnosticActions(22222, DiagnosticToolEnum.ThreadDump, "127.0.0.1", 7892);
-    JSONObject jsonObject = new JSONObject();
-    jsonObject = tdObj.takeThreadDump(tdInfoDTO);
+    tdObj.takeThreadDump(tdInfoDTO);
   }
 
   private String createThreadDumpFilePath(ThreadDumpDTO tdInfoDto) throws FileNotFoundException {
@@ -542,8 +541,7 @@ public class ThreadDumpDiagnosticActions extends DiagnosticRecordsService{
     } catch (Exception e) {
       logger.error("Exception in reading thread dump file : {} ", e);
     }
-    String errMsg = "Error in reading thread dump file";
-    return errMsg;
+    return "Error in reading thread dump file";
   }
   private void decompressGzFile(String pathForFile)
   {
@@ -1432,8 +1430,8 @@ public class ThreadDumpDiagnosticActions extends DiagnosticRecordsService{
         String server = (String)jsonObj.get("serverN");
         String app = (String)jsonObj.get("instance");
 
-        ArrayList<String> serverList = (ArrayList<String>)tierWithServerMap.get(tier);
-        ArrayList<String> appList = (ArrayList<String>)serverWithAppMap.get(tier+"_"+server);
+        ArrayList<String> serverList = tierWithServerMap.get(tier);
+        ArrayList<String> appList = serverWithAppMap.get(tier+"_"+server);
 
         if(serverList == null)
         {
@@ -1520,8 +1518,7 @@ public class ThreadDumpDiagnosticActions extends DiagnosticRecordsService{
 
       tdInfoDto.addLogs(level, user, msg);
 
-      boolean flag = update(gson.toJson(tdInfoDto), tdInfoDto.getID() , errMsg);
-      if(!flag){
+      if(!update(gson.toJson(tdInfoDto), tdInfoDto.getID() , errMsg)){
         logger.error("Error in adding log in mongo {}. Error message: {}", tdInfoDto, errMsg);
       }
     } catch (Exception e) {
