@@ -26,7 +26,6 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
 
 import pac1.Bean.DCInfoDTO;
 import pac1.Bean.DownloadAngReport;
@@ -84,14 +83,14 @@ public class ThreadDumpController {
 			if(tdInfoDto.getMasterTR() == 0 && !isMasterTRcollected) {
 				JSONObject jsonObject=new JSONObject();
 				jsonObject.put("masterTr", tdInfoDto.getTr());
-				CrudRepository ddcrudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
-				JSONArray jsonArray = ddcrudRepository.find("masterInfo", null);
+				CrudRepository crudRepository = DBManagerFactory.getDBManagerInstance().getRepository();
+				JSONArray jsonArray = crudRepository.find("masterInfo", null);
 				if(!jsonArray.isEmpty() && (((JSONObject)jsonArray.get(0)).get("msg") == null || (Boolean) ((JSONObject)jsonArray.get(0)).get("status"))) {
-					jsonObject = ddcrudRepository.update("masterInfo", 
+					jsonObject = crudRepository.update("masterInfo", 
 							DiagnosticRecordsService.getOID((JSONObject) jsonArray.get(0)), jsonObject.toString(), null);
 					isMasterTRcollected = true;
 				} else {
-					jsonObject = ddcrudRepository.insert("masterInfo", jsonObject.toString(), null);
+					jsonObject = crudRepository.insert("masterInfo", jsonObject.toString(), null);
 					if(jsonObject.get("msg") != null && (Boolean)jsonObject.get("status")) {
 						isMasterTRcollected = true;
 					}
@@ -170,7 +169,6 @@ public class ThreadDumpController {
 	@Produces(MediaType.TEXT_PLAIN)
 	public String getSummarizedThreadDumps(ThreadDumpDTO tdInfoDto) {
 		try {
-		JSONParser parser = null;
 		String filePaths = tdInfoDto.getFilePath();
 		String topFrames = tdInfoDto.getTopFrames();
 		
@@ -189,7 +187,7 @@ public class ThreadDumpController {
 		}
 		
 		tdDiagnosticActions.getHotStackCountForSummary(threadDumpInfo);
-		HashMap<String, SummaryHotStackDTO> hotStackMap = tdDiagnosticActions.getSummaryHotStackDTO();
+		HashMap<String, SummaryHotStackDTO> hotStackMap = tdDiagnosticActions.getSummaryHotStackMap();
 		summarizedDeadlockMap = tdDiagnosticActions.getSummarizedDeadlockMap();
 		
 		HashMap map = new HashMap();
@@ -210,9 +208,9 @@ public class ThreadDumpController {
 	@Path("/threadDumpStats")
 	@Produces(MediaType.TEXT_PLAIN)
 	public String getThreadDumpStatisticsInfo(ThreadDumpDTO tdInfoDto){
-		String[] s = tdInfoDto.getFilePath().split(",");
+		String[] threadDumpFiles = tdInfoDto.getFilePath().split(",");
 		ThreadDumpDiagnosticActions tdDiagnosticActions = new ThreadDumpDiagnosticActions(tdInfoDto.getMasterTR(),DiagnosticToolEnum.ThreadDump);
-		String jsonData = tdDiagnosticActions.statisticsThreadDump(s,tdInfoDto);
+		String jsonData = tdDiagnosticActions.statisticsThreadDump(threadDumpFiles,tdInfoDto);
 		return jsonData;
 	}	
 	
